@@ -14,7 +14,7 @@ public class ServiceFactory {
     private static Map<String, String> serviceMap = new HashMap<>();
 
     static {
-        serviceMap.put("IApplyApplication", " kd.hrmp.hrpi.business.application.impl.ApplyApplicationImpl");
+        serviceMap.put("IApplyApplication", "kd.hrmp.hrpi.business.application.impl.ApplyApplicationImpl");
         serviceMap
             .put("ISyncSysUserService", "kd.hrmp.hrpi.business.domian.service.openapi.impl.SyncSysUserServiceImpl");
         serviceMap

@@ -393,7 +393,7 @@ public  class EmployeeServiceImpl implements IEmployeeService<DynamicObject>  {
                 RepositoryUtil.getDynamicObjectCollection(String.join(",", "id", "personindexid", "headsculpture", "number"),
                         null, "hrpi_person", new QFilter[]{new QFilter("id", "in", personIds)}, null)))
                 .stream()
-                .collect(Collectors.toMap(map -> map.get("id"), map -> map));
+                .collect(Collectors.toMap(map -> (Long) map.get("id"), map -> map));
 
         QFilter[] qFilterPerNonArray = {new QFilter("person", "in", personIds), QFilterUtil.getCurrentQf(),
                 QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()};
@@ -402,11 +402,11 @@ public  class EmployeeServiceImpl implements IEmployeeService<DynamicObject>  {
         // one person throw IllegalStateException.
         Map<Long, Map<String, Object>> personIdWithPerNon = DynamicTransformUtil.dynamicListToMap(Arrays.asList(
                 RepositoryUtil.getDynamicObjectCollection(String.join(",", "person", "phone"), null, "hrpi_percontact", qFilterPerNonArray, null)))
-                .stream().collect(Collectors.toMap(map -> map.get("person_id"), map -> map, (k1, k2) -> k1));
+                .stream().collect(Collectors.toMap(map -> (Long) map.get("person_id"), map -> map, (k1, k2) -> k1));
 
         Map<Long, Map<String, Object>> personIdWithPerCon = DynamicTransformUtil.dynamicListToMap(Arrays.asList(
                 RepositoryUtil.getDynamicObjectCollection(String.join(",", "person", "gender"), null, "hrpi_pernontsprop", qFilterPerNonArray, null)))
-                .stream().collect(Collectors.toMap(map -> map.get("person_id"), map -> map));
+                .stream().collect(Collectors.toMap(map -> (Long) map.get("person_id"), map -> map));
         // personIdWithPerNon 为联系信息(hrpi_percontact)，personIdWithPerCon 为非敏感信息(hrpi_pernontsprop)
         empListMap.forEach(map -> {
             // Takes a copy of the raw hrpi_empentrel row before the related tables are added. The

@@ -363,7 +363,7 @@ public class HrpiEmpentrelGenericSaveRuleServiceImpl
         if ( PersonGenericOperateTypeEnums.VALIDATE != operateTypeEnums && !CollectionUtils.isEmpty( dyColl )) {
 
             //获取编码处理类实例
-            final PersonGenericCodeRuleFactory instance = PersonGenericCodeRuleFactory.getInstance( personGenericContext, entityNumber );
+            final PersonGenericCodeRuleFactory instance = (PersonGenericCodeRuleFactory) PersonGenericCodeRuleFactory.getInstance( personGenericContext, entityNumber );
             //编码处理完成
             instance.getNumbersAndUpdate( entityNumber, dyColl, "number" );
         }

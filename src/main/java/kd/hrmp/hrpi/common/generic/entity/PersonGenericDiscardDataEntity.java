@@ -1,0 +1,16 @@
+/* SKELETON */
+package kd.hrmp.hrpi.common.generic.entity;
+
+import java.math.*;
+import java.util.*;
+
+public class PersonGenericDiscardDataEntity {
+
+    public List<Long> getBoIdList() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getEntityNumber() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform: SKELETON
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.*;
+import java.util.*;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+
+
+}

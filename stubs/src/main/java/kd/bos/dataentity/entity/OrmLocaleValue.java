@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform: SKELETON
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.*;
+import java.util.*;
+
+public class OrmLocaleValue {
+
+    public int size() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform: SKELETON
+ */
+package kd.bos.entity.property;
+
+import java.math.*;
+import java.util.*;
+
+public class PKFieldProp {
+
+    public boolean isRefId() {
+        throw new UnsupportedOperationException();
+    }
+}

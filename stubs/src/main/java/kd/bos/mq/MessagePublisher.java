@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform: SKELETON
+ */
+package kd.bos.mq;
+
+import java.math.*;
+import java.util.*;
+
+public interface MessagePublisher {
+
+    void close();
+
+    void publish(String arg0);
+}
