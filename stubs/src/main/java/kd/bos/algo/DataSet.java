@@ -1,12 +1,10 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the rows of a query, read once and then closed.
  */
 package kd.bos.algo;
 
-import java.math.*;
-import java.util.*;
+public interface DataSet extends Iterable<Row>, AutoCloseable {
 
-public interface DataSet extends Iterable<Row> {
-
+    @Override
     void close();
 }

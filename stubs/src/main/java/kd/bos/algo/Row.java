@@ -1,12 +1,12 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: one row of a data set.
  */
 package kd.bos.algo;
 
-import java.math.*;
-import java.util.*;
-
 public interface Row {
 
-    Object get(int arg0);
+    /**
+     * The value of the field at that position of the select list.
+     */
+    Object get(int index);
 }

@@ -1,14 +1,24 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a string cache shared by all sessions, with entries that expire.
  */
 package kd.bos.cache;
 
-import java.math.*;
-import java.util.*;
+import java.util.concurrent.TimeUnit;
 
+/**
+ * A cache of string values by key, shared by all sessions and requests. Every entry lives for the
+ * time given when it is put.
+ */
 public interface DistributeSessionlessCache {
 
-    Object get(String arg0);
+    /**
+     * Returns the value of the key, or null when the key is absent or its entry has expired.
+     */
+    Object get(String key);
 
-    void put(String arg0, String arg1, int arg2, java.util.concurrent.TimeUnit arg3);
+    /**
+     * Puts the value under the key, replacing any earlier value; the entry expires after the
+     * given time.
+     */
+    void put(String key, String value, int timeout, TimeUnit unit);
 }

@@ -1,17 +1,22 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: names the database a statement runs on. Every route leads to the one
+ * store here.
  */
 package kd.bos.db;
 
-import java.math.*;
-import java.util.*;
-
 public class DBRoute {
 
-    public DBRoute(String arg0) {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
     }
 
-    public static DBRoute of(String arg0) {
-        throw new UnsupportedOperationException();
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: turns the result set of a query into the caller's result.
  */
 package kd.bos.db;
 
@@ -7,5 +7,5 @@ import java.sql.ResultSet;
 
 public interface ResultSetHandler<T> {
 
-    T handle(ResultSet rs) throws Exception;
+    T handle(ResultSet resultSet) throws Exception;
 }

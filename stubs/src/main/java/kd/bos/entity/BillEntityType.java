@@ -1,18 +1,26 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the type of a bill or base-data entity, which may have a number field.
  */
 package kd.bos.entity;
 
-import java.math.*;
-import java.util.*;
-
 public class BillEntityType extends MainEntityType {
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private String billNo;
+
+    public BillEntityType(String name) {
+        super(name);
     }
 
+    /**
+     * The field that holds the object's number, or null.
+     */
     public String getBillNo() {
-        throw new UnsupportedOperationException();
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

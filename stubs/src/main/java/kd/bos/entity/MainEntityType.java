@@ -1,38 +1,55 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the type of an entity's main objects.
  */
 package kd.bos.entity;
 
-import java.math.*;
-import java.util.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class MainEntityType extends kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.PKFieldProp;
 
-    public kd.bos.dataentity.entity.DynamicObject createInstance() {
-        throw new UnsupportedOperationException();
+public class MainEntityType extends DynamicObjectType {
+
+    private static final long serialVersionUID = 1L;
+
+    public MainEntityType(String name) {
+        super(name);
     }
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The property of that name on the main type, else on one of its entries; null if none.
+     */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty property = getProperties().get(name);
+        if (property != null) {
+            return property;
+        }
+        for (IDataEntityProperty candidate : getProperties()) {
+            if (candidate instanceof EntryProp) {
+                IDataEntityProperty entryProperty =
+                        ((EntryProp) candidate).getDynamicCollectionItemPropertyType().getProperties().get(name);
+                if (entryProperty != null) {
+                    return entryProperty;
+                }
+            }
+        }
+        return null;
     }
 
-    public Object getAlias() {
-        throw new UnsupportedOperationException();
-    }
-
-    public Map<String,?> getAllFields() {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getName() {
-        throw new UnsupportedOperationException();
-    }
-
-    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
-        throw new UnsupportedOperationException();
-    }
-
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The fields of the main type by name, in their order: neither the primary key, nor the
+     * companion id of a reference, nor an entry. A new map on each call.
+     */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (!(property instanceof PKFieldProp) && !(property instanceof EntryProp)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
     }
 }

@@ -1,14 +1,25 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the type of plain query rows: one property per selected field.
  */
 package kd.bos.entity;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class QueryEntityType {
+public class QueryEntityType extends DynamicObjectType {
 
+    private static final long serialVersionUID = 1L;
+
+    private final String entityName;
+
+    public QueryEntityType(String entityName) {
+        super(entityName);
+        this.entityName = entityName;
+    }
+
+    /**
+     * The entity the rows were queried from.
+     */
     public String getEntityName() {
-        throw new UnsupportedOperationException();
+        return entityName;
     }
 }

@@ -1,12 +1,13 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: where a form is shown.
  */
 package kd.bos.form;
 
-import java.math.*;
-import java.util.*;
+/**
+ * Where the host shows a form.
+ */
+public enum ShowType {
 
-public class ShowType {
-
-    public static final ShowType MainNewTabPage = null;
+    /** In a new tab of the main page. */
+    MainNewTabPage
 }

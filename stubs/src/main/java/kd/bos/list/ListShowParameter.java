@@ -1,25 +1,34 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the request to show the list of an entity's records.
  */
 package kd.bos.list;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.form.FormShowParameter;
 
-public class ListShowParameter extends kd.bos.form.FormShowParameter {
+/**
+ * The request to show a list: besides what a {@link FormShowParameter} holds, the id of the bill
+ * (entity) form whose records the list shows.
+ */
+public class ListShowParameter extends FormShowParameter {
+
+    private String billFormId;
 
     public ListShowParameter() {
     }
 
-    public Map<String,Object> getCustomParams() {
-        throw new UnsupportedOperationException();
+    /**
+     * Returns the id of the bill form whose records are listed, or null when not set.
+     */
+    public String getBillFormId() {
+        return billFormId;
     }
 
-    public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException();
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
-    public void setBillFormId(String arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public String toString() {
+        return super.toString() + "[billFormId=" + billFormId + "]";
     }
 }

@@ -1,30 +1,38 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: ids, counts and data-set queries over the store.
  */
 package kd.bos.orm;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.impl.ORMImpl;
+import kd.bos.orm.query.QFilter;
 
 public interface ORM {
 
     static ORM create() {
-        throw new UnsupportedOperationException();
+        return new ORMImpl();
     }
 
-    int count(String arg0, String arg1, kd.bos.orm.query.QFilter[] arg2);
+    /**
+     * The number of objects of the entity that meet the filters.
+     */
+    int count(String algoKey, String entityName, QFilter[] filters);
 
-    long genLongId(Object arg0);
+    long genLongId(Object entity);
 
-    long[] genLongIds(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType arg0, int arg1);
+    long[] genLongIds(DynamicObjectType type, int count);
 
-    long[] genLongIds(String arg0, int arg1);
+    long[] genLongIds(String entityName, int count);
 
-    kd.bos.algo.DataSet queryDataSet(String arg0, String arg1, String arg2, kd.bos.orm.query.QFilter[] arg3, String arg4, int arg5);
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top);
 
-    kd.bos.algo.DataSet queryDataSet(String arg0, String arg1, String arg2, kd.bos.orm.query.QFilter[] arg3, String arg4, int arg5, Object arg6);
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top,
+                         Object distinctable);
 
-    kd.bos.algo.DataSet queryDataSet(String arg0, String arg1, String arg2, kd.bos.orm.query.QFilter[] arg3, String arg4, int arg5, int arg6, Object arg7);
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int start,
+                         int limit, Object distinctable);
 
-    kd.bos.dataentity.entity.DynamicObjectCollection toPlainDynamicObjectCollection(kd.bos.algo.DataSet arg0);
+    DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet);
 }

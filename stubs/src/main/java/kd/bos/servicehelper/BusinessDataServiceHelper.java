@@ -1,38 +1,64 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: loads business data objects from the store.
  */
 package kd.bos.servicehelper;
 
-import java.math.*;
-import java.util.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.impl.EntityQuery;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * A select list gives objects holding those fields; "FromCache" forms read the same store.
+ */
 public class BusinessDataServiceHelper {
 
-    public static kd.bos.dataentity.entity.DynamicObject[] load(String arg0, String arg1, kd.bos.orm.query.QFilter[] arg2) {
-        throw new UnsupportedOperationException();
+    private BusinessDataServiceHelper() {
     }
 
-    public static kd.bos.dataentity.entity.DynamicObject[] load(String arg0, String arg1, kd.bos.orm.query.QFilter[] arg2, String arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException();
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return EntityQuery.load(entityName, selectFields, filters, null, 0, -1);
     }
 
-    public static Map<Object,kd.bos.dataentity.entity.DynamicObject> loadFromCache(String arg0, kd.bos.orm.query.QFilter[] arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * One page of objects in the given order; pages count from 0.
+     */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy,
+                                       int pageIndex, int pageSize) {
+        return EntityQuery.load(entityName, selectFields, filters, orderBy, pageIndex * pageSize, pageSize);
     }
 
-    public static Map<Object, kd.bos.dataentity.entity.DynamicObject> loadFromCache(String arg0, String arg1, kd.bos.orm.query.QFilter[] arg2) {
-        throw new UnsupportedOperationException();
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
     }
 
-    public static kd.bos.dataentity.entity.DynamicObject loadSingle(Object arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * The objects by their id, in id order.
+     */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : EntityQuery.load(entityName, selectFields, filters, null, 0, -1)) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
     }
 
-    public static kd.bos.dataentity.entity.DynamicObject loadSingleFromCache(Long arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * The whole object with that id, or null.
+     */
+    public static DynamicObject loadSingle(Object id, String entityName) {
+        DynamicObject[] objects = EntityQuery.load(entityName, null, new QFilter[]{new QFilter("id", "=", id)}, null, 0, 1);
+        return objects.length == 0 ? null : objects[0];
     }
 
-    public static kd.bos.dataentity.entity.DynamicObject newDynamicObject(String arg0) {
-        throw new UnsupportedOperationException();
+    public static DynamicObject loadSingleFromCache(Long id, String entityName) {
+        return loadSingle(id, entityName);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 }

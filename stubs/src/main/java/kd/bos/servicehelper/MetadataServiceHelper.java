@@ -1,14 +1,17 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: hands out entity types.
  */
 package kd.bos.servicehelper;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
 
-    public static kd.bos.entity.MainEntityType getDataEntityType(String arg0) {
-        throw new UnsupportedOperationException();
+    private MetadataServiceHelper() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
     }
 }

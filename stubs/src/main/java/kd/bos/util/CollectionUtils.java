@@ -1,18 +1,29 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe emptiness checks for collections.
  */
 package kd.bos.util;
 
-import java.math.*;
-import java.util.*;
+import java.util.Collection;
 
+/**
+ * Null-safe emptiness checks for collections.
+ */
 public class CollectionUtils {
 
-    public static boolean isEmpty(Collection<?> arg0) {
-        throw new UnsupportedOperationException();
+    private CollectionUtils() {
     }
 
-    public static boolean isNotEmpty(List<?> arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the collection is null or holds no element.
+     */
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /**
+     * True when the collection is not null and holds at least one element.
+     */
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
     }
 }

@@ -1,14 +1,20 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe emptiness check for text.
  */
 package kd.bos.util;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Null-safe emptiness check for text.
+ */
 public class StringUtils {
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    private StringUtils() {
+    }
+
+    /**
+     * True when the text is null or has no character.
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 }

@@ -1,14 +1,16 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the base of data entities, which know their primary key.
  */
 package kd.bos.dataentity.entity;
 
-import java.math.*;
-import java.util.*;
+import java.io.Serializable;
 
-public class DataEntityBase {
+public abstract class DataEntityBase implements Serializable {
 
-    public Object getPkValue() {
-        throw new UnsupportedOperationException();
-    }
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The primary key value, or null when the entity's type has none.
+     */
+    public abstract Object getPkValue();
 }

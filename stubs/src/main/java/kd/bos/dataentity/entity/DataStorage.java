@@ -1,12 +1,14 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: direct access to the values an entity object holds.
  */
 package kd.bos.dataentity.entity;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface DataStorage {
 
-    Object getLocalValue(kd.bos.dataentity.metadata.IDataEntityProperty arg0);
+    /**
+     * The value held for the property, without loading a referenced object.
+     */
+    Object getLocalValue(IDataEntityProperty property);
 }

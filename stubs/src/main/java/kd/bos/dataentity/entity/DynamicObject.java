@@ -1,87 +1,205 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: an entity object whose properties come from its type.
  */
 package kd.bos.dataentity.entity;
 
-import java.math.*;
-import java.util.*;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.ObjectConverter;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * Holds one value per property of its type. A base-data property {@code x} holds the referenced
+ * object and its companion {@code x_id} the id; setting either keeps both right, and an object
+ * known only by its id is loaded when it is first read. {@code get("a.b")} reads through
+ * references. Reading or setting a property the type doesn't have fails.
+ */
 public class DynamicObject extends DataEntityBase {
 
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType dynamicObjectType;
+
+    private final Map<String, Object> values = new HashMap<>();
+
+    /**
+     * References known by id whose object is not loaded yet.
+     */
+    private final Set<String> unloadedReferences = new HashSet<>();
+
     public DynamicObject() {
+        this(new DynamicObjectType(null));
     }
 
-    public DynamicObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType arg0) {
+    public DynamicObject(DynamicObjectType dynamicObjectType) {
+        this.dynamicObjectType = dynamicObjectType;
+        for (IDataEntityProperty property : dynamicObjectType.getProperties()) {
+            Object defaultValue = ((DynamicProperty) property).createDefaultValue(this);
+            if (defaultValue != null) {
+                values.put(property.getName(), defaultValue);
+            }
+        }
     }
 
-    public DynamicObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType arg0, Long arg1) {
+    public DynamicObject(DynamicObjectType dynamicObjectType, Long pkValue) {
+        this(dynamicObjectType);
+        set("id", pkValue);
     }
 
-    public boolean containsProperty(String arg0) {
-        throw new UnsupportedOperationException();
+    public IDataEntityType getDataEntityType() {
+        return dynamicObjectType;
     }
 
-    public Object get(String arg0) {
-        throw new UnsupportedOperationException();
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
     }
 
-    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public Object getPkValue() {
+        return dynamicObjectType.getPrimaryKey() == null ? null : values.get("id");
     }
 
-    public BigDecimal getBigDecimal(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean getBoolean(String arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public kd.bos.dataentity.metadata.IDataEntityType getDataEntityType() {
-        throw new UnsupportedOperationException();
+    public boolean containsProperty(String name) {
+        return dynamicObjectType.getProperty(name) != null;
     }
 
     public DataStorage getDataStorage() {
-        throw new UnsupportedOperationException();
+        return property -> values.get(property.getName());
     }
 
-    public Date getDate(String arg0) {
-        throw new UnsupportedOperationException();
+    public Object get(String name) {
+        DynamicProperty property = dynamicObjectType.getProperty(name);
+        if (property != null) {
+            return get(property);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && dynamicObjectType.getProperty(name.substring(0, dot)) != null) {
+            Object head = get(name.substring(0, dot));
+            if (head == null) {
+                return null;
+            }
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+        }
+        throw propertyMissing(name);
     }
 
-    public DynamicObject getDynamicObject(String arg0) {
-        throw new UnsupportedOperationException();
+    public Object get(IDataEntityProperty property) {
+        String name = property.getName();
+        if (unloadedReferences.remove(name)) {
+            BasedataProp basedataProp = (BasedataProp) property;
+            Object id = values.get(basedataProp.getRefIdPropName());
+            values.put(name, basedataProp.loadReference(id));
+        }
+        return values.get(name);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String arg0) {
-        throw new UnsupportedOperationException();
+    public void set(String name, Object value) {
+        DynamicProperty property = dynamicObjectType.getProperty(name);
+        if (property == null) {
+            throw propertyMissing(name);
+        }
+        set(property, value);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty arg0) {
-        throw new UnsupportedOperationException();
+    public void set(IDataEntityProperty property, Object value) {
+        String name = property.getName();
+        if (property instanceof BasedataProp) {
+            BasedataProp basedataProp = (BasedataProp) property;
+            String idName = basedataProp.getRefIdPropName();
+            if (value == null || value instanceof DynamicObject) {
+                values.put(name, value);
+                values.put(idName, value == null ? 0L : ObjectConverter.toLong(((DynamicObject) value).getPkValue()));
+                unloadedReferences.remove(name);
+            } else {
+                setReferenceId(name, idName, value);
+            }
+        } else if (property instanceof PKFieldProp && ((PKFieldProp) property).isRefId()) {
+            setReferenceId(((PKFieldProp) property).getRefPropName(), name, value);
+        } else {
+            values.put(name, ((DynamicProperty) property).convert(value));
+        }
     }
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
-        throw new UnsupportedOperationException();
+    private void setReferenceId(String refName, String idName, Object id) {
+        Long refId = ObjectConverter.toLong(id);
+        values.put(idName, refId == null ? 0L : refId);
+        values.remove(refName);
+        if (refId != null && refId != 0L) {
+            unloadedReferences.add(refName);
+        } else {
+            unloadedReferences.remove(refName);
+        }
     }
 
-    public int getInt(String arg0) {
-        throw new UnsupportedOperationException();
+    public long getLong(String name) {
+        Long value = ObjectConverter.toLong(get(name));
+        return value == null ? 0L : value;
     }
 
-    public ILocaleString getLocaleString(String arg0) {
-        throw new UnsupportedOperationException();
+    public int getInt(String name) {
+        Integer value = ObjectConverter.toInteger(get(name));
+        return value == null ? 0 : value;
     }
 
-    public long getLong(String arg0) {
-        throw new UnsupportedOperationException();
+    public boolean getBoolean(String name) {
+        Boolean value = ObjectConverter.toBoolean(get(name));
+        return value != null && value;
     }
 
-    public String getString(Object arg0) {
-        throw new UnsupportedOperationException();
+    public BigDecimal getBigDecimal(String name) {
+        return ObjectConverter.toBigDecimal(get(name));
     }
 
-    public void set(String arg0, Object arg1) {
-        throw new UnsupportedOperationException();
+    public Date getDate(String name) {
+        return ObjectConverter.toDate(get(name));
+    }
+
+    /**
+     * The text of the value; a multi-language value gives its current-language text.
+     */
+    public String getString(Object name) {
+        Object value = name instanceof IDataEntityProperty ? get((IDataEntityProperty) name) : get(String.valueOf(name));
+        return ObjectConverter.toText(value);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return (DynamicObjectCollection) get(property);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
+    private KDException propertyMissing(String name) {
+        return new KDException(new ErrorCode("bos.property.missing", "Entity %s has no property %s."),
+                dynamicObjectType.getName(), name);
+    }
+
+    @Override
+    public String toString() {
+        return dynamicObjectType.getName() + "(" + values.get("id") + ")";
     }
 }

@@ -1,18 +1,14 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a text in several languages, keyed by language ("zh_CN").
  */
 package kd.bos.dataentity.entity;
 
-import java.math.*;
-import java.util.*;
+import java.util.Map;
 
-public interface ILocaleString {
+public interface ILocaleString extends Map<String, String> {
 
-    Object get(String arg0);
-
+    /**
+     * The text in the current language, else in any language, else null.
+     */
     String getLocaleValue();
-
-    Object getOrDefault(String arg0, String arg1);
-
-    Set<String> keySet();
 }

@@ -1,14 +1,16 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the multi-language value an entity object holds for a text field.
  */
 package kd.bos.dataentity.entity;
 
-import java.math.*;
-import java.util.*;
+public class OrmLocaleValue extends LocaleString {
 
-public class OrmLocaleValue {
+    private static final long serialVersionUID = 1L;
 
-    public int size() {
-        throw new UnsupportedOperationException();
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String value) {
+        super(value);
     }
 }

@@ -1,18 +1,21 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a property of an entity type.
  */
 package kd.bos.dataentity.metadata;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty extends IMetadata {
 
-    Object getAlias();
+    /**
+     * The column that stores the property, or null for a property that has none.
+     */
+    String getAlias();
 
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
+    LocaleString getDisplayName();
 
-    Object getValue(kd.bos.dataentity.entity.DynamicObject arg0);
+    Object getValue(DynamicObject dataEntity);
 
     boolean isDbIgnore();
 

@@ -1,10 +1,7 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: anything of the metadata that has a name.
  */
 package kd.bos.dataentity.metadata;
-
-import java.math.*;
-import java.util.*;
 
 public interface IMetadata {
 

@@ -1,26 +1,64 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe string checks and joining.
  */
 package kd.bos.dataentity.utils;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Null-safe string checks and joining.
+ */
 public class StringUtils {
 
-    public static boolean equals(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    private StringUtils() {
     }
 
-    public static boolean isBlank(Object arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when both are null or both hold the same characters.
+     */
+    public static boolean equals(String first, String second) {
+        return first == null ? second == null : first.equals(second);
     }
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the value is null or its text is empty or only whitespace.
+     */
+    public static boolean isBlank(Object value) {
+        if (value == null) {
+            return true;
+        }
+        String text = value.toString();
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    public static String join(Object[] arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the text is null or has no character.
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /**
+     * The texts of the values joined with the separator; a null value gives an empty text. A null
+     * array gives null.
+     */
+    public static String join(Object[] values, String separator) {
+        if (values == null) {
+            return null;
+        }
+        String between = separator == null ? "" : separator;
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                joined.append(between);
+            }
+            if (values[i] != null) {
+                joined.append(values[i]);
+            }
+        }
+        return joined.toString();
     }
 }

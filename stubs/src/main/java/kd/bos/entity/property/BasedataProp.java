@@ -1,22 +1,90 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a base-data field: a reference to an object of another entity, whose
+ * id its companion "x_id" field keeps.
  */
 package kd.bos.entity.property;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.ObjectConverter;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.impl.EntityStore;
 
-public class BasedataProp {
+/**
+ * The value is the referenced object; the id lives in the companion {@link PKFieldProp} named
+ * {@code <name>_id}, which owns the column.
+ */
+public class BasedataProp extends FieldProp {
 
-    public Object getDisplayProp() {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private final String baseEntityId;
+
+    private String numberProp = "number";
+
+    private String displayProp = "name";
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name);
+        this.baseEntityId = baseEntityId;
+    }
+
+    /**
+     * The entity referred to.
+     */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public String getRefIdPropName() {
+        return getName() + "_id";
     }
 
     public String getNumberProp() {
-        throw new UnsupportedOperationException();
+        return numberProp;
     }
 
-    public boolean isMustInput() {
-        throw new UnsupportedOperationException();
+    public void setNumberProp(String numberProp) {
+        this.numberProp = numberProp;
+    }
+
+    public Object getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    /**
+     * Loads the referenced object by its id; null when the id is empty or names no object.
+     */
+    public DynamicObject loadReference(Object id) {
+        Long refId = ObjectConverter.toLong(id);
+        if (refId == null || refId == 0L) {
+            return null;
+        }
+        return EntityStore.get().loadById(EntityMetadataCache.getDataEntityType(baseEntityId), refId);
+    }
+
+    @Override
+    protected boolean isEmptyValue(Object value) {
+        Long id = value instanceof DynamicObject ? ObjectConverter.toLong(((DynamicObject) value).getPkValue())
+                : ObjectConverter.toLong(value);
+        return id == null || id == 0L;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return null;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value;
+    }
+
+    @Override
+    public String getDbType() {
+        return null;
     }
 }

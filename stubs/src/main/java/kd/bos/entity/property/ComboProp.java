@@ -1,18 +1,36 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a drop-down field: a code out of a list of items, each with a name.
  */
 package kd.bos.entity.property;
 
-import java.math.*;
-import java.util.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class ComboProp {
+public class ComboProp extends FieldProp {
 
-    public String getItemByName(String arg0) {
-        throw new UnsupportedOperationException();
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    public ComboProp(String name) {
+        super(name);
     }
 
-    public boolean isExistItem(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Adds an item: its code and the name shown for it.
+     */
+    public void addItem(String value, String name) {
+        items.put(value, name);
+    }
+
+    /**
+     * The name shown for the item with that code, or null.
+     */
+    public String getItemByName(String value) {
+        return items.get(value);
+    }
+
+    public boolean isExistItem(String value) {
+        return items.containsKey(value);
     }
 }

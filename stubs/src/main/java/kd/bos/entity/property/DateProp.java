@@ -1,12 +1,13 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a date field.
  */
 package kd.bos.entity.property;
 
-import java.math.*;
-import java.util.*;
+public class DateProp extends DateTimeProp {
 
-public class DateProp {
+    private static final long serialVersionUID = 1L;
 
-
+    public DateProp(String name) {
+        super(name);
+    }
 }

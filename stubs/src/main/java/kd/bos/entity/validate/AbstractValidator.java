@@ -1,12 +1,17 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a check that a field's value must pass.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
-
 public abstract class AbstractValidator {
 
+    private ValidateContext validateContext;
 
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
 }

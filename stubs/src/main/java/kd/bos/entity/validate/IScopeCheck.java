@@ -1,14 +1,11 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a field that limits its values to a range.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
-
 public interface IScopeCheck {
 
-    boolean checkScope(Object arg0);
+    boolean checkScope(Object value);
 
-    String getDataScopeMessage(Object arg0);
+    String getDataScopeMessage(Object value);
 }

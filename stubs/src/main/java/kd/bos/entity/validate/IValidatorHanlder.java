@@ -1,10 +1,9 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a field that carries validators.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
+import java.util.List;
 
 public interface IValidatorHanlder {
 

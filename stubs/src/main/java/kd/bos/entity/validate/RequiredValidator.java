@@ -1,14 +1,7 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the check that a required field has a value.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
-
 public class RequiredValidator extends AbstractValidator {
-
-    public ValidateContext getValidateContext() {
-        throw new UnsupportedOperationException();
-    }
 }

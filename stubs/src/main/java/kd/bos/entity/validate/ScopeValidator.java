@@ -1,12 +1,7 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the check that a field's value lies in its allowed range.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
-
 public class ScopeValidator extends AbstractValidator {
-
-
 }

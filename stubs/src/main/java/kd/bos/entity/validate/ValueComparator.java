@@ -1,12 +1,12 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: tells whether a field's value counts as empty.
  */
 package kd.bos.entity.validate;
 
-import java.math.*;
-import java.util.*;
-
 public interface ValueComparator {
 
-    boolean compareValue(Object arg0);
+    /**
+     * True when the value counts as empty for the field.
+     */
+    boolean compareValue(Object value);
 }

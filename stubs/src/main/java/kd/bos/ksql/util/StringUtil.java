@@ -1,18 +1,27 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe string comparison and emptiness check.
  */
 package kd.bos.ksql.util;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Null-safe string comparison and emptiness check.
+ */
 public class StringUtil {
 
-    public static boolean equals(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    private StringUtil() {
     }
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when both are null or both hold the same characters.
+     */
+    public static boolean equals(String first, String second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    /**
+     * True when the text is null or has no character.
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 }

@@ -1,12 +1,9 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the kinds of design metadata.
  */
 package kd.bos.metadata.dao;
 
-import java.math.*;
-import java.util.*;
+public enum MetaCategory {
 
-public class MetaCategory {
-
-    public static final MetaCategory Entity = null;
+    Entity
 }

@@ -1,14 +1,17 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: an item of an entity's design metadata.
  */
 package kd.bos.metadata.entity;
 
-import java.math.*;
-import java.util.*;
-
 public class EntityItem {
 
+    private final String key;
+
+    public EntityItem(String key) {
+        this.key = key;
+    }
+
     public String getKey() {
-        throw new UnsupportedOperationException();
+        return key;
     }
 }

@@ -1,14 +1,19 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the design metadata of an entity.
  */
 package kd.bos.metadata.entity;
 
-import java.math.*;
-import java.util.*;
+import java.util.List;
 
 public class EntityMetadata {
 
+    private final List<EntityItem> items;
+
+    public EntityMetadata(List<EntityItem> items) {
+        this.items = items;
+    }
+
     public List<EntityItem> getItems() {
-        throw new UnsupportedOperationException();
+        return items;
     }
 }

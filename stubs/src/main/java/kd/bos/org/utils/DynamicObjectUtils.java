@@ -1,14 +1,20 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: copies entity objects.
  */
 package kd.bos.org.utils;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 public class DynamicObjectUtils {
 
-    public static void copy(kd.bos.dataentity.entity.DynamicObject arg0, kd.bos.dataentity.entity.DynamicObject arg1) {
-        throw new UnsupportedOperationException();
+    private DynamicObjectUtils() {
+    }
+
+    /**
+     * Copies every property the target shares with the source.
+     */
+    public static void copy(DynamicObject source, DynamicObject target) {
+        HRDynamicObjectUtils.copy(source, target);
     }
 }

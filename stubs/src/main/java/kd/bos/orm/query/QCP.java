@@ -1,18 +1,18 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the comparison operators of query filters.
  */
 package kd.bos.orm.query;
 
-import java.math.*;
-import java.util.*;
-
 public class QCP {
 
-    public static final String equals = null;
+    public static final String equals = "=";
 
-    public static final String in = null;
+    public static final String in = "in";
 
-    public static final String large_equals = null;
+    public static final String large_equals = ">=";
 
-    public static final String less_equals = null;
+    public static final String less_equals = "<=";
+
+    private QCP() {
+    }
 }

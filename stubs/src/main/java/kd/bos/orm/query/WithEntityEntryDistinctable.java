@@ -1,14 +1,17 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the marker that asks a data-set query for distinct rows when entry
+ * rows would repeat the main row.
  */
 package kd.bos.orm.query;
 
-import java.math.*;
-import java.util.*;
+public final class WithEntityEntryDistinctable {
 
-public class WithEntityEntryDistinctable {
+    private static final WithEntityEntryDistinctable INSTANCE = new WithEntityEntryDistinctable();
 
-    public static Object get() {
-        throw new UnsupportedOperationException();
+    private WithEntityEntryDistinctable() {
+    }
+
+    public static WithEntityEntryDistinctable get() {
+        return INSTANCE;
     }
 }

@@ -1,14 +1,20 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: emptiness check for a value taken as text.
  */
 package kd.bos.orm.util;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Emptiness check for a value taken as text.
+ */
 public class StringUtils {
 
-    public static boolean isEmpty(Object arg0) {
-        throw new UnsupportedOperationException();
+    private StringUtils() {
+    }
+
+    /**
+     * True when the value is null or its text has no character.
+     */
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
     }
 }

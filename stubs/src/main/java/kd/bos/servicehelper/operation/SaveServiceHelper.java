@@ -1,14 +1,19 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: saves business data objects to the store.
  */
 package kd.bos.servicehelper.operation;
 
-import java.math.*;
-import java.util.*;
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.EntityStore;
 
 public class SaveServiceHelper {
 
-    public static void save(kd.bos.dataentity.entity.DynamicObject[] arg0) {
-        throw new UnsupportedOperationException();
+    private SaveServiceHelper() {
+    }
+
+    public static void save(DynamicObject[] dynamicObjects) {
+        EntityStore.get().save(Arrays.asList(dynamicObjects));
     }
 }

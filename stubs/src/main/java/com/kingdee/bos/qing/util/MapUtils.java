@@ -1,18 +1,29 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe emptiness checks for maps.
  */
 package com.kingdee.bos.qing.util;
 
-import java.math.*;
-import java.util.*;
+import java.util.Map;
 
+/**
+ * Null-safe emptiness checks for maps.
+ */
 public class MapUtils {
 
-    public static boolean isEmpty(Map<?,?> arg0) {
-        throw new UnsupportedOperationException();
+    private MapUtils() {
     }
 
-    public static boolean isNotEmpty(Map<Long,String> arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the map is null or holds no entry.
+     */
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    /**
+     * True when the map is not null and holds at least one entry.
+     */
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
     }
 }

@@ -1,18 +1,34 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the ordered properties of an entity type, also found by name.
  */
 package kd.bos.dataentity.metadata.clr;
 
-import java.math.*;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
-public class DataEntityPropertyCollection extends ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty> {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-    public boolean containsKey(String arg0) {
-        throw new UnsupportedOperationException();
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, IDataEntityProperty> byName = new HashMap<>();
+
+    @Override
+    public boolean add(IDataEntityProperty property) {
+        byName.put(property.getName(), property);
+        return super.add(property);
     }
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty get(String arg0) {
-        throw new UnsupportedOperationException();
+    public boolean containsKey(String name) {
+        return byName.containsKey(name);
+    }
+
+    /**
+     * The property of that name, or null.
+     */
+    public IDataEntityProperty get(String name) {
+        return byName.get(name);
     }
 }

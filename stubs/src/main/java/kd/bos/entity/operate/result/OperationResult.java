@@ -1,25 +1,42 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the outcome of an entity operation such as save or delete.
  */
 package kd.bos.entity.operate.result;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The outcome of an entity operation: whether it succeeded and, when it did not, why. A new result
+ * reports failure until the operation marks it successful.
+ */
 public class OperationResult {
+
+    private boolean success;
+
+    private String message;
 
     public OperationResult() {
     }
 
     public boolean isSuccess() {
-        throw new UnsupportedOperationException();
+        return success;
     }
 
-    public void setMessage(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
-    public void setSuccess(boolean arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The message of the operation, usually why it failed; null when none was given.
+     */
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + ", message=" + message + "}";
     }
 }

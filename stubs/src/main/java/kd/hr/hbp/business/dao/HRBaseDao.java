@@ -1,16 +1,25 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the HR data access object of one entity.
  */
 package kd.hr.hbp.business.dao;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public interface HRBaseDao {
 
-    kd.bos.dataentity.entity.DynamicObject[] query(String arg0, kd.bos.orm.query.QFilter[] arg1);
+    /**
+     * Objects holding the selected fields that meet the filters.
+     */
+    DynamicObject[] query(String selectFields, QFilter[] filters);
 
-    void save(kd.bos.dataentity.entity.DynamicObject[] arg0);
+    /**
+     * Inserts new objects and updates the others.
+     */
+    void save(DynamicObject[] dynamicObjects);
 
-    void update(kd.bos.dataentity.entity.DynamicObject[] arg0);
+    /**
+     * Writes objects that are already stored.
+     */
+    void update(DynamicObject[] dynamicObjects);
 }

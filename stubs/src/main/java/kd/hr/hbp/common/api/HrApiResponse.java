@@ -1,41 +1,73 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the answer of an HR service call: a code, an error message and data.
  */
 package kd.hr.hbp.common.api;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The answer of an HR service call: a result code from {@link EnumResponseCode}, an error message
+ * for a failure, and the data. A new response carries the success code until it is set otherwise.
+ *
+ * @param <T> type of the data
+ */
 public class HrApiResponse<T> {
+
+    private String code = EnumResponseCode.SUCCESS.getCode();
+
+    private String errorMessage;
+
+    private T data;
 
     public HrApiResponse() {
     }
 
-    public static <T> HrApiResponse<T> fail(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * A successful response carrying the data.
+     */
+    public static <T> HrApiResponse<T> success(T data) {
+        HrApiResponse<T> response = new HrApiResponse<>();
+        response.setData(data);
+        return response;
+    }
+
+    /**
+     * A failed response with the code and message and no data.
+     *
+     * @param code the result code, usually {@code EnumResponseCode.FAIL.getCode()}
+     * @param errorMessage why the call failed
+     */
+    public static <T> HrApiResponse<T> fail(String code, String errorMessage) {
+        HrApiResponse<T> response = new HrApiResponse<>();
+        response.setCode(code);
+        response.setErrorMessage(errorMessage);
+        return response;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException();
+        return code;
     }
 
-    public T getData() {
-        throw new UnsupportedOperationException();
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getErrorMessage() {
-        throw new UnsupportedOperationException();
+        return errorMessage;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
-    public void setData(T arg0) {
-        throw new UnsupportedOperationException();
+    public T getData() {
+        return data;
     }
 
-    public void setErrorMessage(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "HrApiResponse{code=" + code + ", errorMessage=" + errorMessage + ", data=" + data + "}";
     }
 }

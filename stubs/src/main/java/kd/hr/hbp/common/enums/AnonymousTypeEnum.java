@@ -1,16 +1,27 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the kinds of anonymisation rule of the privacy settings.
  */
 package kd.hr.hbp.common.enums;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The kinds of anonymisation rule, by the value of a rule's "anonymoustype" field.
+ * {@link #CUSTOM} marks a rule whose anonymisation is done by its own implementation rather than
+ * by the common processing.
+ */
 public enum AnonymousTypeEnum {
 
-    CUSTOM;
+    CUSTOM("custom");
 
+    private final String name;
+
+    AnonymousTypeEnum(String name) {
+        this.name = name;
+    }
+
+    /**
+     * The value stored in a rule's "anonymoustype" field.
+     */
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 }

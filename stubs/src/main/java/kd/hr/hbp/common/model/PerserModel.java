@@ -1,41 +1,96 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: one person's service-length input and the computed company count.
  */
 package kd.hr.hbp.common.model;
 
-import java.math.*;
-import java.util.*;
+import java.math.BigDecimal;
+import java.util.Date;
 
+/**
+ * One person's input to the batch calculation of the company service count: the person and
+ * employee, the date of joining the company, the adjustment to add, and the date the count runs
+ * to. The calculation writes its result into {@code comserCount}.
+ */
 public class PerserModel {
+
+    private long personId;
+
+    private long employeeId;
+
+    private Date joincomDate;
+
+    private BigDecimal adjustTime;
+
+    private Date useDate;
+
+    private BigDecimal comserCount;
 
     public PerserModel() {
     }
 
-    public Object getComserCount() {
-        throw new UnsupportedOperationException();
-    }
-
     public long getPersonId() {
-        throw new UnsupportedOperationException();
+        return personId;
     }
 
-    public void setAdjustTime(BigDecimal arg0) {
-        throw new UnsupportedOperationException();
+    public void setPersonId(long personId) {
+        this.personId = personId;
     }
 
-    public void setEmployeeId(long arg0) {
-        throw new UnsupportedOperationException();
+    public long getEmployeeId() {
+        return employeeId;
     }
 
-    public void setJoincomDate(Date arg0) {
-        throw new UnsupportedOperationException();
+    public void setEmployeeId(long employeeId) {
+        this.employeeId = employeeId;
     }
 
-    public void setPersonId(long arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The date the person joined the company.
+     */
+    public Date getJoincomDate() {
+        return joincomDate;
     }
 
-    public void setUseDate(Date arg0) {
-        throw new UnsupportedOperationException();
+    public void setJoincomDate(Date joincomDate) {
+        this.joincomDate = joincomDate;
+    }
+
+    /**
+     * The adjustment of the company service length, added to the computed count.
+     */
+    public BigDecimal getAdjustTime() {
+        return adjustTime;
+    }
+
+    public void setAdjustTime(BigDecimal adjustTime) {
+        this.adjustTime = adjustTime;
+    }
+
+    /**
+     * The date the count runs to.
+     */
+    public Date getUseDate() {
+        return useDate;
+    }
+
+    public void setUseDate(Date useDate) {
+        this.useDate = useDate;
+    }
+
+    /**
+     * The computed company service count; null until the calculation has run.
+     */
+    public BigDecimal getComserCount() {
+        return comserCount;
+    }
+
+    public void setComserCount(BigDecimal comserCount) {
+        this.comserCount = comserCount;
+    }
+
+    @Override
+    public String toString() {
+        return "PerserModel{personId=" + personId + ", employeeId=" + employeeId + ", joincomDate=" + joincomDate
+                + ", adjustTime=" + adjustTime + ", useDate=" + useDate + ", comserCount=" + comserCount + "}";
     }
 }

@@ -1,18 +1,27 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe emptiness checks for arrays.
  */
 package kd.hr.hbp.common.util;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Null-safe emptiness checks for arrays.
+ */
 public class HRArrayUtils {
 
-    public static boolean isEmpty(Object[] arg0) {
-        throw new UnsupportedOperationException();
+    private HRArrayUtils() {
     }
 
-    public static boolean isNotEmpty(kd.bos.dataentity.entity.DynamicObject[] arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the array is null or has no element.
+     */
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    /**
+     * True when the array is not null and has at least one element.
+     */
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
     }
 }

@@ -1,14 +1,18 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the HR form of running SQL on the store.
  */
 package kd.hr.hbp.common.util;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
 
 public class HRDBUtil {
 
-    public static <T> T query(kd.bos.db.DBRoute arg0, String arg1, Object[] arg2, kd.bos.db.ResultSetHandler<T> arg3) {
-        throw new UnsupportedOperationException();
+    private HRDBUtil() {
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] parameters, ResultSetHandler<T> handler) {
+        return DB.query(route, sql, parameters, handler);
     }
 }

@@ -1,14 +1,22 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe emptiness check for maps.
  */
 package kd.hr.hbp.common.util;
 
-import java.math.*;
-import java.util.*;
+import java.util.Map;
 
+/**
+ * Null-safe emptiness check for maps.
+ */
 public class HRMapUtils {
 
-    public static boolean isEmpty(Map<?,?> arg0) {
-        throw new UnsupportedOperationException();
+    private HRMapUtils() {
+    }
+
+    /**
+     * True when the map is null or holds no entry.
+     */
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

@@ -1,14 +1,19 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: tells which fields an import may fill.
  */
 package kd.hr.hbp.common.util;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class HRMultiEntityImptUtil {
 
-    public static boolean isValid(kd.bos.metadata.entity.commonfield.Field arg0) {
-        throw new UnsupportedOperationException();
+    private HRMultiEntityImptUtil() {
+    }
+
+    /**
+     * A field that keeps a column can be imported.
+     */
+    public static boolean isValid(Field field) {
+        return !field.isDbIgnore();
     }
 }

@@ -1,26 +1,41 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: null-safe string comparisons and emptiness checks.
  */
 package kd.hr.hbp.common.util;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Null-safe string comparisons and emptiness checks.
+ */
 public class HRStringUtils {
 
-    public static boolean equals(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    private HRStringUtils() {
     }
 
-    public static boolean equalsIgnoreCase(String arg0, String arg1) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when both are null or both hold the same characters.
+     */
+    public static boolean equals(String first, String second) {
+        return first == null ? second == null : first.equals(second);
     }
 
-    public static boolean isEmpty(Object arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when both are null or both hold the same characters, ignoring case.
+     */
+    public static boolean equalsIgnoreCase(String first, String second) {
+        return first == null ? second == null : first.equalsIgnoreCase(second);
     }
 
-    public static boolean isNotEmpty(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * True when the value is null or its text has no character.
+     */
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
+    }
+
+    /**
+     * True when the text is not null and has at least one character.
+     */
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
     }
 }

@@ -1,16 +1,27 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the data status values of history versions.
  */
 package kd.hr.hbp.common.constants.newhismodel;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The values of a history version's "datastatus" field that the module asks for by name.
+ * {@link #EFFECTING} is "1", the version in effect; the module's own filters also use "0" (not yet
+ * in effect) and "2" (no longer in effect).
+ */
 public enum EnumHisDataVersionStatus {
 
-    EFFECTING;
+    EFFECTING("1");
 
-    public Object getStatus() {
-        throw new UnsupportedOperationException();
+    private final String status;
+
+    EnumHisDataVersionStatus(String status) {
+        this.status = status;
+    }
+
+    /**
+     * The value stored in "datastatus".
+     */
+    public String getStatus() {
+        return status;
     }
 }

@@ -1,33 +1,76 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the answer of a history-version call: a code, an error message and data.
  */
 package kd.hr.hbp.business.domain.model.newhismodel;
 
-import java.math.*;
-import java.util.*;
+import kd.hr.hbp.common.api.EnumResponseCode;
 
+/**
+ * The answer of a history-version call: a result code from {@link EnumResponseCode}, an error
+ * message for a failure, and the data. A new response carries the success code until it is set
+ * otherwise.
+ *
+ * @param <T> type of the data
+ */
 public class HisResponse<T> {
+
+    private String code = EnumResponseCode.SUCCESS.getCode();
+
+    private String errorMessage;
+
+    private T data;
 
     public HisResponse() {
     }
 
-    public String getCode() {
-        throw new UnsupportedOperationException();
+    /**
+     * A successful response carrying the data.
+     */
+    public static <T> HisResponse<T> success(T data) {
+        HisResponse<T> response = new HisResponse<>();
+        response.setData(data);
+        return response;
     }
 
-    public T getData() {
-        throw new UnsupportedOperationException();
+    /**
+     * A failed response with the code and message and no data.
+     *
+     * @param code the result code, usually {@code EnumResponseCode.FAIL.getCode()}
+     * @param errorMessage why the call failed
+     */
+    public static <T> HisResponse<T> fail(String code, String errorMessage) {
+        HisResponse<T> response = new HisResponse<>();
+        response.setCode(code);
+        response.setErrorMessage(errorMessage);
+        return response;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getErrorMessage() {
-        throw new UnsupportedOperationException();
+        return errorMessage;
     }
 
-    public void setCode(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
-    public void setErrorMessage(String arg0) {
-        throw new UnsupportedOperationException();
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "HisResponse{code=" + code + ", errorMessage=" + errorMessage + ", data=" + data + "}";
     }
 }

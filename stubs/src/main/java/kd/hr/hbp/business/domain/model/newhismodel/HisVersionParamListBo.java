@@ -1,49 +1,100 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: asks for one history-version change over several entities.
  */
 package kd.hr.hbp.business.domain.model.newhismodel;
 
-import java.math.*;
-import java.util.*;
+import java.util.List;
 
+/**
+ * Asks for one history-version change over several entities: one {@link HisVersionParamBo} per
+ * entity, the main business object the change is filed under (its id and entity), the event the
+ * change belongs to, whether the new versions take effect at once, and whether the whole change
+ * must succeed or fail as one ({@code atomicTrans}).
+ */
 public class HisVersionParamListBo {
+
+    private List<HisVersionParamBo> listHisVersionParamBo;
+
+    private Long mainBoId;
+
+    private String mainEntityNumber;
+
+    private Long eventId;
+
+    private Boolean effImmediately;
+
+    private Boolean atomicTrans;
 
     public HisVersionParamListBo() {
     }
 
     public List<HisVersionParamBo> getListHisVersionParamBo() {
-        throw new UnsupportedOperationException();
+        return listHisVersionParamBo;
     }
 
-    public Object getMainBoId() {
-        throw new UnsupportedOperationException();
+    public void setListHisVersionParamBo(List<HisVersionParamBo> listHisVersionParamBo) {
+        this.listHisVersionParamBo = listHisVersionParamBo;
     }
 
+    /**
+     * The id of the main business object; null until set.
+     */
+    public Long getMainBoId() {
+        return mainBoId;
+    }
+
+    public void setMainBoId(Long mainBoId) {
+        this.mainBoId = mainBoId;
+    }
+
+    /**
+     * The entity of the main business object; null until set.
+     */
     public String getMainEntityNumber() {
-        throw new UnsupportedOperationException();
+        return mainEntityNumber;
     }
 
-    public void setAtomicTrans(Boolean arg0) {
-        throw new UnsupportedOperationException();
+    public void setMainEntityNumber(String mainEntityNumber) {
+        this.mainEntityNumber = mainEntityNumber;
     }
 
-    public void setEffImmediately(Boolean arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The event the change belongs to; null when the caller gave none.
+     */
+    public Long getEventId() {
+        return eventId;
     }
 
-    public void setEventId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setEventId(Long eventId) {
+        this.eventId = eventId;
     }
 
-    public void setListHisVersionParamBo(List<HisVersionParamBo> arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Whether the new versions take effect at once; null when not given.
+     */
+    public Boolean getEffImmediately() {
+        return effImmediately;
     }
 
-    public void setMainBoId(long arg0) {
-        throw new UnsupportedOperationException();
+    public void setEffImmediately(Boolean effImmediately) {
+        this.effImmediately = effImmediately;
     }
 
-    public void setMainEntityNumber(String arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * Whether the change over all entities must succeed or fail as one; null when not given.
+     */
+    public Boolean getAtomicTrans() {
+        return atomicTrans;
+    }
+
+    public void setAtomicTrans(Boolean atomicTrans) {
+        this.atomicTrans = atomicTrans;
+    }
+
+    @Override
+    public String toString() {
+        return "HisVersionParamListBo{mainEntityNumber=" + mainEntityNumber + ", mainBoId=" + mainBoId + ", eventId=" + eventId
+                + ", effImmediately=" + effImmediately + ", atomicTrans=" + atomicTrans
+                + ", listHisVersionParamBo=" + listHisVersionParamBo + "}";
     }
 }

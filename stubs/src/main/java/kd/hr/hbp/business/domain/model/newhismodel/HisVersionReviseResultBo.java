@@ -1,14 +1,29 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the result of a revision of history versions.
  */
 package kd.hr.hbp.business.domain.model.newhismodel;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The result of a revision of history versions; {@link #getReturnDataBo()} holds the records the
+ * revision gives back.
+ */
 public class HisVersionReviseResultBo {
 
+    private HisVersionReviseReturnDataBo returnDataBo;
+
+    public HisVersionReviseResultBo() {
+    }
+
     public HisVersionReviseReturnDataBo getReturnDataBo() {
-        throw new UnsupportedOperationException();
+        return returnDataBo;
+    }
+
+    public void setReturnDataBo(HisVersionReviseReturnDataBo returnDataBo) {
+        this.returnDataBo = returnDataBo;
+    }
+
+    @Override
+    public String toString() {
+        return "HisVersionReviseResultBo{returnDataBo=" + returnDataBo + "}";
     }
 }

@@ -1,12 +1,21 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: an anonymisation rule of the privacy center.
  */
 package kd.hr.hbp.formplugin.web.privacy.rule;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * An anonymisation rule: computes the value that replaces private data. A rule configuration names
+ * the implementing class (its "handleclass") and its parameters; the class needs a public
+ * no-argument constructor.
+ */
 public interface IPrivacyRule {
 
-    Object getPrivacyRuleResult(String arg0, Object arg1);
+    /**
+     * Returns the replacement value.
+     *
+     * @param params        the rule's parameters as configured (text, e.g. JSON)
+     * @param originalValue the value being replaced, or null when one replacement is computed for
+     *                      all values the rule covers
+     */
+    Object getPrivacyRuleResult(String params, Object originalValue);
 }
