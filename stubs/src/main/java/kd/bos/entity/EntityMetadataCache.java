@@ -160,6 +160,7 @@ public class EntityMetadataCache {
         type.addProperty(primaryKey);
         JSONArray templates = definition.getJSONArray("templates");
         if (templates != null) {
+            type.setTemplates(templates.toJavaList(String.class));
             JSONObject templateFile = readFile(TEMPLATES);
             for (Object template : templates) {
                 JSONObject fields = templateFile.getJSONObject(String.valueOf(template));

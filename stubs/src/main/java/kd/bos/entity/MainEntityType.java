@@ -3,7 +3,9 @@
  */
 package kd.bos.entity;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,8 +17,21 @@ public class MainEntityType extends DynamicObjectType {
 
     private static final long serialVersionUID = 1L;
 
+    private List<String> templates = Collections.emptyList();
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /**
+     * The field templates the entity inherits, e.g. "linetimeseq".
+     */
+    public List<String> getTemplates() {
+        return templates;
+    }
+
+    public void setTemplates(List<String> templates) {
+        this.templates = templates;
     }
 
     /**

@@ -1,12 +1,16 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the history-version service.
  */
 package kd.hr.hbp.business.application.newhismodel;
 
-import java.math.*;
-import java.util.*;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 
 public interface IHisModelController {
 
-    kd.hr.hbp.business.domain.model.newhismodel.HisResponse<kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData> noLineTimeHisVersionChange(kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo arg0);
+    /**
+     * Saves versions of an entity whose versions don't follow each other in time.
+     */
+    HisResponse<VersionChangeRespData> noLineTimeHisVersionChange(HisVersionParamBo param);
 }

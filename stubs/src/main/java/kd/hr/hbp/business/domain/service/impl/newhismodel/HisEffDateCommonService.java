@@ -1,18 +1,24 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the effective dates of history versions.
  */
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
-import java.math.*;
-import java.util.*;
+import java.util.Date;
+
+import kd.hr.hbp.common.util.HRBaseUtils;
 
 public class HisEffDateCommonService {
 
+    private static final HisEffDateCommonService INSTANCE = new HisEffDateCommonService();
+
     public static HisEffDateCommonService getInstance() {
-        throw new UnsupportedOperationException();
+        return INSTANCE;
     }
 
-    public Date getDate2999(Object arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The end date of an open version, 2999-12-31, whatever the entity.
+     */
+    public Date getDate2999(Object entityNumber) {
+        return HRBaseUtils.getMaxEndDate();
     }
 }
