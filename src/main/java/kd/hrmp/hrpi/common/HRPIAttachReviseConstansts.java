@@ -1,10 +1,10 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Constants shared by the attachment-revision configuration code.
+ * <p>
+ * Its implementers keep the entity numbers and field names they need as their own constants, so
+ * this interface only marks them as part of the attachment-revision feature.
+ */
 public interface HRPIAttachReviseConstansts {
-
-
 }

@@ -1,20 +1,53 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common;
 
-import java.math.*;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+/**
+ * Groups of entities that the person module builds, loads, saves or discards together.
+ * <p>
+ * The order of each list is the order in which the entities are handled.
+ */
 public interface HRPIPageConstants {
 
-    List<String> CMPENTITYS = null;
+    /**
+     * The person entities: the person and its non-time-sequence properties, time-sequence
+     * properties, contact and region.
+     */
+    List<String> PERSONENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_person", "hrpi_pernontsprop", "hrpi_pertsprop", "hrpi_percontact", "hrpi_perregion"));
 
-    List<String> DEPEMPENTITYS = null;
+    /**
+     * The entities built for a new employee: the employee and its employment relation.
+     */
+    List<String> EMPLOYEEENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_employee", "hrpi_empentrel"));
 
-    List<String> DISCARD_DEPEMPENTITYS = null;
+    /**
+     * The entities updated, as new versions, when an employee changes: every employee has one row
+     * of each.
+     */
+    List<String> EMPLOYEEUPENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_employee", "hrpi_empentrel"));
 
-    List<String> EMPLOYEEENTITYS = null;
+    /**
+     * The entities of a company employment: the company employment and its managing scope.
+     */
+    List<String> CMPENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_cmpemp", "hrpi_managingscope"));
 
-    List<String> EMPLOYEEUPENTITYS = null;
+    /**
+     * The entities of an assignment, built and updated together. The employee-position relation
+     * comes before the employee file, which refers to it.
+     */
+    List<String> DEPEMPENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_depemp", "hrpi_empposorgrel", "hrpi_personrolerel", "hspm_ermanfile"));
 
-    List<String> PERSONENTITYS = null;
+    /**
+     * The entities discarded with an assignment: the assignment and every entity that refers to it
+     * through its depemp field.
+     */
+    List<String> DISCARD_DEPEMPENTITYS = Collections.unmodifiableList(Arrays.asList(
+            "hrpi_depemp", "hrpi_empposorgrel", "hrpi_emporgrelall", "hspm_ermanfile", "hrpi_personrolerel"));
 }

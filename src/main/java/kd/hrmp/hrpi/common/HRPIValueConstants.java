@@ -1,38 +1,87 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Ids of preset base data and combo values that the person module writes or compares stored data
+ * with.
+ * <p>
+ * Preset base data rows carry fixed ids (1010, 1020, ...) so that code and data agree on them.
+ */
 public interface HRPIValueConstants {
 
-    String ACTION_TYPE_INIT = null;
+    /**
+     * Labour relation status period (hbss_labrelstatusprd) "in service".
+     */
+    Long LABRELSTATUSPRD_ING = 1010L;
 
-    Long BUSINESS_HR = null;
+    /**
+     * Labour relation status period (hbss_labrelstatusprd) "ended" (the employee has left).
+     */
+    Long LABRELSTATUSPRD_END = 1020L;
 
-    String BUS_OBJ_TYPE_EMP = null;
+    /**
+     * Labour relation status class (hbss_labrelstatuscls) "on the job", as a filter value.
+     */
+    String LABRELSTATUSCLS_ON = "1010";
 
-    Long CARD_TYPE = null;
+    /**
+     * Labour relation status class (hbss_labrelstatuscls) "left".
+     */
+    Long NUMBER_LABSTATUSCLS_LEFT_ID = 1040L;
 
-    String DEPCY_TYPE_LOCAL = null;
+    /**
+     * Post category (hbss_postcategory) of full-time assignments.
+     */
+    Long POS_CATEGORY_FULL = 1010L;
 
-    String HR_GROUP = null;
+    /**
+     * Post category (hbss_postcategory) of part-time assignments.
+     */
+    Long POS_CATEGORY_PART = 1020L;
 
-    String LABRELSTATUSCLS_ON = null;
+    /**
+     * Post category (hbss_postcategory) of temporary posts elsewhere (expatriation).
+     */
+    Long POS_CATEGORY_EXPAT = 1030L;
 
-    Long LABRELSTATUSPRD_END = null;
+    /**
+     * Post category (hbss_postcategory) of secondments (rotation).
+     */
+    Long POS_CATEGORY_ROTATION = 1040L;
 
-    Long LABRELSTATUSPRD_ING = null;
+    /**
+     * Action type (hbss_actiontype) of data brought in by initialisation.
+     */
+    String ACTION_TYPE_INIT = "1010";
 
-    String NUMBER_LABSTATUSCLS_LEFT_ID = null;
+    /**
+     * Organisation team classification (hbss_otclassify) "internal", which is also the internal
+     * report type of superior relations.
+     */
+    Long OTCLASSIFY_1010 = 1010L;
 
-    String OTCLASSIFY_1010 = null;
+    /**
+     * Employee group of HR-managed employees, the default of an assignment.
+     */
+    String HR_GROUP = "1010";
 
-    String POS_CATEGORY_EXPAT = null;
+    /**
+     * Dependency type "local" of an employee file.
+     */
+    String DEPCY_TYPE_LOCAL = "1";
 
-    String POS_CATEGORY_FULL = null;
+    /**
+     * Credential type (hbss_credentialstype) of the identity card.
+     */
+    Long CARD_TYPE = 1010L;
 
-    String POS_CATEGORY_PART = null;
+    /**
+     * Business type "HR" for which the HR business unit of an administrative organisation is
+     * looked up.
+     */
+    Long BUSINESS_HR = 1010L;
 
-    String POS_CATEGORY_ROTATION = null;
+    /**
+     * Business object type of the HR business unit lookup: the employee.
+     */
+    String BUS_OBJ_TYPE_EMP = "hrpi_employee";
 }

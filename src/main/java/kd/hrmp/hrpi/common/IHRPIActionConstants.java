@@ -1,12 +1,18 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Ids of the change actions with which the generic person service tells the integration platform
+ * what happened to the data it sends.
+ */
 public interface IHRPIActionConstants {
 
-    String ADD_UPDATE = null;
+    /**
+     * Records were added or updated by a batch save.
+     */
+    String ADD_UPDATE = "1010";
 
-    String DELETE = null;
+    /**
+     * Business objects were deleted by a batch delete.
+     */
+    String DELETE = "1020";
 }

@@ -1,14 +1,17 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: a file service, reaching files by their path.
  */
 package kd.bos.fileservice;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * Reaches the stored files by their path (see {@link FileStore}).
+ */
 public interface FileService {
 
-    void delete(String arg0);
+    /**
+     * Deletes the file; nothing happens when there is none.
+     */
+    void delete(String path);
 
-    boolean exists(String arg0);
+    boolean exists(String path);
 }

@@ -1,43 +1,58 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common.entity;
 
-import java.math.*;
-import java.util.*;
-
+/**
+ * The identifying details of an existing system user that a person check compares new persons
+ * with: name, number, identity card number, email and phone.
+ */
 public class CheckPersonEntity {
 
-    public CheckPersonEntity() {
+    private String name;
+
+    private String number;
+
+    private String cardNo;
+
+    private String mail;
+
+    private String phone;
+
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public Object getCardNo() {
-        throw new UnsupportedOperationException();
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public Object getMail() {
-        throw new UnsupportedOperationException();
+    /**
+     * The identity card number.
+     */
+    public String getCardNo() {
+        return cardNo;
     }
 
-    public Object getPhone() {
-        throw new UnsupportedOperationException();
+    public void setCardNo(String cardNo) {
+        this.cardNo = cardNo;
     }
 
-    public void setCardNo(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getMail() {
+        return mail;
     }
 
-    public void setMail(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setMail(String mail) {
+        this.mail = mail;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException();
+    public String getPhone() {
+        return phone;
     }
 
-    public void setNumber(String arg0) {
-        throw new UnsupportedOperationException();
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setPhone(String arg0) {
-        throw new UnsupportedOperationException();
+    @Override
+    public String toString() {
+        return "CheckPersonEntity{name=" + name + ", number=" + number + "}";
     }
 }

@@ -1,12 +1,22 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the privacy data center's service that desensitises values.
  */
 package kd.bos.db.privacy;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * Desensitises the values of privacy fields.
+ */
 public interface IPrivacyEncryptService {
 
-    Object getDesensitizeValue(String arg0, String arg1, String arg2, kd.bos.dataentity.entity.DynamicObject arg3, Object arg4);
+    /**
+     * The value of the entity's field as the field's rule shows it: masked text for a privacy
+     * field, the value itself for any other field.
+     *
+     * @param localeId   the language the text of a multi-language value is taken in
+     * @param dataEntity the object the value belongs to
+     */
+    Object getDesensitizeValue(String entityNumber, String field, String localeId, DynamicObject dataEntity,
+                               Object value);
 }

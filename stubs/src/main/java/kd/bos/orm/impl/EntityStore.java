@@ -224,7 +224,7 @@ public final class EntityStore {
     private void createTables() {
         withConnection(connection -> {
             try (Statement statement = connection.createStatement()) {
-                statement.execute("CREATE SEQUENCE IF NOT EXISTS kd_id START WITH 100000 INCREMENT BY 1");
+                statement.execute("CREATE SEQUENCE IF NOT EXISTS kd_id START WITH 1000000000000 INCREMENT BY 1");
                 for (String entityNumber : EntityMetadataCache.getEntityNumbers()) {
                     MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
                     createTable(statement, type, "fid", null);

@@ -1,20 +1,40 @@
 /*
- * Stand-in for the platform: SKELETON
+ * Stand-in for the platform: the user service, maintaining system users.
  */
 package kd.bos.permission.api;
 
-import java.math.*;
-import java.util.*;
+import java.util.List;
 
+import kd.bos.permission.model.UserParam;
+
+/**
+ * Maintains system users. Every method handles each user on its own and reports on its
+ * {@link UserParam} (success, message, id).
+ */
 public interface IUserService {
 
-    void addOrUpdate(List<kd.bos.permission.model.UserParam> arg0);
+    /**
+     * Creates the users without an id and updates the others with their data maps.
+     */
+    void addOrUpdate(List<UserParam> users);
 
-    void disable(List<kd.bos.permission.model.UserParam> arg0);
+    /**
+     * Takes the users out of use.
+     */
+    void disable(List<UserParam> users);
 
-    void disableUser(List<kd.bos.permission.model.UserParam> arg0);
+    /**
+     * Locks the users' accounts.
+     */
+    void disableUser(List<UserParam> users);
 
-    void enable(List<kd.bos.permission.model.UserParam> arg0);
+    /**
+     * Puts the users in use.
+     */
+    void enable(List<UserParam> users);
 
-    void enableUser(List<kd.bos.permission.model.UserParam> arg0);
+    /**
+     * Unlocks the users' accounts.
+     */
+    void enableUser(List<UserParam> users);
 }

@@ -1,27 +1,36 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common.model.charge;
 
-import java.math.*;
-import java.util.*;
+import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * The outcome of modifying a charge person record (hrpi_chargeperson): the stored record as it was
+ * and the new record that replaces it. The modification log is written from the two.
+ */
 public class ModifyResult {
 
-    public ModifyResult() {
+    private DynamicObject oldCharge;
+
+    private DynamicObject newCharge;
+
+    /**
+     * The stored record before the modification.
+     */
+    public DynamicObject getOldCharge() {
+        return oldCharge;
     }
 
-    public kd.bos.dataentity.entity.DynamicObject getNewCharge() {
-        throw new UnsupportedOperationException();
+    public void setOldCharge(DynamicObject oldCharge) {
+        this.oldCharge = oldCharge;
     }
 
-    public kd.bos.dataentity.entity.DynamicObject getOldCharge() {
-        throw new UnsupportedOperationException();
+    /**
+     * The new record written by the modification.
+     */
+    public DynamicObject getNewCharge() {
+        return newCharge;
     }
 
-    public void setNewCharge(kd.bos.dataentity.entity.DynamicObject arg0) {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setOldCharge(kd.bos.dataentity.entity.DynamicObject arg0) {
-        throw new UnsupportedOperationException();
+    public void setNewCharge(DynamicObject newCharge) {
+        this.newCharge = newCharge;
     }
 }

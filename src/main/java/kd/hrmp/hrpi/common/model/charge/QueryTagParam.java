@@ -1,35 +1,51 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common.model.charge;
 
-import java.math.*;
-import java.util.*;
+import java.util.Date;
 
+/**
+ * One question of a charge tag query: is this person a charge person of this administrative
+ * organisation on this date?
+ */
 public class QueryTagParam {
 
-    public QueryTagParam() {
-    }
+    private Long personId;
 
-    public Date getDate() {
-        throw new UnsupportedOperationException();
-    }
+    private Long depId;
 
-    public Long getDepId() {
-        throw new UnsupportedOperationException();
-    }
+    private Date date;
 
     public Long getPersonId() {
-        throw new UnsupportedOperationException();
+        return personId;
     }
 
-    public void setDate(Date arg0) {
-        throw new UnsupportedOperationException();
+    public void setPersonId(Long personId) {
+        this.personId = personId;
     }
 
-    public void setDepId(long arg0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The id of the administrative organisation.
+     */
+    public Long getDepId() {
+        return depId;
     }
 
-    public void setPersonId(Long arg0) {
-        throw new UnsupportedOperationException();
+    public void setDepId(long depId) {
+        this.depId = depId;
+    }
+
+    /**
+     * The day the question is asked for.
+     */
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    @Override
+    public String toString() {
+        return "QueryTagParam{personId=" + personId + ", depId=" + depId + ", date=" + date + "}";
     }
 }

@@ -1,19 +1,22 @@
-/* SKELETON */
 package kd.hrmp.hrpi.common.model.charge;
 
-import java.math.*;
-import java.util.*;
+import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * The charge person records (hrpi_chargeperson) whose charge permissions are synchronised to the
+ * system users of their persons.
+ */
 public class SynChargeToUserModel {
 
-    public SynChargeToUserModel() {
+    private List<DynamicObject> chargePersonList;
+
+    public List<DynamicObject> getChargePersonList() {
+        return chargePersonList;
     }
 
-    public List<kd.bos.dataentity.entity.DynamicObject> getChargePersonList() {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setChargePersonList(List<kd.bos.dataentity.entity.DynamicObject> arg0) {
-        throw new UnsupportedOperationException();
+    public void setChargePersonList(List<DynamicObject> chargePersonList) {
+        this.chargePersonList = chargePersonList;
     }
 }
