@@ -32,6 +32,7 @@ import kd.hr.hbp.common.api.EnumResponseCode;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.constants.newhismodel.EnumEntityTpl;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
+import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
 
 /**
  * Each call works in a scope of its own: a failure rolls back all it wrote and comes back as a
@@ -117,6 +118,14 @@ public class HisModelController implements IHisModelController {
 
     private VersionChangeRespData change(HisVersionParamBo param, boolean lineTime, Long eventId) {
         List<DynamicObject> versions = HisVersionStore.saveVersions(param.getEntityNumber(), param.getHisDyns(), lineTime);
+        if (param.getMapHisAttachmentBos() != null) {
+            for (DynamicObject version : versions) {
+                List<HisAttachmentBo> attachments = param.getMapHisAttachmentBos().get(version.getLong("id"));
+                if (attachments != null) {
+                    HisModelAttachController.bind(version.getLong("boid"), attachments);
+                }
+            }
+        }
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEntityNumber(param.getEntityNumber());
         data.setEventId(eventId);
