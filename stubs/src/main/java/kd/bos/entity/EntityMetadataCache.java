@@ -127,6 +127,11 @@ public class EntityMetadataCache {
     }
 
     private static BillEntityType buildSubType(BillEntityType fullType, Set<String> names) {
+        for (String name : names) {
+            if (fullType.getProperty(name) == null) {
+                throw new KDBizException(String.format("Entity %s has no property %s.", fullType.getName(), name));
+            }
+        }
         BillEntityType subType = new BillEntityType(fullType.getName());
         subType.setAlias(fullType.getAlias());
         subType.addProperty((DynamicProperty) fullType.getPrimaryKey());

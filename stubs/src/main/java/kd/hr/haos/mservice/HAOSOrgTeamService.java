@@ -13,12 +13,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.mservice.HisDataHelper;
 
 /**
  * A row of haos_orgteamcooprel says that an organisation (orgteam) is served by a cooperating
- * organisation (cooporgteam) in a kind of cooperation (cooptype, an id) from bsed to bsled.
+ * organisation (cooporgteam) in a kind of cooperation (cooptype, an id) from bsed to bsled (a
+ * business object of the history model: its version at the date counts).
  */
 public class HAOSOrgTeamService {
 
@@ -44,16 +44,12 @@ public class HAOSOrgTeamService {
         if (coopType != null) {
             filters.add(new QFilter("cooptype", "=", coopType));
         }
-        for (DynamicObject row : new HRBaseServiceHelper(COOPERATION).queryOriginalArray(
-                "orgteam,cooporgteam,cooptype,bsed,bsled,datastatus", filters.toArray(new QFilter[0]))) {
-            String status = row.getString("datastatus");
-            if ((status == null || HisDataHelper.VERSION_STATUSES.contains(status)) && HisDataHelper.holds(row, date, date)) {
-                Map<String, Object> relation = new HashMap<>();
-                relation.put("orgTeamId", row.getLong("orgteam"));
-                relation.put("coopOrgTeamId", row.getLong("cooporgteam"));
-                relation.put("coopType", row.getLong("cooptype"));
-                result.add(relation);
-            }
+        for (DynamicObject row : HisDataHelper.rowsAt(COOPERATION, date, filters.toArray(new QFilter[0]))) {
+            Map<String, Object> relation = new HashMap<>();
+            relation.put("orgTeamId", row.getLong("orgteam_id"));
+            relation.put("coopOrgTeamId", row.getLong("cooporgteam_id"));
+            relation.put("coopType", row.getLong("cooptype"));
+            result.add(relation);
         }
         return result;
     }

@@ -23,9 +23,9 @@ import kd.hr.hbp.mservice.HisDataHelper;
 
 /**
  * A structure project (haos_orgstructproject) arranges administrative organisations in a tree of
- * its own: each row of haos_orgstruct places an organisation (adminorg) under another (parentorg,
- * none for a root) in a project from bsed to bsled. An organisation the project doesn't place at
- * the date is not in its structure.
+ * its own: each business object of haos_orgstruct places an organisation (adminorg) under another
+ * (parentorg, none for a root) in a project, its version at the date counting. An organisation the
+ * project doesn't place at the date is not in its structure.
  */
 public class HAOSStructProjectService {
 
@@ -52,16 +52,12 @@ public class HAOSStructProjectService {
         Date date = queryDate == null ? new Date() : queryDate;
         Map<Long, Long> parents = new HashMap<>();
         Map<Long, List<Long>> children = new HashMap<>();
-        for (DynamicObject row : new HRBaseServiceHelper(STRUCT).queryOriginalArray("adminorg,parentorg,bsed,bsled,datastatus",
-                new QFilter[]{new QFilter("structproject", "=", structProjectId)})) {
-            String status = row.getString("datastatus");
-            if ((status == null || HisDataHelper.VERSION_STATUSES.contains(status)) && HisDataHelper.holds(row, date, date)) {
-                long orgId = row.getLong("adminorg");
-                long parentId = row.getLong("parentorg");
-                parents.put(orgId, parentId == 0L ? null : parentId);
-                if (parentId != 0L) {
-                    children.computeIfAbsent(parentId, k -> new ArrayList<>()).add(orgId);
-                }
+        for (DynamicObject row : HisDataHelper.rowsAt(STRUCT, date, new QFilter("structproject", "=", structProjectId))) {
+            long orgId = row.getLong("adminorg_id");
+            long parentId = row.getLong("parentorg_id");
+            parents.put(orgId, parentId == 0L ? null : parentId);
+            if (parentId != 0L) {
+                children.computeIfAbsent(parentId, k -> new ArrayList<>()).add(orgId);
             }
         }
         Collection<Long> orgIds = HisDataHelper.withoutEmpty(adminOrgIds);

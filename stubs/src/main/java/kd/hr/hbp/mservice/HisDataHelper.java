@@ -26,6 +26,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.PKFieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -141,6 +142,47 @@ public final class HisDataHelper {
     }
 
     /**
+     * For each business object of the entity with a version at the date that meets the filters,
+     * that version (whole objects). Rows that are neither current rows nor versions (no boid) count
+     * as business objects of their own without versions.
+     *
+     * @param entityNumber the entity
+     * @param date the date (today when none is given)
+     * @param filters the conditions the version must meet
+     */
+    public static List<DynamicObject> rowsAt(String entityNumber, Date date, QFilter... filters) {
+        Date day = date == null ? new Date() : date;
+        Map<Long, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : new HRBaseServiceHelper(entityNumber).loadDynamicObjectArray(filters)) {
+            long boid = row.getLong("boid");
+            groups.computeIfAbsent(boid == 0L ? row.getLong("id") : boid, k -> new ArrayList<>()).add(row);
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        for (Map.Entry<Long, List<DynamicObject>> group : groups.entrySet()) {
+            List<DynamicObject> versions = new ArrayList<>();
+            DynamicObject current = null;
+            for (DynamicObject row : group.getValue()) {
+                if (row.getLong("id") == group.getKey()) {
+                    current = row;
+                } else {
+                    versions.add(row);
+                }
+            }
+            if (versions.isEmpty() && current != null) {
+                versions.add(current);
+            }
+            for (DynamicObject version : versions) {
+                String status = version.getString("datastatus");
+                if ((status == null || status.isEmpty() || VERSION_STATUSES.contains(status)) && holds(version, day, day)) {
+                    result.add(version);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
      * Every version of each business object that counts, earliest first, by boid; a business
      * object stored without versions has its current row as its only version.
      */
@@ -188,13 +230,15 @@ public final class HisDataHelper {
     /**
      * The row as a map: each plain field by name; each base data field by name with the id of
      * the data it refers to, plus "field.number" and "field.name" of that data where it has them;
-     * a multi-language text as its text. Entries and multiple base data fields are left out.
+     * a multi-language text as its text. Entries, multiple base data fields and the id companions
+     * of base data fields ("field_id") are left out.
      */
     public static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new HashMap<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
             String name = property.getName();
-            if (property instanceof EntryProp || property instanceof MulBasedataProp) {
+            if (property instanceof EntryProp || property instanceof MulBasedataProp
+                    || (property instanceof PKFieldProp && ((PKFieldProp) property).isRefId())) {
                 continue;
             }
             if (property instanceof BasedataProp) {

@@ -130,7 +130,7 @@ final class DarkPositions {
                 position.set("job", source.getLong("job_id") == 0L ? null : source.getLong("job_id"));
             }
             position.set("workrole", roleIds[0]);
-            position.set("isleader", Boolean.FALSE);
+            position.set("isleader", "0");
             position.set("isdarkposition", Boolean.TRUE);
             position.set("person", ObjectConverter.toLong(answer.get("user")));
             DynamicObject positionVersion = copyAsVersion(positionHelper, position, positionIds[1]);

@@ -71,7 +71,7 @@ public class DarkPostionService {
                     .or(new QFilter("boid", "=", positionId))})) {
                 boolean current = row.getLong("id") == positionId;
                 if (current || effectDate == null || HisDataHelper.holds(row, effectDate, null)) {
-                    row.set("isleader", isLeader);
+                    row.set("isleader", isLeader ? "1" : "0");
                     row.set("leaderorg", isLeader ? leaderOrg : null);
                     rows.add(row);
                 }

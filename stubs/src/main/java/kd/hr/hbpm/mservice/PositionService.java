@@ -95,7 +95,7 @@ public class PositionService {
         if (!orgIds.isEmpty()) {
             Date today = new Date();
             for (DynamicObject position : new HRBaseServiceHelper(DarkPositions.POSITION).loadDynamicObjectArray(
-                    new QFilter[]{new QFilter("isleader", "=", Boolean.TRUE), new QFilter("iscurrentversion", "=", Boolean.TRUE)})) {
+                    new QFilter[]{new QFilter("isleader", "=", "1"), new QFilter("iscurrentversion", "=", Boolean.TRUE)})) {
                 long leaderOrg = position.getLong("leaderorg_id");
                 long ledOrg = leaderOrg != 0L ? leaderOrg : position.getLong("adminorg_id");
                 if (orgIds.contains(ledOrg) && !"0".equals(position.getString("enable"))

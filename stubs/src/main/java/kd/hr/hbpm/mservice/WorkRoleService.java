@@ -13,12 +13,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.mservice.HisDataHelper;
 
 /**
  * A row of hbpm_workrolerel says that a work role ("role") reports to another ("parent") in a
- * kind of report (reporttype, a hbpm_reportcoreltype) from bsed to bsled.
+ * kind of report (reporttype, a hbpm_reportcoreltype) from bsed to bsled (a business object of the
+ * history model: its version at the date counts).
  */
 public class WorkRoleService {
 
@@ -38,7 +38,6 @@ public class WorkRoleService {
         List<DynamicObject> lines = new ArrayList<>();
         Set<Long> asked = new LinkedHashSet<>();
         Set<Long> next = HisDataHelper.withoutEmpty(roleIds);
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(RELATION);
         while (!next.isEmpty()) {
             asked.addAll(next);
             List<QFilter> filters = new ArrayList<>();
@@ -47,15 +46,11 @@ public class WorkRoleService {
                 filters.add(new QFilter("reporttype", "=", reportType));
             }
             Set<Long> parents = new LinkedHashSet<>();
-            for (DynamicObject line : helper.loadDynamicObjectArray(filters.toArray(new QFilter[0]))) {
-                String status = line.getString("datastatus");
-                if ((status == null || status.isEmpty() || HisDataHelper.VERSION_STATUSES.contains(status))
-                        && HisDataHelper.holds(line, date, date)) {
-                    lines.add(line);
-                    long parent = line.getLong("parent_id");
-                    if (parent != 0L && !asked.contains(parent)) {
-                        parents.add(parent);
-                    }
+            for (DynamicObject line : HisDataHelper.rowsAt(RELATION, date, filters.toArray(new QFilter[0]))) {
+                lines.add(line);
+                long parent = line.getLong("parent_id");
+                if (parent != 0L && !asked.contains(parent)) {
+                    parents.add(parent);
                 }
             }
             next = parents;
