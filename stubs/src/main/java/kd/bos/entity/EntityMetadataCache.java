@@ -51,6 +51,7 @@ import kd.bos.exception.KDBizException;
  * <pre>
  * "hrpi_employee": {
  *     "table": "t_hrpi_employee",                        (optional, default "t_" + number)
+ *     "key": "fid",                                      (optional, the id column)
  *     "templates": ["linetimeseq", "init", "audit"],     (optional, from metadata/templates.json)
  *     "fields": {"person": "ref hrpi_person", "laborrelstatus": {"type": "ref hbss_laborrelstatus", "column": "flaborrelstatus"}}
  * }
@@ -161,7 +162,8 @@ public class EntityMetadataCache {
         String table = definition.getString("table");
         type.setAlias(table == null ? "t_" + number : table);
         PKFieldProp primaryKey = new PKFieldProp("id", null);
-        primaryKey.setAlias("fid");
+        String key = definition.getString("key");
+        primaryKey.setAlias(key == null ? "fid" : key);
         type.addProperty(primaryKey);
         JSONArray templates = definition.getJSONArray("templates");
         if (templates != null) {

@@ -33,4 +33,15 @@ public class ComboProp extends FieldProp {
     public boolean isExistItem(String value) {
         return items.containsKey(value);
     }
+
+    /**
+     * A code as text; a yes/no value as "1" or "0".
+     */
+    @Override
+    public Object convert(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        return super.convert(value);
+    }
 }

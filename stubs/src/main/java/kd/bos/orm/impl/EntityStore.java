@@ -38,8 +38,8 @@ import kd.bos.logging.LogFactory;
 /**
  * Opens the database that the system property {@value #URL_PROPERTY} names (in memory by default,
  * a file when the start names one), creates a table for each entity the metadata defines (and
- * adds the columns a table lacks), and keeps objects in them: a main table with "fid" and one
- * column per field, an entry table per entry with "fentryid", "fid" and "fseq". Ids come from one
+ * adds the columns a table lacks), and keeps objects in them: a main table with "fid" (or the key
+ * column its metadata names) and one column per field, an entry table per entry with "fentryid", "fid" and "fseq". Ids come from one
  * sequence. Work runs on the thread's transaction when it has one, else on a pooled connection in
  * auto-commit.
  */
@@ -227,7 +227,7 @@ public final class EntityStore {
                 statement.execute("CREATE SEQUENCE IF NOT EXISTS kd_id START WITH 1000000000000 INCREMENT BY 1");
                 for (String entityNumber : EntityMetadataCache.getEntityNumbers()) {
                     MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-                    createTable(statement, type, "fid", null);
+                    createTable(statement, type, keyColumn(type), null);
                     for (IDataEntityProperty property : type.getProperties()) {
                         if (property instanceof EntryProp) {
                             createTable(statement, ((EntryProp) property).getDynamicCollectionItemPropertyType(), "fentryid", "fid");
@@ -257,6 +257,14 @@ public final class EntityStore {
     }
 
     /**
+     * The column of the type's primary key: "fid", or what the metadata names, e.g. "fentryid" for
+     * an entity over the rows of another's entry.
+     */
+    private static String keyColumn(DynamicObjectType type) {
+        return type.getPrimaryKey().getAlias().toLowerCase(Locale.ROOT);
+    }
+
+    /**
      * Column name to SQL type, for the properties of the type that own a column.
      */
     private static Map<String, String> columns(DynamicObjectType type) {
@@ -274,7 +282,7 @@ public final class EntityStore {
      * The object of the main type with that id, with its entries; null if there is none.
      */
     public DynamicObject loadById(MainEntityType type, Object id) {
-        List<DynamicObject> objects = load(type, "fid = ?", Collections.singletonList(id));
+        List<DynamicObject> objects = load(type, keyColumn(type) + " = ?", Collections.singletonList(id));
         return objects.isEmpty() ? null : objects.get(0);
     }
 
@@ -283,7 +291,8 @@ public final class EntityStore {
      * "1=1" for all), in id order, with their entries.
      */
     public List<DynamicObject> load(DynamicObjectType type, String condition, List<Object> parameters) {
-        String sql = "SELECT * FROM " + type.getAlias() + " WHERE " + condition + " ORDER BY fid";
+        String keyColumn = keyColumn(type);
+        String sql = "SELECT * FROM " + type.getAlias() + " WHERE " + condition + " ORDER BY " + keyColumn;
         return withConnection(connection -> {
             List<Map<String, Object>> rows = readRows(connection, sql, parameters);
             List<DynamicObject> objects = new ArrayList<>(rows.size());
@@ -291,7 +300,7 @@ public final class EntityStore {
             for (Map<String, Object> row : rows) {
                 DynamicObject object = toObject(type, row);
                 objects.add(object);
-                byId.put(row.get("fid"), object);
+                byId.put(row.get(keyColumn), object);
             }
             for (IDataEntityProperty property : type.getProperties()) {
                 if (property instanceof EntryProp && !byId.isEmpty()) {
@@ -397,7 +406,8 @@ public final class EntityStore {
             object.set("id", id);
         }
         boolean exists;
-        try (PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM " + type.getAlias() + " WHERE fid = ?")) {
+        try (PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM " + type.getAlias() + " WHERE "
+                + keyColumn(type) + " = ?")) {
             statement.setLong(1, id);
             try (ResultSet rs = statement.executeQuery()) {
                 exists = rs.next();
@@ -436,7 +446,7 @@ public final class EntityStore {
 
     private static void writeRow(Connection connection, DynamicObjectType type, DynamicObject object, long id,
                                  Long ownerId, boolean update) throws SQLException {
-        String keyColumn = ownerId == null ? "fid" : "fentryid";
+        String keyColumn = ownerId == null ? keyColumn(type) : "fentryid";
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty property : type.getProperties()) {
@@ -493,7 +503,8 @@ public final class EntityStore {
                             + " WHERE fid IN (" + marks(idList.size()) + ")", idList);
                 }
             }
-            return execute(connection, "DELETE FROM " + type.getAlias() + " WHERE fid IN (" + marks(idList.size()) + ")", idList);
+            return execute(connection, "DELETE FROM " + type.getAlias() + " WHERE " + keyColumn(type) + " IN ("
+                    + marks(idList.size()) + ")", idList);
         });
     }
 

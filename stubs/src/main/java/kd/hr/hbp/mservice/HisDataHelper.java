@@ -79,6 +79,24 @@ public final class HisDataHelper {
     }
 
     /**
+     * The current row and every version row of the business object (whole objects).
+     *
+     * @param entityNumber the entity
+     * @param boid the business object id
+     */
+    public static List<DynamicObject> allRowsOf(String entityNumber, long boid) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", boid)})) {
+            rows.put(row.getPkValue(), row);
+        }
+        for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("boid", "=", boid)})) {
+            rows.putIfAbsent(row.getPkValue(), row);
+        }
+        return new ArrayList<>(rows.values());
+    }
+
+    /**
      * The version of each business object that holds at the date, by boid; business objects
      * without a version at that date are left out.
      *

@@ -22,7 +22,6 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.mservice.HisDataHelper;
@@ -168,12 +167,11 @@ final class DarkPositions {
     }
 
     private static void disableAll(HRBaseServiceHelper helper, long boid) {
-        DynamicObject[] rows = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", boid)
-                .or(new QFilter("boid", "=", boid))});
+        List<DynamicObject> rows = HisDataHelper.allRowsOf(helper.getEntityName(), boid);
         for (DynamicObject row : rows) {
             row.set("enable", "0");
         }
-        helper.save(rows);
+        helper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /**

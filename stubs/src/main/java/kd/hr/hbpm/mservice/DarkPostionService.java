@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ObjectConverter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.mservice.HisDataHelper;
 
@@ -67,8 +66,7 @@ public class DarkPostionService {
                 continue;
             }
             List<DynamicObject> rows = new ArrayList<>();
-            for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", positionId)
-                    .or(new QFilter("boid", "=", positionId))})) {
+            for (DynamicObject row : HisDataHelper.allRowsOf(DarkPositions.POSITION, positionId)) {
                 boolean current = row.getLong("id") == positionId;
                 if (current || effectDate == null || HisDataHelper.holds(row, effectDate, null)) {
                     row.set("isleader", isLeader ? "1" : "0");

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the platform: the ordered properties of an entity type, also found by name.
+ * Stand-in for the platform: the ordered properties of an entity type, also found by name, whatever
+ * its case.
  */
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -17,18 +19,18 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     @Override
     public boolean add(IDataEntityProperty property) {
-        byName.put(property.getName(), property);
+        byName.put(property.getName().toLowerCase(Locale.ROOT), property);
         return super.add(property);
     }
 
     public boolean containsKey(String name) {
-        return byName.containsKey(name);
+        return name != null && byName.containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     /**
      * The property of that name, or null.
      */
     public IDataEntityProperty get(String name) {
-        return byName.get(name);
+        return name == null ? null : byName.get(name.toLowerCase(Locale.ROOT));
     }
 }
