@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRBaseUtils;
 
-final class Seeds {
+public final class Seeds {
 
     private Seeds() {
     }
@@ -35,7 +35,7 @@ final class Seeds {
      *
      * @return the number of rows saved per entity
      */
-    static Map<String, Integer> load(JSONObject seed) {
+    public static Map<String, Integer> load(JSONObject seed) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entity : seed.entrySet()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity.getKey());

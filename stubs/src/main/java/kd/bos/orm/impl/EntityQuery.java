@@ -138,7 +138,7 @@ public final class EntityQuery {
         if (entry != null && filters != null) {
             for (QFilter filter : filters) {
                 for (QFilter conjunct : filter == null ? Collections.<QFilter>emptyList() : filter.getConjuncts()) {
-                    if (conjunct.getProperty().startsWith(entry + ".")) {
+                    if (conjunct.isSingle() && conjunct.getProperty().startsWith(entry + ".")) {
                         entryFilters.add(new QFilter(conjunct.getProperty().substring(entry.length() + 1),
                                 conjunct.getCP(), conjunct.getValue()));
                     }
@@ -259,6 +259,9 @@ public final class EntityQuery {
      * its value fits the column's type; others are left to the filter test alone.
      */
     private static void pushDown(MainEntityType type, QFilter filter, StringBuilder condition, List<Object> parameters) {
+        if (!filter.isSingle()) {
+            return;
+        }
         String path = filter.getProperty();
         if (path.endsWith(".id") && type.getProperty(path.substring(0, path.length() - 3)) instanceof BasedataProp) {
             path = path.substring(0, path.length() - 3) + "_id";

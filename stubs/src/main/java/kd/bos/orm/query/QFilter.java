@@ -101,6 +101,13 @@ public class QFilter implements Serializable {
     }
 
     /**
+     * Whether the filter is one comparison with nothing joined to it.
+     */
+    public boolean isSingle() {
+        return nests.isEmpty();
+    }
+
+    /**
      * Whether the object meets the filter.
      */
     public boolean test(DynamicObject dataEntity) {
