@@ -57,10 +57,11 @@ import kd.bos.exception.KDBizException;
  * }
  * </pre>
  * A field is "kind [target]" or an object with "type", "column", "must", "name", "items",
- * "numberProp", "displayProp", and for an entry "fields" and "table". Kinds: text, mltext, int,
- * long, decimal, bool, date, datetime, combo, ref X, mulref X, entry. A column is "f" + name, or
- * "f" + name + "id" for a reference; entry rows go to "&lt;table&gt;_&lt;entry&gt;" with the columns
- * fentryid, fid (the owner) and fseq.
+ * "default" (a combo's code for a new object, null for none), "numberProp", "displayProp", and
+ * for an entry "fields" and "table". Kinds: text, mltext, int, long, decimal, bool, date,
+ * datetime, combo, ref X, mulref X, entry. A column is "f" + name, or "f" + name + "id" for a
+ * reference; entry rows go to "&lt;table&gt;_&lt;entry&gt;" with the columns fentryid, fid (the
+ * owner) and fseq.
  */
 public class EntityMetadataCache {
 
@@ -270,6 +271,9 @@ public class EntityMetadataCache {
                     for (Map.Entry<String, Object> item : ((JSONObject) items).entrySet()) {
                         comboProp.addItem(item.getKey(), String.valueOf(item.getValue()));
                     }
+                }
+                if (options.containsKey("default")) {
+                    comboProp.setDefaultCode(options.getString("default"));
                 }
                 property = comboProp;
                 break;

@@ -32,13 +32,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.ObjectConverter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.HostFormView;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * JSON to Java: an object becomes a map and an array a list; whole numbers become Long and texts
- * that read "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" become dates, unless the parameter asks for
- * another type. A DynamicObject argument is {"entity": ..., "id": ...} for a stored object, or
- * {"entity": ..., field: value, ...} for a new one. Other classes are filled through their setters.
+ * JSON to Java: an object becomes a map and an array a list; whole numbers become Long, other
+ * numbers Double, and texts that read "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" become dates, unless
+ * the parameter asks for another type (the keys of a map too, e.g. the Long keys of a
+ * Map&lt;Long, Object&gt;). A DynamicObject argument is {"entity": ..., "id": ...} for a stored
+ * object, or {"entity": ..., field: value, ...} for a new one; an object of that form inside a map
+ * or list becomes a DynamicObject too, and a list of such objects a DynamicObjectCollection. A
+ * view argument (IFormView, given as any object, e.g. {}) is the view of a host form that logs what
+ * it is asked to show. Other classes are filled through their setters.
  */
 final class JsonValues {
 
@@ -63,7 +69,10 @@ final class JsonValues {
         if (DynamicObject.class.isAssignableFrom(raw)) {
             return toDynamicObject((JSONObject) json);
         }
-        if (raw == DynamicObjectCollection.class) {
+        if (raw == IFormView.class) {
+            return new HostFormView();
+        }
+        if (raw == DynamicObjectCollection.class || (raw == Object.class && namesEntities(json))) {
             DynamicObjectCollection collection = new DynamicObjectCollection();
             for (Object item : (JSONArray) json) {
                 collection.add(toDynamicObject((JSONObject) item));
@@ -86,11 +95,19 @@ final class JsonValues {
             }
             return items;
         }
+        if (json instanceof JSONObject && raw == Object.class && namesEntity((JSONObject) json)) {
+            return toDynamicObject((JSONObject) json);
+        }
+        if (json instanceof JSONObject && raw == Object.class && namesInteger((JSONObject) json)) {
+            return ((JSONObject) json).getInteger("int");
+        }
         if (json instanceof JSONObject && (raw == Object.class || Map.class.isAssignableFrom(raw))) {
+            Type keyType = typeArgument(type, 0);
             Type valueType = typeArgument(type, 1);
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<Object, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> entry : ((JSONObject) json).entrySet()) {
-                map.put(entry.getKey(), toType(entry.getValue(), valueType));
+                Object key = keyType == Object.class ? entry.getKey() : toType(entry.getKey(), keyType);
+                map.put(key, toType(entry.getValue(), valueType));
             }
             return map;
         }
@@ -104,6 +121,9 @@ final class JsonValues {
         if (raw == Object.class) {
             if (json instanceof Integer || json instanceof Long || json instanceof Short) {
                 return ((Number) json).longValue();
+            }
+            if (json instanceof BigDecimal) {
+                return ((BigDecimal) json).doubleValue();
             }
             if (json instanceof String && DATE.matcher((String) json).matches()) {
                 return ObjectConverter.toDate(json);
@@ -153,10 +173,51 @@ final class JsonValues {
         DynamicObject object = EntityMetadataCache.getDataEntityType(entity).createInstance();
         for (Map.Entry<String, Object> field : json.entrySet()) {
             if (!"entity".equals(field.getKey())) {
-                object.set(field.getKey(), toJava(field.getValue()));
+                object.set(field.getKey(), toFieldValue(field.getValue()));
             }
         }
         return object;
+    }
+
+    /**
+     * The value of a field of an entity object: a text as it is, which the property converts by
+     * its own kind (so a text field keeps a date-like text), anything else as {@link #toJava}.
+     */
+    static Object toFieldValue(Object json) {
+        return json instanceof String ? json : toJava(json);
+    }
+
+    /**
+     * Whether an untyped JSON object stands for an entity object: its "entity" names a known
+     * entity, e.g. the rows under "hisDyns" in the parameter map of the generic person service.
+     */
+    private static boolean namesEntity(JSONObject json) {
+        Object entity = json.get("entity");
+        return entity instanceof String && EntityMetadataCache.exists((String) entity);
+    }
+
+    /**
+     * Whether an untyped JSON object stands for an Integer: {"int": n}, for a map value that the
+     * module casts to int or Integer (e.g. a page size), where a plain whole number gives a Long.
+     */
+    private static boolean namesInteger(JSONObject json) {
+        return json.size() == 1 && json.get("int") instanceof Integer;
+    }
+
+    /**
+     * Whether an untyped JSON array holds entity objects only (see {@link #namesEntity}); it then
+     * becomes a DynamicObjectCollection.
+     */
+    private static boolean namesEntities(Object json) {
+        if (!(json instanceof JSONArray) || ((JSONArray) json).isEmpty()) {
+            return false;
+        }
+        for (Object item : (JSONArray) json) {
+            if (!(item instanceof JSONObject) || !namesEntity((JSONObject) item)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object toBean(JSONObject json, Class<?> raw) {

@@ -57,11 +57,11 @@ public final class Seeds {
                 for (Object entryJson : (JSONArray) field.getValue()) {
                     DynamicObject entry = entries.addNew();
                     for (Map.Entry<String, Object> entryField : ((JSONObject) entryJson).entrySet()) {
-                        entry.set(entryField.getKey(), JsonValues.toJava(entryField.getValue()));
+                        entry.set(entryField.getKey(), JsonValues.toFieldValue(entryField.getValue()));
                     }
                 }
             } else {
-                row.set(field.getKey(), JsonValues.toJava(field.getValue()));
+                row.set(field.getKey(), JsonValues.toFieldValue(field.getValue()));
             }
         }
         if (row.getLong("id") == 0L) {

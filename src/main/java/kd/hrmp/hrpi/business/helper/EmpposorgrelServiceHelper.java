@@ -220,7 +220,7 @@ public class EmpposorgrelServiceHelper {
         Date enddate = empposorgrel.getDate("enddate");
         // 请求接口
         Map<String, Object> result = HbpmServiceImpl.getInstance()
-            .getStandardPositionHisVersion(Collections.singletonList(jobId), enddate);
+            .getJobHisVersion(Collections.singletonList(jobId), enddate);
         // 结果校验
         if (checkRequestResult(result, "0")) {
             List<Map<String, Object>> data = (List<Map<String, Object>>)result.get(RESPONSE_DATA);

@@ -7,6 +7,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ObjectConverter;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.EntityStore;
 
 /**
@@ -56,14 +57,18 @@ public class BasedataProp extends FieldProp {
     }
 
     /**
-     * Loads the referenced object by its id; null when the id is empty or names no object.
+     * Loads the referenced object by its id; null when the id is empty. An id that names no stored
+     * object (e.g. that of a new object saved later in the same batch) gives an object of the
+     * referenced entity holding only that id, so that the reference keeps its id when it is copied.
      */
     public DynamicObject loadReference(Object id) {
         Long refId = ObjectConverter.toLong(id);
         if (refId == null || refId == 0L) {
             return null;
         }
-        return EntityStore.get().loadById(EntityMetadataCache.getDataEntityType(baseEntityId), refId);
+        MainEntityType refType = EntityMetadataCache.getDataEntityType(baseEntityId);
+        DynamicObject stored = EntityStore.get().loadById(refType, refId);
+        return stored != null ? stored : new DynamicObject(refType, refId);
     }
 
     @Override

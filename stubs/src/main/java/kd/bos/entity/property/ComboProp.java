@@ -12,8 +12,23 @@ public class ComboProp extends FieldProp {
 
     private final Map<String, String> items = new LinkedHashMap<>();
 
+    private String defaultCode = "";
+
     public ComboProp(String name) {
         super(name);
+    }
+
+    /**
+     * Sets the code a new object starts with: "" unless the entity's design names one, or null
+     * where the design leaves the field empty until the code fills it.
+     */
+    public void setDefaultCode(String defaultCode) {
+        this.defaultCode = defaultCode;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultCode;
     }
 
     /**

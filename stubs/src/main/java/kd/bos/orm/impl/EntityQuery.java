@@ -80,7 +80,8 @@ public final class EntityQuery {
 
     /**
      * Objects of the entity that meet the filters, of a type holding only the selected fields;
-     * whole objects when the select list is empty or "*".
+     * whole objects when the select list is empty or "*". Where fields of an entry are selected,
+     * the entry keeps the rows that meet the filters on the entry.
      */
     public static DynamicObject[] load(String entityNumber, String selectFields, QFilter[] filters, String orderBy,
                                        int start, int limit) {
@@ -90,11 +91,39 @@ public final class EntityQuery {
             return objects.toArray(new DynamicObject[0]);
         }
         DynamicObjectType subType = EntityMetadataCache.getSubDataEntityType(entityNumber, fields);
+        Set<String> entries = new LinkedHashSet<>();
+        for (String field : fields) {
+            int dot = field.indexOf('.');
+            if (dot > 0 && subType.getProperty(field.substring(0, dot)) instanceof EntryProp) {
+                entries.add(field.substring(0, dot));
+            }
+        }
         DynamicObject[] result = new DynamicObject[objects.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = copy(objects.get(i), subType);
+            for (String entry : entries) {
+                List<QFilter> entryFilters = entryFilters(entry, filters);
+                result[i].getDynamicObjectCollection(entry).removeIf(
+                        entryRow -> !entryFilters.stream().allMatch(f -> f.test(entryRow)));
+            }
         }
         return result;
+    }
+
+    /**
+     * The single conditions of the filters on fields of the entry, as conditions on its rows.
+     */
+    private static List<QFilter> entryFilters(String entry, QFilter[] filters) {
+        List<QFilter> entryFilters = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (QFilter conjunct : filter == null ? Collections.<QFilter>emptyList() : filter.getConjuncts()) {
+                if (conjunct.isSingle() && conjunct.getProperty().startsWith(entry + ".")) {
+                    entryFilters.add(new QFilter(conjunct.getProperty().substring(entry.length() + 1),
+                            conjunct.getCP(), conjunct.getValue()));
+                }
+            }
+        }
+        return entryFilters;
     }
 
     /**
@@ -134,17 +163,7 @@ public final class EntityQuery {
                 break;
             }
         }
-        List<QFilter> entryFilters = new ArrayList<>();
-        if (entry != null && filters != null) {
-            for (QFilter filter : filters) {
-                for (QFilter conjunct : filter == null ? Collections.<QFilter>emptyList() : filter.getConjuncts()) {
-                    if (conjunct.isSingle() && conjunct.getProperty().startsWith(entry + ".")) {
-                        entryFilters.add(new QFilter(conjunct.getProperty().substring(entry.length() + 1),
-                                conjunct.getCP(), conjunct.getValue()));
-                    }
-                }
-            }
-        }
+        List<QFilter> entryFilters = entry == null ? Collections.emptyList() : entryFilters(entry, filters);
         List<DynamicObject> objects = find(entityNumber, filters, orderBy, entry == null ? start : 0,
                 entry == null ? limit : -1);
         List<DynamicObject> rows = new ArrayList<>();

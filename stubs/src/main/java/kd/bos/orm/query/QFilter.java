@@ -19,7 +19,9 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.ObjectConverter;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * One comparison "property operator value" followed by conditions joined with {@link #and} and
@@ -182,6 +184,10 @@ public class QFilter implements Serializable {
      * collection (null when the collection is empty).
      */
     public static List<Object> valuesOf(DynamicObject dataEntity, String path) {
+        String referenceId = referenceIdName(dataEntity, path);
+        if (referenceId != null) {
+            return Collections.singletonList(dataEntity.get(referenceId));
+        }
         if (dataEntity.containsProperty(path)) {
             Object value = dataEntity.get(path);
             if (value instanceof Collection) {
@@ -214,6 +220,17 @@ public class QFilter implements Serializable {
             return Collections.singletonList(null);
         }
         return Collections.singletonList(dataEntity.get(path));
+    }
+
+    /**
+     * The companion id field ("x_id") where the path names a base-data reference "x" or its "x.id":
+     * as on the platform, such a path compares the stored id, so a reference whose object is gone
+     * (or an empty one, id 0) still has its id.
+     */
+    private static String referenceIdName(DynamicObject dataEntity, String path) {
+        String name = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(name);
+        return property instanceof BasedataProp ? ((BasedataProp) property).getRefIdPropName() : null;
     }
 
     private static Object normalize(Object value) {

@@ -28,13 +28,14 @@ public class DarkPostionService {
 
     /**
      * Marks (or unmarks) each position as the leader position of its own organisation from the
-     * date given for it on.
+     * date given for it on. The caller unmarks the positions whose charge persons it removes and
+     * marks those of the charge persons it adds.
      *
      * @param positionEffectDates the date each position's mark takes effect, by position id
-     * @param isLeader whether the positions become leader positions
+     * @param isRemove whether the positions stop being leader positions (else they become ones)
      */
-    public Map<String, Object> handlePositionIsLeader(Map<Long, Date> positionEffectDates, Boolean isLeader) {
-        return HisDataHelper.success(mark(positionEffectDates, Boolean.TRUE.equals(isLeader), null));
+    public Map<String, Object> handlePositionIsLeader(Map<Long, Date> positionEffectDates, Boolean isRemove) {
+        return HisDataHelper.success(mark(positionEffectDates, !Boolean.TRUE.equals(isRemove), null));
     }
 
     /**
@@ -42,15 +43,15 @@ public class DarkPostionService {
      * need not be the position's own, from the date given for it on.
      *
      * @param positionEffectDates the date each position's mark takes effect, by position id
-     * @param isLeader whether the positions become leader positions
+     * @param isRemove whether the positions stop being leader positions (else they become ones)
      * @param rangeOrgId the organisation the positions lead
      */
-    public Map<String, Object> handlePositionIsLeaderV2(Map<Long, Date> positionEffectDates, Boolean isLeader,
+    public Map<String, Object> handlePositionIsLeaderV2(Map<Long, Date> positionEffectDates, Boolean isRemove,
                                                         Long rangeOrgId) {
         if (rangeOrgId == null || rangeOrgId == 0L) {
             return HisDataHelper.fail("The organisation the positions lead is missing.");
         }
-        return HisDataHelper.success(mark(positionEffectDates, Boolean.TRUE.equals(isLeader), rangeOrgId));
+        return HisDataHelper.success(mark(positionEffectDates, !Boolean.TRUE.equals(isRemove), rangeOrgId));
     }
 
     private static List<Long> mark(Map<Long, Date> positionEffectDates, boolean isLeader, Long leaderOrg) {

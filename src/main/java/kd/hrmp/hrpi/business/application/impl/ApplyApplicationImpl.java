@@ -1073,8 +1073,12 @@ public class ApplyApplicationImpl implements IApplyApplication{
         return returnMap;
     }
 
+    /**
+     * Fills an empty key from keyFrom. An empty keyFrom fills nothing, so an update that does not
+     * send startdate keeps the stored firststartdate instead of clearing it.
+     */
     private void  ifEmptyThenFill(Map<String,Object> map,String key,String keyFrom){
-        if(ObjectUtils.isEmpty(map.get(key))){
+        if(ObjectUtils.isEmpty(map.get(key)) && !ObjectUtils.isEmpty(map.get(keyFrom))){
             map.put(key,map.get(keyFrom));
         }
     }
@@ -1416,11 +1420,11 @@ public class ApplyApplicationImpl implements IApplyApplication{
                         DynamicObject dy = iterator.next();
                         String entityName = dy.getDynamicObjectType().getName();
                         // For the entity picked by getIdFuc the key is boid, falling back to id
-                        // when boid is null or 0. Every other entity is keyed by its idFiledName
-                        // field, for example "person" in addEmployee.
-                        Long id = getIdFuc.apply(entityName) ? (Long) dy.get("boid") : (Long) dy.get(idFiledName);
+                        // when boid is null or 0. Every other entity is keyed by the id of its
+                        // idFiledName reference, for example "person_id" in addEmployee.
+                        Long id = getIdFuc.apply(entityName) ? (Long) dy.get("boid") : (Long) dy.get(idFiledName + "_id");
                         if(id == null || id == 0){
-                            id = getIdFuc.apply(entityName) ? (Long) dy.get("id") : (Long) dy.get(idFiledName);
+                            id = getIdFuc.apply(entityName) ? (Long) dy.get("id") : (Long) dy.get(idFiledName + "_id");
                         }
                         if(personIdAndMsgMap.containsKey(id)){
                             iterator.remove();

@@ -264,7 +264,8 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
             Map<String, Object> item = Maps.newHashMapWithExpectedSize(50);
             item.put("employee_id", personUser.get(empKey));
             item.put("person_id", personUser.get("person"));
-            item.put("empnumber", personUser.get("empnumber"));
+            // USER rows come from the person-user relation, which holds no employee number.
+            item.put("empnumber", personUser.containsProperty("empnumber") ? personUser.get("empnumber") : null);
             // Every requested entity is pre-set to null, so the key is present even when the
             // person has no such data. Unknown search-type codes add no key.
             for (String searchType : searchTypeList) {

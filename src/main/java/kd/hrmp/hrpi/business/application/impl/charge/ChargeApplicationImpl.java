@@ -359,11 +359,12 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
 
         DynamicObject[] chargePersonInfoArr =
             HRPIChargePersonRepository.getInstance().queryOriginalChargeByDepEmps("id, chargeperson", depEmpIds);
-        // Keyed by depemp id. There is no merge function, so two original charges on one depemp
-        // throw IllegalStateException.
+        // Keyed by depemp id. Only whether a depemp has an original charge matters, so one of the
+        // charges of a depemp in charge of several orgs stands for all.
         Map<Long, DynamicObject> chargePersonInfoMap = Arrays.stream(chargePersonInfoArr)
             .collect(
-                Collectors.toMap(chargePerson -> chargePerson.getLong("chargeperson"), chargePerson -> chargePerson));
+                Collectors.toMap(chargePerson -> chargePerson.getLong("chargeperson"), chargePerson -> chargePerson,
+                    (o1, o2) -> o1));
         List<DynamicObject> chargePersonList = new ArrayList<>(personRoleRelArr.length);
         for (DynamicObject personRoleRel : personRoleRelArr) {
             addChargePerson(roleMap, chargePersonList, personRoleRel, perNonTsPropInfoMap, chargePersonInfoMap);

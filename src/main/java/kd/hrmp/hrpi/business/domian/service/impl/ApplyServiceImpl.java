@@ -199,7 +199,9 @@ public class ApplyServiceImpl implements IApplyService {
                             // directly.
                             ApplyApplicationImpl.PER_ID_List_TL.get().add(personId);
                         }
-                        if (key.equals("hrpi_pernontsprop")) {
+                        // A name given for the person goes to pernontsprop too, whose name the save
+                        // carries over to hrpi_person; without one the stored name stays.
+                        if (key.equals("pernontsprop") && Objects.nonNull(person.get("name"))) {
                             paramMap.put("name", person.get("name"));
                         }
                         if (null != personDy ) {
@@ -489,7 +491,7 @@ public class ApplyServiceImpl implements IApplyService {
      * map is null, nothing is set.
      */
     private void setPostionAndJob(Long positionId, long jobId, MainEntityType dataEntityType, DynamicObject baseInstance) {
-        Long stdPositionId = (Long) baseInstance.get("stdposition");
+        Long stdPositionId = (Long) baseInstance.get("stdposition_id");
         if (positionId != null && positionId > 0) {
             Map<Long, Map<String, Object>> posJobRelMap = ApplyApplicationImpl.TL_POSJOBRELMAP.get();
             if (posJobRelMap != null) {
@@ -1082,7 +1084,7 @@ public class ApplyServiceImpl implements IApplyService {
         //修改员工信息
         DynamicObject[] employeeArr = HRPIEmployeeRepository.listEmployeeByPersonIds(null, successOldPersonIdList);
         BiConsumer<DynamicObject,String> employeeReplace = (targetDy,replaceNumber)-> targetDy.set("empnumber",replaceNumber);
-        DynamicObjectCollection employeeCol = replaceOldNumber(employeeArr, "person_id", oldNumberMap, employeeReplace);
+        DynamicObjectCollection employeeCol = replaceOldNumber(employeeArr, "person", oldNumberMap, employeeReplace);
         result.put("hrpi_employee", employeeCol);
 
         //修改任职记录
@@ -1099,7 +1101,7 @@ public class ApplyServiceImpl implements IApplyService {
             }
 
         };
-        DynamicObjectCollection empEntCol = replaceOldNumber(empentrelArr, "person_id", oldNumberMap, empEntReplace);
+        DynamicObjectCollection empEntCol = replaceOldNumber(empentrelArr, "person", oldNumberMap, empEntReplace);
         result.put("hrpi_empentrel", empEntCol);
 
         //修改兼职信息
@@ -1121,7 +1123,7 @@ public class ApplyServiceImpl implements IApplyService {
 
         //修改人员档案
         DynamicObject[] erManArr = HRPIManFileRepository.listErManByPersonIds(null, successOldPersonIdList);
-        DynamicObjectCollection erManCol = replaceOldNumber(erManArr, "person_id", oldNumberMap, personReplace);
+        DynamicObjectCollection erManCol = replaceOldNumber(erManArr, "person", oldNumberMap, personReplace);
         result.put("hspm_ermanfile", erManCol);
         return result;
     }

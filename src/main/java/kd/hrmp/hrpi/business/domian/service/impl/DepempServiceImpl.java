@@ -1178,13 +1178,13 @@ public class DepempServiceImpl implements IDepempService<DynamicObject>{
             depempIds.add(depempId);
         });
 
-        // Values are only set on the loaded objects; nothing in this method persists them.
         DynamicObject[] empRelAllsToUpdate = HRPIDepempRepository.queryEmpOrgRelAllForSync(depempIds);
         for (DynamicObject empOrgAllToUpdate : empRelAllsToUpdate) {
             Long depempId = empOrgAllToUpdate.getLong("depemp.id");
             DynamicObject empOrgRel = depempIdOrgRelMap.get(depempId);
             setEmpOrgRelFieldToAll(empOrgRel, empOrgAllToUpdate);
         }
+        HRPIDepempRepository.empRelAllServiceHelper.save(empRelAllsToUpdate);
     }
 
     private void setEmpOrgRelFieldToAll(DynamicObject empOrgRel, DynamicObject empRelAll) {

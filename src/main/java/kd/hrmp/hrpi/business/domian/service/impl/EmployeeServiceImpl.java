@@ -149,7 +149,7 @@ public  class EmployeeServiceImpl implements IEmployeeService<DynamicObject>  {
                     .collect(Collectors.toSet());
             QFilter entityFilter = new QFilter("id", "in", laborrelIds);
             Map<Object, DynamicObject> entityCfMap = BusinessDataServiceHelper.loadFromCache("hbss_laborrelstatus",
-                    "name,fnumber,laborreltypecls,labrelstatuscls,labrelstatusprd",
+                    "name,number,laborreltypecls,labrelstatuscls,labrelstatusprd",
                     new QFilter[]{entityFilter});
             // If no status record loads, the result is empty. An employee whose status is missing
             // from the loaded map maps to null.

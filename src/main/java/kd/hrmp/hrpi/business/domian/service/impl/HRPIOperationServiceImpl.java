@@ -91,7 +91,9 @@ public class HRPIOperationServiceImpl implements IHRPIOperationService {
 		try{
 			HisVersionParamListBo params = createParams(attachMap,currnetBsed);
 			HisResponse<BatchVersionChangeRespData> response = HisModelController.getInstance().batchHisVersionChange(params);
-			LOGGER.info("request success",response.getData().getEventId());
+			if ("200".equals(response.getCode())) {
+				LOGGER.info("request success",response.getData().getEventId());
+			}
 			// Only code "200" counts as success. Any other code returns the response's error
 			// message.
 			result = "200".equals(response.getCode()) ? getSuccess(successData(response.getData())) : getFail(response.getErrorMessage());
@@ -383,10 +385,13 @@ public class HRPIOperationServiceImpl implements IHRPIOperationService {
 		Map<String, DynamicObjectCollection> saveMap = new HashMap<>(labRelRecordByPersonIds.length);
 		HRBaseServiceHelper labServiceHelper = new HRBaseServiceHelper("hrpi_laborrelrecord");
 		DynamicObjectCollection oldDys = new DynamicObjectCollection();
-		// Every queried record is visited, not only the validated ones. The lookup key has the
-		// same "person-org" form as paramMap's keys.
+		// Only records that a validated input row names are written. The lookup key has the same
+		// "person-org" form as paramMap's keys.
 		for (DynamicObject oldDy : labRelRecordByPersonIds) {
 			String key = proKey(oldDy);
+			if(!paramMap.containsKey(key)){
+				continue;
+			}
 			DynamicObject emptyDy = labServiceHelper.generateEmptyDynamicObject();
 			if(!quitType){
 				createHisRecord(paramMap, oldDy, key, emptyDy);
@@ -437,8 +442,6 @@ public class HRPIOperationServiceImpl implements IHRPIOperationService {
 		ignoreSet.add("description");
 		HRDynamicObjectUtils.copy(oldDy,emptyDy,ignoreSet);
 		Map<String, Object> tmpParamMap = paramMap.get(key);
-		// Without matching input, the row stays a copy of the old record (minus lawentity and
-		// description) and is still saved.
 		if(HRMapUtils.isEmpty(tmpParamMap)){
 			LOGGER.info("createHisRecordFindNull->{}",key);
 			return;

@@ -2285,7 +2285,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
         //新增同步后，禁用离职人员的用户状态
         syncSyncUserByEmployee(userRelateMap, toAddEmployeeDy, new HashMap<>(16), "add",
                 errorMap);
-        SyncPersonToUserServiceHelper.disableUserStatus(userRelateMap, new HashMap<>(), toDisableUserStatusEmployeeDy,
+        SyncPersonToUserServiceHelper.disableUserStatus(findUserRelate(toAddEmployeeIds), new HashMap<>(), toDisableUserStatusEmployeeDy,
                 errorMap);
     }
 

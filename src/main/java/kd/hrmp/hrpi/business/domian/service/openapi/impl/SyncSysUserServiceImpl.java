@@ -60,7 +60,7 @@ public class SyncSysUserServiceImpl implements ISyncSysUserService {
                 }
                 Map<String, Object> result =
                     HRPIOperationServiceImpl.getInstance().syncPersonToSysUer(userList);
-                LOG.info(MessageFormat.format("entityName,syncPersonToSysUer:{}", result));
+                LOG.info(MessageFormat.format("entityName,syncPersonToSysUer:{0}", result));
             });
     }
 
