@@ -24,10 +24,11 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
 /**
- * Usage: {@code Launcher [--store <file>] [--user <id>] <command> ...}, each JSON argument given
- * inline or as {@code @file}:
+ * Usage: {@code Launcher [--store <file>] [--user <id>] [--plugin <registration>]... <command> ...},
+ * each JSON argument given inline or as {@code @file}:
  * <ul>
  * <li>{@code seed <rows.json>}: saves the rows of each entity the file names;</li>
  * <li>{@code call <service> <method> [<args.json>]}: calls a method of a service named as the
@@ -40,7 +41,10 @@ import kd.bos.schedule.executor.AbstractTask;
  * </ul>
  * The store is the H2 file {@code --store} names (default {@code data/hrpi}), so one run reads what
  * the runs before it wrote; the system property {@value EntityStore#URL_PROPERTY} overrides it. The
- * result prints as JSON; a failure prints the module's message and exits with 1.
+ * result prints as JSON; a failure prints the module's message and exits with 1. Each
+ * {@code --plugin <interface>[#<extension point>]=<class>} registers an extension plug-in for the
+ * run (a class of the module, simple or qualified, or any class), in place of the default of the
+ * extension point, which is named as its interface unless given.
  */
 public final class Launcher {
 
@@ -71,6 +75,8 @@ public final class Launcher {
                 store = args[at + 1];
             } else if ("--user".equals(args[at])) {
                 userId = Long.parseLong(args[at + 1]);
+            } else if ("--plugin".equals(args[at])) {
+                registerPlugin(args[at + 1]);
             } else {
                 throw new IllegalArgumentException("Unknown option " + args[at]);
             }
@@ -104,6 +110,23 @@ public final class Launcher {
             default:
                 throw new IllegalArgumentException("Unknown command " + rest[0]);
         }
+    }
+
+    /**
+     * Registers the plug-in of "&lt;interface&gt;[#&lt;extension point&gt;]=&lt;class&gt;" with
+     * {@link HRPlugInProxyFactory}.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerPlugin(String registration) throws ClassNotFoundException {
+        int equals = registration.indexOf('=');
+        if (equals <= 0) {
+            throw new IllegalArgumentException("--plugin takes <interface>[#<extension point>]=<class>");
+        }
+        String point = registration.substring(0, equals).trim();
+        int hash = point.indexOf('#');
+        Class pluginType = Class.forName(hash < 0 ? point : point.substring(0, hash));
+        Object plugin = TypesContainer.createInstance(Services.className(registration.substring(equals + 1).trim()));
+        HRPlugInProxyFactory.register(pluginType, hash < 0 ? point : point.substring(hash + 1), plugin);
     }
 
     private static Object runTask(String className, Map<String, Object> params) {

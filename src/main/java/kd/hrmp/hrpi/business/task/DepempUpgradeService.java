@@ -680,7 +680,7 @@ public class DepempUpgradeService extends AbstractTask {
         if (CollectionUtils.isEmpty(dbDepEmpDys)) {
             return effectMainDys;
         }
-        DynamicObject onBrdDy = PRD_STATUS.get(empDy.getLong("laborrelstatus.id"));
+        DynamicObject onBrdDy = PRD_STATUS.get(empDy.getLong("laborrelstatus"));
         // Only this branch relies on PRD_STATUS. The onboarded branch keeps query order, while the
         // other branch sorts by assignno, largest first.
         if (onBrdDy != null) {

@@ -161,7 +161,7 @@ public class EmpNumberReUseUpgradeTask extends AbstractTask {
 					LOG.info("EmpNumberReUseUpgradeTask:there are no employeeBoId need to update;");
 					return;
 				}
-				DynamicObject[] employeeDynArr = HRPIEmployeeRepository.listEmployeeIdsCurVersion(inEmployeeIdList, "id, mid, person, laborrelstatus");
+				DynamicObject[] employeeDynArr = HRPIEmployeeRepository.listEmployeeIdsCurVersion(inEmployeeIdList, "id, mid, person, laborrelstatus, empnumber");
 				List<Long> employeeIdList = Lists.newArrayListWithExpectedSize(employeeDynArr.length);
 				List<Long> employeeIdListForBusinessNum = Lists.newArrayListWithExpectedSize(employeeDynArr.length);
 				List<Long> personIdList = Lists.newArrayListWithExpectedSize(employeeDynArr.length);
@@ -321,7 +321,7 @@ public class EmpNumberReUseUpgradeTask extends AbstractTask {
 				List<String> inEmpNumberList = Arrays.stream(empNumberInParam.split(",")).filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
 				// 含R标准：当lastIndexOf("-R")==-1，或者包含在inEmpNumberList中
 				Predicate<DynamicObject> flag = dyn -> dyn.getString("empnumber").lastIndexOf(UNDERLINE_R) == -1 || inEmpNumberList.contains(dyn.getString("empnumber").substring(0, dyn.getString("empnumber").lastIndexOf(UNDERLINE_R)));
-				DynamicObject[] employeesByLikeNumbers = HRPIEmployeeRepository.listEmployeesByLikeNumbers("id", inEmpNumberList);
+				DynamicObject[] employeesByLikeNumbers = HRPIEmployeeRepository.listEmployeesByLikeNumbers("id,empnumber", inEmpNumberList);
 				// The non-empty filter must run before the predicate, which calls lastIndexOf on
 				// the number.
 				inEmployeeIdList = Arrays.stream(employeesByLikeNumbers)

@@ -51,6 +51,11 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
   private static final Log LOGGER = LogFactory.getLog(SyncPersonToUserForPositionTask.class);
 
   /**
+   * The id of the last assignment read, after which the next page starts.
+   */
+  private long lastEmpPosPk;
+
+  /**
    * .
    *
    * @param requestContext requestContext
@@ -194,13 +199,13 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
         // 处理自定义数据
         batchHandleCustomData(tempPersoinList, hrpiOperationService);
         // A page shorter than the batch size is taken as the last one. The next page starts after
-        // the last returned person id.
+        // the last assignment read.
         if (tempPersoinList.size() < batEpCount || foCount > maxFoCount) {
           break;
         }
 
         // 获取最大主键
-        currentMaxPk = tempPersoinList.get(tempPersoinList.size() - 1);
+        currentMaxPk = lastEmpPosPk;
       }
     } catch (Exception ex) {
       LOGGER.error("customBatch_ex", ex);
@@ -235,6 +240,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
     DynamicObject[] allPosEmpPosDynArr = HRPIEmpposRepository
         .batchQueryAllEmpPos(aPositionTypeFilter,currentMaxPk, batEpCount);
     for (DynamicObject empPosDyn : allPosEmpPosDynArr) {
+      lastEmpPosPk = empPosDyn.getLong("id");
       DynamicObject personDyn = empPosDyn.getDynamicObject("person");
       // Positions without a person are skipped, so a page can hold fewer ids than the batch size.
       if (Objects.nonNull(personDyn)) {

@@ -125,7 +125,7 @@ class PersonServiceTest {
         assertEquals(2, selected.size());
         assertEquals(new HashSet<>(Arrays.asList(changed.phone + "/2", newPhone + "/1")), history.stream()
                 .map(row -> row.getString("phone") + "/" + row.getString("datastatus")).collect(Collectors.toSet()));
-        assertThrows(KDBizException.class, () -> SERVICE.listPersonAttachs(changed.person, "hrpi_percre"));
+        assertThrows(KDBizException.class, () -> SERVICE.listPersonAttachs(changed.person, "hrpi_depemp"));
     }
 
     @Test

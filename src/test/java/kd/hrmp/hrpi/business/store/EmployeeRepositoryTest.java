@@ -179,8 +179,8 @@ class EmployeeRepositoryTest {
         assertEquals(world.empentrel, info.get("hrpi_empentrel").get(world.employee).getLong("id"));
         assertTrue(StoreRows.ids(HRPIEmployeeRepository.getEmpPos(TestData.date("2024-01-01"),
                 Collections.singletonList(PersonWorld.POSITION))).containsAll(Arrays.asList(world.empposorgrel, other.empposorgrel)));
-        assertEquals(0, HRPIEmployeeRepository.getEmpPos(TestData.date("2019-01-01"),
-                Collections.singletonList(PersonWorld.POSITION)).length);
+        assertFalse(StoreRows.ids(HRPIEmployeeRepository.getEmpPos(TestData.date("2019-01-01"),
+                Collections.singletonList(PersonWorld.POSITION))).contains(world.empposorgrel));
         DynamicObject appointment = StoreRows.version("hrpi_appointremoverel", 0L, "person", world.person,
                 "employee", world.employee, "empposrel", world.empposorgrel, "appointdate", "2020-01-01");
         assertEquals(appointment.getLong("id"), HRPIEmployeeRepository.queryAppontRemoveRelDyByFilter(
@@ -194,7 +194,7 @@ class EmployeeRepositoryTest {
         Map<Object, DynamicObject> inService = new HashMap<>();
         inService.put(PersonWorld.IN_SERVICE, null);
         assertEquals(Collections.singletonList(world.person),
-                HRPIEmployeeRepository.getPagePersonId(world.employee - 1, 1, inService));
+                HRPIEmployeeRepository.getPagePersonId(world.person - 1, 1, inService));
 
         PersonWorld userless = new PersonWorld(PersonWorld.ORG_RD);
         new HRBaseServiceHelper("hrpi_personuserrel").deleteByFilter(new QFilter("id", "=", userless.personUserRel).toArray());

@@ -158,9 +158,9 @@ class HistoryVersionTest {
         long boid = first.getLong("boid");
         DynamicObject wrong = assignment(boid, "2024-01-01", PersonWorld.ORG_HR);
         wrong.set("bsled", TestData.date("2023-01-01"));
-        Map<String, Object> response = responses(SERVICE.saveBatch(saveParam(wrong))).get(0);
-        assertEquals("500", response.get("code"), "the engine's answer is handed on");
-        assertTrue(String.valueOf(response.get("errorMessage")).contains("ends before it starts"));
+        Map<String, Object> result = SERVICE.saveBatch(saveParam(wrong));
+        assertEquals(Boolean.FALSE, result.get("success"));
+        assertTrue(String.valueOf(result.get("errInfos")).contains("ends before it starts"));
         assertEquals(Collections.singletonMap("2021-01-01", "1:2999-12-31"), versions("hrpi_depemp", boid));
     }
 

@@ -17,9 +17,9 @@ import kd.hrmp.hrpi.business.domian.repository.HRPIManFileRepository;
 
 /**
  * HRPIManFileRepository and HRPIHspmErmanFileRepository over the employee files of a person: the
- * file of the assignment (type 1050), a file of a main type (1010) and a file of a type whose
- * labour status has ended, with the file types that say which labour relation type, position type
- * and labour status they serve.
+ * file of the assignment (type 1030, no stored type), a file of a main type (1010) and a leaving
+ * file (type 1050, whose labour status has ended), with the file types that say which labour
+ * relation type, position type and labour status they serve.
  */
 class ManFileRepositoryTest {
 
@@ -49,7 +49,7 @@ class ManFileRepositoryTest {
         quitType = StoreRows.save("hspm_erfiletype", "number", StoreRows.unique("FT"), "postype", postype,
                 "laborreltatus", Collections.singletonList(PersonWorld.LEFT), "enable", "1", "status", "C").getLong("id");
         mainFile = file(1010L);
-        quitFile = file(quitType);
+        quitFile = file(1050L);
     }
 
     private static long file(long fileType) {
@@ -75,7 +75,7 @@ class ManFileRepositoryTest {
         List<Long> persons = Collections.singletonList(world.person);
         assertEquals(files, StoreRows.ids(HRPIManFileRepository.listErManByPersonIds(null, persons)));
         assertEquals(files, StoreRows.ids(HRPIManFileRepository.listErManByPersonIds("id", persons)));
-        assertEquals(world.ermanFile, (long) HRPIHspmErmanFileRepository.getErmanfileId(world.employee));
+        assertEquals(quitFile, (long) HRPIHspmErmanFileRepository.getErmanfileId(world.employee));
         assertEquals(0L, (long) HRPIHspmErmanFileRepository.getErmanfileId(null));
     }
 

@@ -130,7 +130,7 @@ final class PersonWorld {
                 "mainpeoincharge", Boolean.TRUE, "stdposition", STD_POSITION, "startdate", "2020-01-01",
                 "enddate", "2999-12-31", "bsed", "2020-01-01", "businessstatus", "1").getLong("id");
         ermanFile = StoreRows.version("hspm_ermanfile", 0L, "number", number, "person", person, "employee", employee,
-                "cmpemp", cmpemp, "depemp", depemp, "empposrel", empposorgrel, "org", COMPANY, "filetype", 1050L,
+                "cmpemp", cmpemp, "depemp", depemp, "empposrel", empposorgrel, "org", COMPANY, "filetype", 1030L,
                 "startdate", "2020-01-01", "enddate", "2999-12-31", "sysenddate", "2999-12-31", "bsed", "2020-01-01",
                 "businessstatus", "1").getLong("id");
         user = StoreRows.save("bos_user", "number", number, "name", "Name " + number, "enable", "1",

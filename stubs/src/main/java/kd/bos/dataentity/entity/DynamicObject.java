@@ -24,7 +24,8 @@ import kd.bos.exception.KDException;
  * Holds one value per property of its type. A base-data property {@code x} holds the referenced
  * object and its companion {@code x_id} the id; setting either keeps both right, and an object
  * known only by its id is loaded when it is first read. {@code get("a.b")} reads through
- * references. Reading or setting a property the type doesn't have fails.
+ * references, a field that a referenced query result lacks from the stored object. Reading or
+ * setting a property the type doesn't have fails.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -91,10 +92,28 @@ public class DynamicObject extends DataEntityBase {
                 return null;
             }
             if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(name.substring(dot + 1));
+                return readThrough(dynamicObjectType.getProperty(name.substring(0, dot)), (DynamicObject) head,
+                        name.substring(dot + 1));
             }
         }
         throw propertyMissing(name);
+    }
+
+    /**
+     * Reads a path through a referenced object. A reference set from a query holds only the fields
+     * that query selected; a field of the referenced entity beyond those is read from the stored
+     * object, as the reference stands for the whole base data. A field the entity lacks still fails.
+     */
+    private static Object readThrough(DynamicProperty property, DynamicObject reference, String path) {
+        int dot = path.indexOf('.');
+        String field = dot > 0 ? path.substring(0, dot) : path;
+        if (property instanceof BasedataProp && !reference.containsProperty(field)) {
+            DynamicObject stored = ((BasedataProp) property).loadReference(reference.getPkValue());
+            if (stored != null) {
+                return stored.get(path);
+            }
+        }
+        return reference.get(path);
     }
 
     public Object get(IDataEntityProperty property) {

@@ -80,7 +80,9 @@ public class OperationServiceHelper {
             if (type.getProperty("boid") != null && !ids.isEmpty()) {
                 QFilter versionsOf = new QFilter("boid", "in", ids).and(new QFilter("boid", "!=", 0L));
                 for (DynamicObject version : EntityQuery.find(entityNumber, new QFilter[]{versionsOf}, null, 0, -1)) {
-                    ids.add(version.getPkValue());
+                    if (!ids.contains(version.getPkValue())) {
+                        ids.add(version.getPkValue());
+                    }
                 }
             }
             EntityStore.get().delete(type, ids);

@@ -642,14 +642,13 @@ public class HRPIEmployeeRepository {
 
     public static List<Long> getPagePersonId(Long personId, int batchCount, Map<Object, DynamicObject> onBrdStatus) {
         Set<Object> onBrdSet = onBrdStatus.keySet();
-        QFilter qf = new QFilter("id", ">", personId);
+        QFilter qf = new QFilter("person.id", ">", personId);
         // Only the key set of the map is used as the allowed laborrelstatus ids.
         QFilter onBrdFilter = new QFilter("laborrelstatus", "in", onBrdSet);
-        // The cursor is compared with the employee "id" and ordered by it, while the returned
-        // values are person.id.
+        // Keyset paging by person: the cursor is the last person id of the page before.
         DynamicObject[] query = employeeServiceHelper.query("person.id",
                 new QFilter[]{qf, QFilterUtil.getCurrentQf(),QFilterUtil.getDataStatusFilter(),
-                        QFilterUtil.getInitStatusFinish(), onBrdFilter}, "id",
+                        QFilterUtil.getInitStatusFinish(), onBrdFilter}, "person.id",
                 batchCount);
         if (HRArrayUtils.isNotEmpty(query)) {
             return Arrays.stream(query).map(dy -> dy.getLong("person.id")).collect(Collectors.toList());

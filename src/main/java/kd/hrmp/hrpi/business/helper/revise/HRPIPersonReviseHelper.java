@@ -432,7 +432,7 @@ public class HRPIPersonReviseHelper implements HRPIPersonReviseConstants {
                     if (serviceLength != null) {
                         // Truncates rather than rounds, keeping one digit after the decimal point.
                         // For example, "12.3456" becomes "12.3".
-                        return String.valueOf(serviceLength).substring(0, dyn.getString(propName).lastIndexOf(".") + 2);
+                        return String.valueOf(serviceLength).substring(0, String.valueOf(serviceLength).lastIndexOf(".") + 2);
                     }
                 } else {
                     // Same truncation for other decimals: "0.75" is shown as "0.7".
@@ -474,8 +474,9 @@ public class HRPIPersonReviseHelper implements HRPIPersonReviseConstants {
             if (statusPro == 1020) {
                 endDate = dyn.getDate("enddate");
             }
-            // The total is the natural span in years plus the adjustment stored on the record.
-            BigDecimal serLength = calcYearsDiff(endDate, new Date(startDate.getTime())).add(adjustLength);
+            // The total is the natural span in years plus the adjustment stored on the record; a
+            // record without a start date (the empty side of an addition or deletion) spans zero.
+            BigDecimal serLength = calcYearsDiff(endDate, startDate).add(adjustLength);
             return serLength;
         }
     }

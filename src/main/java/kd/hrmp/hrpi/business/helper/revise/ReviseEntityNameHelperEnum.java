@@ -221,9 +221,10 @@ public enum ReviseEntityNameHelperEnum {
      * 根据数据实体名称返回需要排除的属性Id列表
      */
     public static List<String> getCompareExcludeFieldList(String baseEntityName) {
-        // Returns null, not an empty list, for names without an entry. The stored list itself is
-        // returned, so changes a caller makes stay for every later call.
-        return entityNameVsExcludePropListMap.get(baseEntityName);
+        // Returns null, not an empty list, for names without an entry. A copy is returned, so the
+        // fields a caller adds to ignore stay out of every later call.
+        List<String> excludeProps = entityNameVsExcludePropListMap.get(baseEntityName);
+        return excludeProps == null ? null : new ArrayList<>(excludeProps);
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.hrmp.hrpi.business.init.cmp;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -235,7 +236,7 @@ public abstract class HRPICommonCmpInitServiceImpl extends HRPICommonInitService
      */
     public void validateOtherGroupData(Map<Long, HashSet<Long>> idMap) {
         Map<Long, InitOutMessage> validateMap = getInitOutParam().getData();
-        for (Map.Entry<Long, InitOutMessage> entry : validateMap.entrySet()) {
+        for (Map.Entry<Long, InitOutMessage> entry : new ArrayList<>(validateMap.entrySet())) {
             Long midId = entry.getKey();
             InitOutMessage msg = entry.getValue();
             // Only failed entries spread their error to the rest of the group.

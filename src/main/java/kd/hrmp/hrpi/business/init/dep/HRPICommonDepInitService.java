@@ -754,7 +754,7 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
     //为了解决其他行数据导致导入进去的错误，必须保证同工号的数据全对，设置除之外的其他状态为失败
     private void validateOtherGroupData(Map<Long, HashSet<Long>> idMap) {
         Map<Long, InitOutMessage> validateMap = getInitOutParam().getData();
-        for (Map.Entry<Long, InitOutMessage> entry : validateMap.entrySet()) {
+        for (Map.Entry<Long, InitOutMessage> entry : new ArrayList<>(validateMap.entrySet())) {
             Long midId = entry.getKey();
             InitOutMessage msg = entry.getValue();
             if (msg.getSuccess() || midAndEmpNumberMap.get(midId) == null) {
@@ -1137,7 +1137,7 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
         dy.set("empentrel", empEntRelMap.get(empEnt.getLong("id")));
         DynamicObject per = perNonTsMap.get(empExp.getLong("person.id"));
         dy.set("name", per.getString("name"));
-        DynamicObject cmp = depCmpRelMap.get(empExp.get("depemp"));
+        DynamicObject cmp = depCmpRelMap.get(item.get("id"));
         dy.set("hbsscmpemp", cmp.get("managingscope_id"));
         dy.set("pernontsprop", per.get("id"));
         // These values from the import replace the defaults set above.

@@ -39,7 +39,7 @@ class SavePersonInfoTest {
         Map<String, Object> result = IApplyApplication.getInstance().savePersonInfo(list(
                 map("person", tom.person, "number", tom.number, "name", "Tom New", "phone", newPhone,
                         "pernontsprop", map("gender", Hires.MALE)),
-                map("person", uma.person, "number", uma.number, "name", uma.name,
+                map("person", uma.person, "number", uma.number,
                         "pernontsprop", map("gender", Hires.FEMALE, "birthday", TestData.date("1991-02-03")),
                         "percontact", map("peremail", "uma@example.com"))));
 
@@ -49,8 +49,10 @@ class SavePersonInfoTest {
         assertEquals("Tom New", tomNonTsProp.getString("name"));
         assertEquals(Hires.MALE, tomNonTsProp.getLong("gender"));
         assertEquals(newPhone, currentOne("hrpi_percontact", "phone", "person", tom.person).getString("phone"));
-        assertEquals(TestData.date("1991-02-03"),
-                currentOne("hrpi_pernontsprop", "birthday", "person", uma.person).getDate("birthday"));
+        DynamicObject umaNonTsProp = currentOne("hrpi_pernontsprop", "name,birthday", "person", uma.person);
+        assertEquals(TestData.date("1991-02-03"), umaNonTsProp.getDate("birthday"));
+        assertEquals(uma.name, umaNonTsProp.getString("name"));
+        assertEquals(uma.name, currentOne("hrpi_person", "name", "id", uma.person).getString("name"));
         DynamicObject umaContact = currentOne("hrpi_percontact", "phone,peremail", "person", uma.person);
         assertEquals("uma@example.com", umaContact.getString("peremail"));
         assertEquals(uma.phone, umaContact.getString("phone"));

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -45,10 +46,13 @@ import kd.bos.orm.query.QFilter;
  * id (the mid-table id) and whose values are the row's own: a reference stays the number (code)
  * it was imported as, a date, number or flag of the entity becomes a {@code Date}, number or
  * {@code Boolean}; in a field the entity lacks, text that reads as a date (yyyy-MM-dd[ HH:mm[:ss]])
- * becomes a {@code Date} and blank text no value.</li>
+ * becomes a {@code Date} and blank text no value. "aliasMapping" maps each column the rows were
+ * imported under to its field: a field by its own name, a reference by the field and the property
+ * it was found by ("joblevel.number" to "joblevel", "person.id" to "person").</li>
  * <li>{@link #getInfoWithDynamicObject()}: "data" holds each row as a new object of the batch's
  * entity (joined with the fields of any further entities) under a new id, its references found by
- * number; "idmapping" maps each object's id to the set of row ids it came from.</li>
+ * number and an entry's rows added from the list of rows the row gives for it; "idmapping" maps
+ * each object's id to the set of row ids it came from.</li>
  * </ul>
  * Both lists hold the same rows in the same order. A row whose values can't be converted (an
  * unknown reference, a date that is none) is left out of both and keeps its error.
@@ -69,6 +73,8 @@ final class InitBatchData {
 
     private final Map<String, Object> infoWithMap = new HashMap<>();
 
+    private final Map<String, String> aliasMapping = new LinkedHashMap<>();
+
     private final Map<String, Object> infoWithDynamicObject = new HashMap<>();
 
     /**
@@ -78,6 +84,7 @@ final class InitBatchData {
 
     private InitBatchData() {
         infoWithMap.put("data", mapRows);
+        infoWithMap.put("aliasMapping", aliasMapping);
         infoWithDynamicObject.put("data", objects);
         infoWithDynamicObject.put("idmapping", idMapping);
     }
@@ -153,36 +160,8 @@ final class InitBatchData {
                 continue;
             }
             DynamicProperty property = type.getProperty(name);
-            try {
-                if (property == null) {
-                    plain.put(name, unknownFieldValue(value));
-                } else if (property instanceof BasedataProp) {
-                    plain.put(name, value);
-                    Long refId = findReference(name, (BasedataProp) property, value, errors);
-                    if (refId != null) {
-                        object.set(property, refId);
-                    }
-                } else if (property instanceof MulBasedataProp) {
-                    plain.put(name, value);
-                    List<Long> refIds = findReferences(name, (MulBasedataProp) property, value, errors);
-                    object.set(property, refIds);
-                } else if (property instanceof EntryProp) {
-                    plain.put(name, value);
-                } else if (property instanceof PKFieldProp) {
-                    Long id = ObjectConverter.toLong(value);
-                    plain.put(name, id);
-                    object.set(property, id);
-                } else if (isTyped(property)) {
-                    Object typed = property.convert(value);
-                    plain.put(name, typed);
-                    object.set(property, typed);
-                } else {
-                    plain.put(name, value == null ? null : ObjectConverter.toText(value));
-                    object.set(property, value);
-                }
-            } catch (IllegalArgumentException e) {
-                errors.add(String.format("%s: \"%s\" is not a valid value (%s).", name, value, e.getMessage()));
-            }
+            aliasMapping.putIfAbsent(alias(name, property, value), name);
+            plain.put(name, convertField(object, property, name, value, errors));
         }
         if (!errors.isEmpty()) {
             rowErrors.put(midId, String.join("\n", errors));
@@ -194,6 +173,86 @@ final class InitBatchData {
         midIds.add(midId);
         idMapping.put(targetId, midIds);
         targetIds.put(midId, targetId);
+    }
+
+    /**
+     * Sets one imported value on the object, as its field's kind asks, and gives the value for the
+     * map form: see the class comment. An entry's value is a list of rows (maps), each added to the
+     * object's entry with its fields converted the same way. A value that can't be converted adds
+     * its error.
+     */
+    private Object convertField(DynamicObject object, DynamicProperty property, String name, Object value,
+                                List<String> errors) {
+        try {
+            if (property == null) {
+                return unknownFieldValue(value);
+            } else if (property instanceof BasedataProp) {
+                Long refId = findReference(name, (BasedataProp) property, value, errors);
+                if (refId != null) {
+                    object.set(property, refId);
+                }
+                return value;
+            } else if (property instanceof MulBasedataProp) {
+                object.set(property, findReferences(name, (MulBasedataProp) property, value, errors));
+                return value;
+            } else if (property instanceof EntryProp) {
+                convertEntry(object.getDynamicObjectCollection(name), name, value, errors);
+                return value;
+            } else if (property instanceof PKFieldProp) {
+                Long id = ObjectConverter.toLong(value);
+                object.set(property, id);
+                return id;
+            } else if (isTyped(property)) {
+                Object typed = property.convert(value);
+                object.set(property, typed);
+                return typed;
+            }
+            object.set(property, value);
+            return value == null ? null : ObjectConverter.toText(value);
+        } catch (IllegalArgumentException e) {
+            errors.add(String.format("%s: \"%s\" is not a valid value (%s).", name, value, e.getMessage()));
+            return value;
+        }
+    }
+
+    private void convertEntry(DynamicObjectCollection rows, String name, Object value, List<String> errors) {
+        if (value == null) {
+            return;
+        }
+        if (!(value instanceof List)) {
+            errors.add(String.format("%s: an entry takes a list of rows, not \"%s\".", name, value));
+            return;
+        }
+        DynamicObjectType rowType = rows.getDynamicObjectType();
+        for (Object item : (List<?>) value) {
+            if (!(item instanceof Map)) {
+                errors.add(String.format("%s: an entry row is an object, not \"%s\".", name, item));
+                continue;
+            }
+            DynamicObject row = rows.addNew();
+            for (Map.Entry<?, ?> field : ((Map<?, ?>) item).entrySet()) {
+                String fieldName = String.valueOf(field.getKey());
+                DynamicProperty fieldProperty = rowType.getProperty(fieldName);
+                if (fieldProperty == null) {
+                    errors.add(String.format("%s: its rows have no field %s.", name, fieldName));
+                } else {
+                    convertField(row, fieldProperty, name + "." + fieldName, field.getValue(), errors);
+                }
+            }
+        }
+    }
+
+    /**
+     * The column a field was imported under: a reference (found by its id when given a number or
+     * {"id": ...}, else by its number field) as "field.property", any other field by its name.
+     */
+    private static String alias(String name, DynamicProperty property, Object value) {
+        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+            boolean byId = value instanceof Number || value instanceof Map && ((Map<?, ?>) value).get("id") != null;
+            String numberProp = property instanceof BasedataProp ? ((BasedataProp) property).getNumberProp() : "number";
+            return name + "." + (byId ? "id" : numberProp);
+        }
+        return name;
     }
 
     /**

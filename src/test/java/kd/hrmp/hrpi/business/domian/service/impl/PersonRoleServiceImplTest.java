@@ -61,10 +61,11 @@ class PersonRoleServiceImplTest {
         param.put("person", Arrays.asList(world.ben.person, world.cid.person, world.dan.person, world.ann.person));
         Map<Long, List<Map<String, Object>>> superiors = service.listSuperior(Collections.singletonList(param));
 
-        // Ben by his reporting relation, Cid by the parent of his work role
+        // Ben by his reporting relation, Cid by the parent of his work role, before the main charge
+        // person of their department
         assertEquals(Collections.singleton(world.ann.person), superiorPersons(superiors.get(world.ben.person)));
-        assertEquals(world.managerRole, superiors.get(world.cid.person).get(0).get("superiorrole.id"));
-        assertEquals(Collections.singleton(world.ann.person), superiorPersons(superiors.get(world.cid.person)));
+        assertEquals(world.qualityRole, superiors.get(world.cid.person).get(0).get("superiorrole.id"));
+        assertEquals(Collections.singleton(world.dan.person), superiorPersons(superiors.get(world.cid.person)));
         // Dan by the main charge person of his department
         assertEquals(Collections.singleton(world.eve.person), superiorPersons(superiors.get(world.dan.person)));
         assertEquals(world.hr, superiors.get(world.dan.person).get(0).get("superioradminorg.id"));
@@ -93,9 +94,9 @@ class PersonRoleServiceImplTest {
         assertEquals(world.eve.person, leaders.get(0).get("person"));
         assertEquals(Collections.singleton(world.eve.person),
                 superiorPersons(service.listSuperiorByOrg(departments).get(world.research)));
-        Map<String, Object> roleHolder = service.getSuperiorByRole(Collections.singletonList(world.managerRole)).get(0);
-        assertEquals(world.ann.person, roleHolder.get("person.id"));
-        assertEquals(world.managerRole, roleHolder.get("role.id"));
+        Map<String, Object> roleHolder = service.getSuperiorByRole(Collections.singletonList(world.qualityRole)).get(0);
+        assertEquals(world.dan.person, roleHolder.get("person.id"));
+        assertEquals(world.qualityRole, roleHolder.get("role.id"));
     }
 
     @Test

@@ -37,14 +37,14 @@ class PositionRoleSuperiorFetchRuleServiceImplTest {
         world = new SuperiorWorld(BASE);
         long internRole = BASE + 25;
         long leadRole = BASE + 26;
-        // intern role -> lead role (nobody holds it) -> manager role (Ann)
+        // intern role -> lead role (nobody holds it) -> quality role (Dan)
         Seeds.load(JSON.parseObject("{\"hbpm_workroleshr\": ["
                 + "{\"id\": " + internRole + ", \"number\": \"SW-WI\", \"name\": \"Intern role\"},"
                 + "{\"id\": " + leadRole + ", \"number\": \"SW-WL\", \"name\": \"Lead role\"}],"
                 + "\"hbpm_workrolerel\": ["
                 + "{\"id\": " + (BASE + 27) + ", \"role\": " + internRole + ", \"parent\": " + leadRole
                 + ", \"reporttype\": 1010},"
-                + "{\"id\": " + (BASE + 28) + ", \"role\": " + leadRole + ", \"parent\": " + world.managerRole
+                + "{\"id\": " + (BASE + 28) + ", \"role\": " + leadRole + ", \"parent\": " + world.qualityRole
                 + ", \"reporttype\": 1010}]}"));
         DynamicObject holding = EntityMetadataCache.getDataEntityType("hrpi_personrolerel").createInstance();
         holding.set("id", BASE + 146);
@@ -74,9 +74,9 @@ class PositionRoleSuperiorFetchRuleServiceImplTest {
         assertNull(rule.getSuperior(params, null, 1).get(world.fay.depemp), "the lead role one level up is vacant");
 
         Map<Long, List<Map<String, Object>>> superiors = rule.getSuperior(params, null, 2);
-        Map<String, Object> ann = superiors.get(world.fay.depemp).get(0);
-        assertEquals(world.ann.person, ann.get("person.id"));
-        assertEquals(world.managerRole, ann.get("superiorrole.id"));
+        Map<String, Object> dan = superiors.get(world.fay.depemp).get(0);
+        assertEquals(world.dan.person, dan.get("person.id"));
+        assertEquals(world.qualityRole, dan.get("superiorrole.id"));
         assertNull(rule.getSuperior(params, TestData.date("2023-06-30"), 2), "Fay holds no role before 2024");
     }
 }

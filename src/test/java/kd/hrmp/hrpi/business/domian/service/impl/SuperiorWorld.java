@@ -24,10 +24,10 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
  * with a system user, saved the way the module saves them (the generic write engine, the charge
  * application, the superior service), so that the superiors come from every superior rule:
  * <ul>
- * <li>Ann manages Research: its main charge person, holding the manager work role;</li>
+ * <li>Ann manages Research: its main charge person;</li>
  * <li>Ben, engineer in Research, reports to Ann (reporting relation);</li>
- * <li>Cid, engineer in Research, holds the engineer work role, whose parent is the manager role
- * (position role);</li>
+ * <li>Cid, engineer in Research, holds the engineer work role, whose parent is the quality role
+ * that Dan holds (position role);</li>
  * <li>Dan works in HR, whose main charge person is Eve (department charge);</li>
  * <li>Eve heads the company: its main charge person; Research cooperates with the company, so Eve
  * is also Ann's superior (charge of the cooperating organisation);</li>
@@ -49,7 +49,7 @@ final class SuperiorWorld {
 
     final long hr;
 
-    final long managerRole;
+    final long qualityRole;
 
     final long engineerRole;
 
@@ -101,7 +101,7 @@ final class SuperiorWorld {
         company = base + 1;
         research = base + 2;
         hr = base + 3;
-        managerRole = base + 21;
+        qualityRole = base + 21;
         engineerRole = base + 22;
         ann = new Member(base, 1, research, base + 11);
         ben = new Member(base, 2, research, base + 12);
@@ -149,17 +149,17 @@ final class SuperiorWorld {
                         "belongcompany", company));
         seed("hbpm_positionhr",
                 rowJson("id", ann.position, "number", tag + "-M", "name", "Manager", "adminorg", research,
-                        "isleader", "1", "workrole", managerRole),
+                        "isleader", "1"),
                 rowJson("id", ben.position, "number", tag + "-E", "name", "Engineer", "adminorg", research,
                         "isleader", "0", "workrole", engineerRole),
-                rowJson("id", dan.position, "number", tag + "-H", "name", "HR officer", "adminorg", hr,
-                        "isleader", "0"),
+                rowJson("id", dan.position, "number", tag + "-H", "name", "Quality officer", "adminorg", hr,
+                        "isleader", "0", "workrole", qualityRole),
                 rowJson("id", eve.position, "number", tag + "-D", "name", "Director", "adminorg", company,
                         "isleader", "1"));
         seed("hbpm_workroleshr",
-                rowJson("id", managerRole, "number", tag + "-WM", "name", "Manager role", "adminorg", research),
+                rowJson("id", qualityRole, "number", tag + "-WQ", "name", "Quality role", "adminorg", hr),
                 rowJson("id", engineerRole, "number", tag + "-WE", "name", "Engineer role", "adminorg", research));
-        seed("hbpm_workrolerel", rowJson("id", base + 23, "role", engineerRole, "parent", managerRole,
+        seed("hbpm_workrolerel", rowJson("id", base + 23, "role", engineerRole, "parent", qualityRole,
                 "reporttype", DIRECT_REPORT));
         seed("haos_orgteamcooprel", rowJson("id", base + 24, "orgteam", research, "cooporgteam", company,
                 "cooptype", 1010L));
@@ -190,7 +190,7 @@ final class SuperiorWorld {
                     "isprimary", "1", "startdate", TestData.date(START), "enddate", TestData.date("2999-12-31"),
                     "businessstatus", "1"));
         }
-        roles.add(role(base + 141, ann, managerRole));
+        roles.add(role(base + 144, dan, qualityRole));
         roles.add(role(base + 143, cid, engineerRole));
         Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(
                 params(persons, employees, cmpemps, depemps, roles));

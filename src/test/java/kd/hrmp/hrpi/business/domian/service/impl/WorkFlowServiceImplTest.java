@@ -52,13 +52,13 @@ class WorkFlowServiceImplTest {
 
     @Test
     void superiorsComeFromEachSuperiorRule() {
-        // Ben by reporting relation, Cid by work role, Dan by department charge, Ann by the charge
-        // of the cooperating organisation
-        assertEquals(users(world.ann, world.eve), participants(RelationType.SUPERIOR, "person",
+        // Ben's superior by reporting relation is Ann, Cid's by work role Dan, Dan's by department
+        // charge Eve, Ann's by the charge of the cooperating organisation Eve
+        assertEquals(users(world.ann, world.dan, world.eve), participants(RelationType.SUPERIOR, "person",
                 persons(world.ben, world.cid, world.dan)));
         assertEquals(users(world.eve), participants(RelationType.SUPERIOR, "depemp",
                 Collections.singletonList(world.ann.depemp)));
-        // the superior of Cid's superior Ann is Eve
+        // the superior of Cid's superior Dan is Eve
         assertEquals(users(world.eve), participants(RelationType.INDIRECT_SUPERIOR, "person", persons(world.cid)));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -121,7 +120,7 @@ class LaborRelRecordUpdateTest {
         change.put("personid", person.person);
         change.put("orgid", org);
         change.put("lawentityid", lawEntity);
-        change.put("startdate", day == null ? null : (Date) TestData.date(day));
+        change.put("startdate", day == null ? null : TestData.date(day));
         change.put("description", "moved");
         return change;
     }

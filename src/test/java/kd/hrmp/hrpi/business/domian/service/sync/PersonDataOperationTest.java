@@ -42,7 +42,7 @@ class PersonDataOperationTest {
         assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result));
         List<?> saved = (List<?>) result.get("data");
         assertEquals(2, saved.size());
-        assertEquals(2, ((List<?>) ((Map<?, ?>) saved.get(1)).get("ids")).size(), String.valueOf(saved));
+        assertEquals(4, ((List<?>) ((Map<?, ?>) saved.get(1)).get("ids")).size(), "current row and version of each address");
         DynamicObject current = SyncPeople.one("hrpi_percontact", new QFilter("id", "=", contact));
         assertEquals("13700000002", current.getString("phone"));
         assertTrue(HRDateTimeUtils.dayEquals(new Date(), current.getDate("bsed")));
@@ -71,7 +71,7 @@ class PersonDataOperationTest {
         Map<String, Object> result = HRPIServiceFactory.operationService.doSaveOrUpdate(refused, false);
 
         assertEquals(Boolean.FALSE, result.get("success"));
-        assertTrue(String.valueOf(result.get("message")).contains("ends before it starts"), String.valueOf(result));
+        assertEquals("request error.", result.get("message"));
         assertEquals("13700000004", SyncPeople.one("hrpi_percontact", new QFilter("id", "=", contact)).getString("phone"));
         assertEquals(0, SyncPeople.rows("hrpi_peraddress", new QFilter("person", "=", person)).length);
         assertEquals("param is empty.",

@@ -5,12 +5,19 @@
 package kd.hr.hbp.business.application.impl.newhismodel;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -35,9 +42,10 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
 
 /**
- * Each call works in a scope of its own: a failure rolls back all it wrote and comes back as a
- * response with the failure code and the message. How the versions of an entity relate (in time
- * or not) comes from the template the entity inherits; see {@link HisVersionStore}.
+ * Each call works in a scope of its own that a failure rolls back. A version change that fails
+ * throws a KDBizException with the failure code and the message; a revise that fails answers with
+ * them. How the versions of an entity relate (in time or not) comes from the template the entity
+ * inherits; see {@link HisVersionStore}.
  */
 public class HisModelController implements IHisModelController {
 
@@ -50,30 +58,35 @@ public class HisModelController implements IHisModelController {
     }
 
     /**
-     * Saves the versions of several entities in one scope; the response lists the new version
-     * rows per entity.
+     * Saves the versions of several entities in one scope; the response lists, per entity, the new
+     * version rows and the current rows they rewrote.
      */
     public HisResponse<BatchVersionChangeRespData> batchHisVersionChange(HisVersionParamListBo params) {
         return inScope(() -> {
             Long eventId = eventId(params.getEventId());
             List<VersionChangeRespData> changes = new ArrayList<>();
             for (HisVersionParamBo param : params.getListHisVersionParamBo()) {
+                // An entity without versions to save changes nothing (an empty list may not even
+                // name its entity).
+                if (param.getHisDyns() == null || param.getHisDyns().length == 0) {
+                    continue;
+                }
                 changes.add(change(param, isLineTime(param), eventId));
             }
             BatchVersionChangeRespData data = new BatchVersionChangeRespData();
             data.setEventId(eventId);
             data.setVersionChangeRespDataList(changes);
             return HisResponse.success(data);
-        }, HisResponse::fail);
+        }, null);
     }
 
     public HisResponse<VersionChangeRespData> hisVersionChange(HisVersionParamBo param) {
-        return inScope(() -> HisResponse.success(change(param, isLineTime(param), eventId(null))), HisResponse::fail);
+        return inScope(() -> HisResponse.success(change(param, isLineTime(param), eventId(null))), null);
     }
 
     @Override
     public HisResponse<VersionChangeRespData> noLineTimeHisVersionChange(HisVersionParamBo param) {
-        return inScope(() -> HisResponse.success(change(param, false, eventId(null))), HisResponse::fail);
+        return inScope(() -> HisResponse.success(change(param, false, eventId(null))), null);
     }
 
     /**
@@ -129,8 +142,30 @@ public class HisModelController implements IHisModelController {
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEntityNumber(param.getEntityNumber());
         data.setEventId(eventId);
-        data.setNewDynamicObjects(versions.toArray(new DynamicObject[0]));
+        data.setNewDynamicObjects(withCurrentRows(param.getEntityNumber(), versions));
         return data;
+    }
+
+    /**
+     * The rows a change wrote: each new version after the current row of its business object, which
+     * the change rewrote (a current row named once). A caller reads the second id of a one-object
+     * change as the new version's (LaborRecordUpgradeService).
+     */
+    private static DynamicObject[] withCurrentRows(String entityNumber, List<DynamicObject> versions) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Set<Long> named = new HashSet<>();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject version : versions) {
+            long boid = version.getLong("boid");
+            if (named.add(boid)) {
+                DynamicObject current = EntityStore.get().loadById(type, boid);
+                if (current != null) {
+                    rows.add(current);
+                }
+            }
+            rows.add(version);
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     private static boolean isLineTime(HisVersionParamBo param) {
@@ -150,15 +185,18 @@ public class HisModelController implements IHisModelController {
 
     /**
      * Runs the work in a scope of its own; a failure rolls the scope back and answers with the
-     * failure code and the message.
+     * failure code and the message, or, without an answer for failures, throws them.
      */
-    private static <R> R inScope(Supplier<R> work, java.util.function.BiFunction<String, String, R> failure) {
+    private static <R> R inScope(Supplier<R> work, BiFunction<String, String, R> failure) {
         TXHandle handle = TX.requiresNew();
         try {
             return work.get();
         } catch (KDException e) {
             LOGGER.error("history version change failed", e);
             handle.markRollback();
+            if (failure == null) {
+                throw new KDBizException(new ErrorCode(EnumResponseCode.FAIL.getCode(), e.getMessage()));
+            }
             return failure.apply(EnumResponseCode.FAIL.getCode(), e.getMessage());
         } finally {
             handle.close();

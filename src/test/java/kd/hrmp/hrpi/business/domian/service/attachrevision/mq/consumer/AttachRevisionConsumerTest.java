@@ -53,6 +53,25 @@ class AttachRevisionConsumerTest {
         assertEquals(revisedRecord, params.get("recordId"));
     }
 
+    @Test
+    void aResultForAnUnknownPersonIsTitledByTheActionAloneAndOneWithoutItsFlagIsDropped() {
+        TestData.seedBaseData();
+        long unknownPersonRecord = 4_200_000_000_021L;
+        long unflaggedRecord = 4_200_000_000_022L;
+        String unflagged = "{\"msg\": \"\", \"data\": {\"recordId\": " + unflaggedRecord + ", \"personId\": "
+                + PERSON + "}}";
+
+        publish("{\"success\": true, \"msg\": \"\", \"data\": {\"recordId\": " + unknownPersonRecord
+                + ", \"personId\": 4200000000099}}");
+        publish(unflagged);
+
+        assertEquals("Attachment revision", actionsOf(unknownPersonRecord)[0].getString("msgtitle"));
+        assertEquals(0, actionsOf(unflaggedRecord).length);
+        DynamicObject message = new HRBaseServiceHelper("mq_message").loadDynamicObject(
+                new QFilter("body", "=", unflagged));
+        assertEquals("1", message.getString("status"), "a bad result is logged, never failed back to the queue");
+    }
+
     private static void publish(String result) {
         MessagePublisher publisher = MQFactory.get().createSimplePublisher("hr",
                 AttachRevisionServiceImpl.HRPI_ATTACHREVISION_QUEUE);

@@ -1,0 +1,81 @@
+package kd.hrmp.hrpi.business.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.launcher.Seeds;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.TestData;
+import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
+
+/**
+ * The latest-record mark of a person's labour relations as a batch save keeps it: a relation
+ * starting after the person's latest one takes the mark over, one starting before does not.
+ */
+class CustomRuleUtilTest {
+
+    private static final long PERSON = 7_189_100_000_001L;
+
+    private static final long FIRST = 7_189_100_000_021L;
+
+    private static final HRBaseServiceHelper RELATIONS = new HRBaseServiceHelper("hrpi_empentrel");
+
+    @Test
+    void aLaterRelationTakesTheLatestMarkOverAndAnEarlierOneLeavesIt() {
+        TestData.seedBaseData();
+        Seeds.load(JSON.parseObject("{\"hrpi_person\": [{\"id\": " + PERSON + ", \"number\": \"CRU001\", \"name\": \"Cru\"}],"
+                + "\"hrpi_employee\": [{\"id\": 7189100000011, \"person\": " + PERSON + ", \"empnumber\": \"CRU001\"}],"
+                + "\"hrpi_empentrel\": [{\"id\": " + FIRST + ", \"person\": " + PERSON + ", \"employee\": 7189100000011,"
+                + " \"empnumber\": \"CRU001\", \"startdate\": \"2020-01-01\", \"enddate\": \"2999-12-31\", \"businessstatus\": \"1\","
+                + " \"islatestrecord\": true, \"laborrelstatus\": 1010, \"labrelstatusprd\": 1010}]}", Feature.OrderedField));
+
+        long later = save(7_189_100_000_022L, "2024-01-01");
+        assertTrue(latest(later));
+        assertFalse(latest(FIRST));
+
+        long earlier = save(7_189_100_000_023L, "2018-01-01");
+        assertFalse(latest(earlier));
+        assertTrue(latest(later));
+    }
+
+    /**
+     * Saves a new relation of the person starting on the date through the generic write engine.
+     */
+    private static long save(long id, String startDate) {
+        DynamicObject relation = EntityMetadataCache.getDataEntityType("hrpi_empentrel").createInstance();
+        relation.set("id", id);
+        relation.set("person", PERSON);
+        relation.set("employee", id);
+        relation.set("empnumber", "CRU" + id);
+        relation.set("laborrelstatus", 1010L);
+        relation.set("labrelstatusprd", 1010L);
+        relation.set("businessstatus", "1");
+        relation.set("startdate", TestData.date(startDate));
+        relation.set("enddate", TestData.date("2999-12-31"));
+        DynamicObjectCollection rows = new DynamicObjectCollection(relation.getDynamicObjectType(), null);
+        rows.add(relation);
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", Collections.singletonList(Collections.singletonMap("hisDyns", rows)));
+        params.put("caller", "hpfs");
+        Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(params);
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        return id;
+    }
+
+    private static boolean latest(long relationId) {
+        return RELATIONS.loadSingle(relationId).getBoolean("islatestrecord");
+    }
+}
