@@ -23,7 +23,8 @@ import kd.hrmp.hrpi.business.init.ext.HRPIOnboardDepExtInitServiceImpl;
  * over), the personnel file of its type, the flat record and the work role; they take effect with
  * the batch, which asks for the head counts of the positions. A leaver's last assignment also
  * opens the file of leavers from the day after. Rows without a managing scope or with a position
- * of another organisation are refused, and a rollback removes the batch's records.
+ * of another organisation are refused, and so are the other rows of their employees; a rollback
+ * removes the batch's records.
  */
 class DepInitTest {
 
@@ -99,7 +100,7 @@ class DepInitTest {
     }
 
     @Test
-    void rowsWithoutAManagingScopeOrWithAPositionOfAnotherOrganisationAreRefused() {
+    void rowsWithoutAManagingScopeOrWithAPositionOfAnotherOrganisationAreRefusedWithTheirEmployeesRows() {
         long task = task();
         String[] scoped = InitCenter.hire(task, "2019-01-01", "DC", 1);
         String[] unscoped = InitCenter.persons(task, "DC", 1);
@@ -107,12 +108,16 @@ class DepInitTest {
 
         Batch batch = batch(HRPIOnboardDepInitServiceImpl.class, ONBOARD, "hrpi_depemp", task).validate(
                 row("empnumber", scoped[0], "adminorg", "C01.HR", "position", "P-RD-02", "apositiontype", "1",
-                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"),
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2019-12-31"),
                 row("empnumber", unscoped[0], "adminorg", "C01.HR", "position", "P-HR-01", "apositiontype", "1",
-                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"));
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"),
+                row("empnumber", scoped[0], "adminorg", "C01.HR", "position", "P-HR-01", "apositiontype", "1",
+                        "postype", "1010_S", "startdate", "2020-01-01", "enddate", "2999-12-31"));
 
+        assertEquals("done", batch.state(), batch.message());
         assertEquals("组织下没有该岗位信息。\n", batch.rowMessage(0));
         assertEquals("没有此员工的所属管理范围信息。\n", batch.rowMessage(1));
+        assertEquals("该员工存在其他错误数据。", batch.rowMessage(2));
     }
 
     @Test

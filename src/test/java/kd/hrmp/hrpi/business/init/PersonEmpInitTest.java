@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.init.InitCenter.Batch;
+import kd.hrmp.hrpi.business.init.cmp.HRPIQuitCmpInitServiceImpl;
 import kd.hrmp.hrpi.business.init.personemp.HRPIOnPersonEmpInitServiceImpl;
 import kd.hrmp.hrpi.business.init.personemp.HRPIQuitPersonEmpInitServiceImpl;
 
@@ -22,7 +23,8 @@ import kd.hrmp.hrpi.business.init.personemp.HRPIQuitPersonEmpInitServiceImpl;
  * Job 71: the batches of persons with their employees. A batch of leavers writes each person with
  * an ended employee, its labour relation and the time out of the company from the day after it
  * ended; the joiners' batch stops at the licence check; rows of one person whose employments
- * overlap within the batch are refused.
+ * overlap within the batch are refused; and the leavers of a task are rolled back only after its
+ * managing scopes.
  */
 class PersonEmpInitTest {
 
@@ -80,5 +82,29 @@ class PersonEmpInitTest {
         assertEquals("Excel中已存在该工号员工的职业信息。\n", batch.rowMessage(0));
         assertEquals("Excel中已存在该工号员工的职业信息。\n", batch.rowMessage(1));
         assertEquals("valid", batch.rowState(2));
+    }
+
+    @Test
+    void leaversAreRolledBackOnlyAfterTheTasksManagingScopes() {
+        long task = task();
+        String number = unique("LR");
+        Batch leavers = batch(HRPIQuitPersonEmpInitServiceImpl.class, "hrpi_personemp_init", "hrpi_pernontsprop", task)
+                .save(row("number", number, "name", "Rolled", "laborreltype", "1010_S", "laborrelstatus", "1020_S",
+                        "startdate", "2015-01-01", "enddate", "2019-06-30"))
+                .expectDone();
+        Batch scopes = batch(HRPIQuitCmpInitServiceImpl.class, "hrpi_quitmanagescope_init", "hrpi_managingscope", task)
+                .save(row("empnumber", number, "isprimaryscope", true, "startdate", "2015-01-01", "enddate", "2019-06-30"))
+                .expectDone();
+
+        leavers.rollbackAll();
+        assertEquals("failed", leavers.state());
+        assertEquals(1, written("hrpi_employee", "id", leavers).length);
+
+        scopes.rollbackAll().expectDone();
+        leavers.rollbackAll().expectDone();
+        for (String entity : new String[]{"hrpi_person", "hrpi_pernontsprop", "hrpi_percontact", "hrpi_employee",
+                "hrpi_empentrel", "hrpi_empnonentrel"}) {
+            assertEquals(0, written(entity, "id", leavers).length, entity);
+        }
     }
 }
