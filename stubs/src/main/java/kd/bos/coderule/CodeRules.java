@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ObjectConverter;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -294,7 +295,8 @@ public final class CodeRules {
                     throw new KDBizException(String.format("The code rule %s reads %s, which %s lacks.", id, path,
                             object.getDataEntityType().getName()));
                 }
-                current = currentObject.get(name);
+                boolean reference = currentObject.getDynamicObjectType().getProperty(name) instanceof BasedataProp;
+                current = reference ? currentObject.getDynamicObject(name) : currentObject.get(name);
             }
             return current;
         }

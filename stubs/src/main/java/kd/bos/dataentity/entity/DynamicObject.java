@@ -21,9 +21,11 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * Holds one value per property of its type. A base-data property {@code x} holds the referenced
- * object and its companion {@code x_id} the id; setting either keeps both right, and an object
- * known only by its id is loaded when it is first read. {@code get("a.b")} reads through
+ * Holds one value per property of its type. A base-data property {@code x} holds what it was set
+ * to, the referenced object or its id, and its companion {@code x_id} the id; setting either keeps
+ * both right. A reference read from the store, or set through {@code x_id}, is loaded when it is
+ * first read; one set to an id reads back as that id, though paths and getDynamicObject read
+ * through it to the stored object. {@code get("a.b")} reads through
  * references, a field that a referenced query result lacks from the stored object. Reading or
  * setting a property the type doesn't have fails.
  */
@@ -87,7 +89,7 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = name.indexOf('.');
         if (dot > 0 && dynamicObjectType.getProperty(name.substring(0, dot)) != null) {
-            Object head = get(name.substring(0, dot));
+            Object head = referenceOf(dynamicObjectType.getProperty(name.substring(0, dot)), get(name.substring(0, dot)));
             if (head == null) {
                 return null;
             }
@@ -142,10 +144,12 @@ public class DynamicObject extends DataEntityBase {
             if (value == null || value instanceof DynamicObject) {
                 values.put(name, value);
                 values.put(idName, value == null ? 0L : ObjectConverter.toLong(((DynamicObject) value).getPkValue()));
-                unloadedReferences.remove(name);
             } else {
-                setReferenceId(name, idName, value);
+                Long refId = ObjectConverter.toLong(value);
+                values.put(name, refId);
+                values.put(idName, refId == null ? 0L : refId);
             }
+            unloadedReferences.remove(name);
         } else if (property instanceof PKFieldProp && ((PKFieldProp) property).isRefId()) {
             setReferenceId(((PKFieldProp) property).getRefPropName(), name, value);
         } else {
@@ -153,9 +157,18 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /**
+     * Sets the id of a reference; what the reference holds stays when it is of that id already,
+     * else it is read anew when next read.
+     */
     private void setReferenceId(String refName, String idName, Object id) {
         Long refId = ObjectConverter.toLong(id);
         values.put(idName, refId == null ? 0L : refId);
+        Object held = values.get(refName);
+        Object heldId = held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : held;
+        if (refId != null && held != null && refId.equals(ObjectConverter.toLong(heldId))) {
+            return;
+        }
         values.remove(refName);
         if (refId != null && refId != 0L) {
             unloadedReferences.add(refName);
@@ -195,8 +208,22 @@ public class DynamicObject extends DataEntityBase {
         return ObjectConverter.toText(value);
     }
 
+    /**
+     * The object a reference holds; one set by its id is read from the store.
+     */
     public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
+        return (DynamicObject) referenceOf(dynamicObjectType.getProperty(name), get(name));
+    }
+
+    /**
+     * The referenced object for the value a base-data property holds: the object itself, or, for
+     * an id it was set to, the stored object with that id.
+     */
+    private static Object referenceOf(DynamicProperty property, Object value) {
+        if (property instanceof BasedataProp && value instanceof Number) {
+            return ((BasedataProp) property).loadReference(value);
+        }
+        return value;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -1137,7 +1137,7 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
         dy.set("empentrel", empEntRelMap.get(empEnt.getLong("id")));
         DynamicObject per = perNonTsMap.get(empExp.getLong("person.id"));
         dy.set("name", per.getString("name"));
-        DynamicObject cmp = depCmpRelMap.get(item.get("id"));
+        DynamicObject cmp = depCmpRelMap.get(empExp.get("depemp"));
         dy.set("hbsscmpemp", cmp.get("managingscope_id"));
         dy.set("pernontsprop", per.get("id"));
         // These values from the import replace the defaults set above.

@@ -491,7 +491,7 @@ public class ApplyServiceImpl implements IApplyService {
      * map is null, nothing is set.
      */
     private void setPostionAndJob(Long positionId, long jobId, MainEntityType dataEntityType, DynamicObject baseInstance) {
-        Long stdPositionId = (Long) baseInstance.get("stdposition_id");
+        Long stdPositionId = (Long) baseInstance.get("stdposition");
         if (positionId != null && positionId > 0) {
             Map<Long, Map<String, Object>> posJobRelMap = ApplyApplicationImpl.TL_POSJOBRELMAP.get();
             if (posJobRelMap != null) {
