@@ -205,7 +205,7 @@ class HistoryVersionTest {
         assertEquals(Boolean.TRUE, SERVICE.saveBatch(saveParam(earlier)).get("success"));
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("2021-01-01", "1:2999-12-31");
-        expected.put("2022-01-01", "2:2020-12-31");
+        expected.put("2022-01-01", "2:2022-01-01");
         assertEquals(expected, versions("hrpi_perhobby", boid));
     }
 

@@ -4,7 +4,6 @@
  */
 package kd.bos.orm.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

@@ -9,12 +9,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DataStorage;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 
@@ -39,22 +37,7 @@ public class HRObjectUtils {
      * array. Any other value, including a number 0, a date or an entity object, is not empty.
      */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
-        }
-        return false;
+        return ObjectUtils.isEmpty(value);
     }
 
     /**

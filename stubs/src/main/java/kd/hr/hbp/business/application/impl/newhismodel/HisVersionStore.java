@@ -105,7 +105,9 @@ final class HisVersionStore {
                 other.set("datastatus", DISCARDED);
                 changed.add(other);
             } else if (!other.getDate("bsled").before(bsed)) {
-                other.set("bsled", HRDateTimeUtils.addDay(bsed, -1L));
+                // A version of a non-time entity replaced from the day it started ends that day.
+                Date end = HRDateTimeUtils.addDay(bsed, -1L);
+                other.set("bsled", end.before(other.getDate("bsed")) ? other.getDate("bsed") : end);
                 if (!lineTime) {
                     other.set("datastatus", EXPIRED);
                 }
