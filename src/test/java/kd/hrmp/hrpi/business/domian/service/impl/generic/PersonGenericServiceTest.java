@@ -74,6 +74,26 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void saveBatchAskedToSyncUsersHandsTheSavedPersonsToTheUserSync() throws InterruptedException {
+        String number = unique("G37U");
+        DynamicObject cai = row("hrpi_person", "name", "Cai", "number", number);
+        DynamicObject caiEmployee = row("hrpi_employee", "person", cai.getLong("id"), "empnumber", number,
+                "laborrelstatus", IN_SERVICE, "startdate", TestData.date("2024-01-01"),
+                "enddate", TestData.date("2999-12-31"));
+        Map<String, Object> params = params(collection(cai), collection(caiEmployee));
+        params.put("syncBosUser", Boolean.TRUE);
+
+        assertEquals(Boolean.TRUE, service.saveBatch(params).get("success"));
+        // the sync runs on its own pool and logs each employee it is handed
+        HRBaseServiceHelper syncLogs = helper("hrpi_synclog");
+        QFilter ofCai = new QFilter("number", "=", number);
+        for (int wait = 0; wait < 50 && !syncLogs.isExists(ofCai); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(syncLogs.isExists(ofCai));
+    }
+
+    @Test
     void validateReportsEachFailedRowAndWritesNothing() {
         DynamicObject person = row("hrpi_person", "name", "Cid", "number", unique("G37P"));
         DynamicObject relation = empentrel(person, unique("G37E"));

@@ -154,6 +154,7 @@ public class PersonGenericExecuteSaveBatchServiceImpl extends AbstractPersonGene
             if (operateResult) {
                 // 成功
                 afterExecute();
+                syncBosUser();
                 stopWatch.split();
                 LOGGER.info("PersonGenericService ==> PersonGenericExecuteSaveBatchServiceImpl#buildDataAndOperate afterExecute time is: {} ms.", stopWatch.getSplitTime());
             } else {
