@@ -47,7 +47,8 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Reads entity X from the class-path resource {@code metadata/<prefix>.json}, where the prefix is
- * X up to its first "_". A file maps entity numbers to definitions:
+ * X up to its first "_". A file maps entity numbers to definitions (a key starting with "_" is a
+ * note about the file):
  * <pre>
  * "hrpi_employee": {
  *     "table": "t_hrpi_employee",                        (optional, default "t_" + number)
@@ -68,6 +69,11 @@ public class EntityMetadataCache {
     private static final String FOLDER = "metadata/";
 
     private static final String TEMPLATES = "templates";
+
+    /**
+     * A key that starts so is a note about the file, not an entity.
+     */
+    private static final String NOTE_PREFIX = "_";
 
     private static final Map<String, BillEntityType> TYPES = new ConcurrentHashMap<>();
 
@@ -122,7 +128,11 @@ public class EntityMetadataCache {
         Set<String> numbers = new TreeSet<>();
         for (String prefix : listFiles()) {
             if (!TEMPLATES.equals(prefix)) {
-                numbers.addAll(readFile(prefix).keySet());
+                for (String number : readFile(prefix).keySet()) {
+                    if (!number.startsWith(NOTE_PREFIX)) {
+                        numbers.add(number);
+                    }
+                }
             }
         }
         return numbers;

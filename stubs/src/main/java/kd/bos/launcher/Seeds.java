@@ -30,7 +30,7 @@ public final class Seeds {
 
     /**
      * Saves the rows of each entity: {"entity": [{field: value, ...}, ...], ...}; references by id,
-     * entries as lists of rows. A row of a history entity that gives no version fields becomes the
+     * entries as lists of rows; a key starting with "_" is a note. A row of a history entity that gives no version fields becomes the
      * current, effective version of its own business object since 1900-01-01.
      *
      * @return the number of rows saved per entity
@@ -38,6 +38,9 @@ public final class Seeds {
     public static Map<String, Integer> load(JSONObject seed) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entity : seed.entrySet()) {
+            if (entity.getKey().startsWith("_")) {
+                continue;
+            }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity.getKey());
             List<DynamicObject> rows = new ArrayList<>();
             for (Object rowJson : (JSONArray) entity.getValue()) {
