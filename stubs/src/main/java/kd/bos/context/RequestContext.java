@@ -8,7 +8,8 @@ import kd.bos.lang.Lang;
 /**
  * The context a request runs in: the current user and the current language. Each thread has its
  * own: whoever starts work (the launcher, a scheduled task run, a thread pool worker) sets it with
- * {@link #set(RequestContext)}. A thread that has none set sees the default context of the
+ * {@link #set(RequestContext)}. A thread that has none set sees the default context: the user and
+ * language the system properties {@value #USER_PROPERTY} and {@value #LANG_PROPERTY} name, else the
  * administrator user ({@link #ADMIN_USER_ID}) in {@link Lang#zh_CN}.
  * <p>
  * A context is immutable, so the same object can be handed to other threads.
@@ -18,7 +19,15 @@ public final class RequestContext {
     /** Id of the administrator user, the user of the default context. */
     public static final long ADMIN_USER_ID = 1L;
 
-    private static final RequestContext DEFAULT = new RequestContext(ADMIN_USER_ID, Lang.zh_CN);
+    /** The system property that names the default user id. */
+    public static final String USER_PROPERTY = "hrpi.user.id";
+
+    /** The system property that names the default language, e.g. "en_US". */
+    public static final String LANG_PROPERTY = "hrpi.lang";
+
+    private static final RequestContext DEFAULT = new RequestContext(
+            Long.parseLong(System.getProperty(USER_PROPERTY, String.valueOf(ADMIN_USER_ID))),
+            Lang.valueOf(System.getProperty(LANG_PROPERTY, Lang.zh_CN.name())));
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 

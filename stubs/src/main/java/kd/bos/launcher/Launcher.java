@@ -69,7 +69,7 @@ public final class Launcher {
     static Object run(String[] args) throws Exception {
         int at = 0;
         String store = "data/hrpi";
-        long userId = RequestContext.ADMIN_USER_ID;
+        long userId = RequestContext.get().getCurrUserId();
         while (at < args.length && args[at].startsWith("--")) {
             if ("--store".equals(args[at])) {
                 store = args[at + 1];
@@ -85,7 +85,7 @@ public final class Launcher {
         if (System.getProperty(EntityStore.URL_PROPERTY) == null) {
             System.setProperty(EntityStore.URL_PROPERTY, "jdbc:h2:file:" + Paths.get(store).toAbsolutePath());
         }
-        RequestContext.set(RequestContext.create(userId));
+        RequestContext.set(RequestContext.create(userId, RequestContext.get().getLang()));
         String[] rest = Arrays.copyOfRange(args, at, args.length);
         if (rest.length == 0) {
             throw new IllegalArgumentException("Usage: [--store <file>] [--user <id>] seed|call|task|publish|query ...");
