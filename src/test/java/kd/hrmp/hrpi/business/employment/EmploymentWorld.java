@@ -8,14 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.DateTimeProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
 
@@ -250,31 +244,12 @@ final class EmploymentWorld {
         }
     }
 
-    /**
-     * A new object of the entity with a new id and the given name/value pairs; a "yyyy-MM-dd" text
-     * for a date field is that day.
-     */
-    private static DynamicObject row(String entityNumber, Object... nameValues) {
-        DynamicObject row = EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
-        row.set("id", ORM.create().genLongId(entityNumber));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            String name = (String) nameValues[i];
-            Object value = nameValues[i + 1];
-            if (value instanceof String && row.getDynamicObjectType().getProperty(name) instanceof DateTimeProp) {
-                value = TestData.date((String) value);
-            }
-            row.set(name, value);
-        }
-        return row;
-    }
 
     /**
      * Saves a plain row and returns its id.
      */
     private static long save(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
-        new HRBaseServiceHelper(entityNumber).saveOne(row);
-        return row.getLong("id");
+        return TestData.plain(entityNumber, nameValues);
     }
 
     /**
@@ -282,15 +257,6 @@ final class EmploymentWorld {
      * boid (the id of its current row).
      */
     private static long version(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
-        row.set("initstatus", "2");
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(entityNumber);
-        param.setHisDyns(new DynamicObject[]{row});
-        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        if (!"200".equals(response.getCode())) {
-            throw new IllegalStateException(entityNumber + ": " + response.getErrorMessage());
-        }
-        return response.getData().getNewDynamicObjects()[0].getLong("boid");
+        return TestData.version(TestData.row(entityNumber, nameValues));
     }
 }

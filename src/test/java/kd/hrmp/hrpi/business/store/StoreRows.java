@@ -4,14 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.DateTimeProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
 
@@ -48,18 +42,7 @@ final class StoreRows {
      * A new object of the entity with a new id and the given values, not saved.
      */
     static DynamicObject row(String entityNumber, Object... nameValues) {
-        DynamicObject row = EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
-        row.set("id", ORM.create().genLongId(entityNumber));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            String name = (String) nameValues[i];
-            Object value = nameValues[i + 1];
-            if (value instanceof String && ((String) value).matches("\\d{4}-\\d\\d-\\d\\d")
-                    && row.getDynamicObjectType().getProperty(name) instanceof DateTimeProp) {
-                value = TestData.date((String) value);
-            }
-            row.set(name, value);
-        }
-        return row;
+        return TestData.row(entityNumber, nameValues);
     }
 
     /**
@@ -90,18 +73,6 @@ final class StoreRows {
     static DynamicObject version(String entityNumber, long boid, Object... nameValues) {
         DynamicObject row = row(entityNumber, nameValues);
         row.set("boid", boid);
-        if (row.containsProperty("initstatus") && (row.getString("initstatus") == null
-                || row.getString("initstatus").isEmpty())) {
-            row.set("initstatus", "2");
-        }
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(entityNumber);
-        param.setHisDyns(new DynamicObject[]{row});
-        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        if (!"200".equals(response.getCode())) {
-            throw new IllegalStateException(entityNumber + ": " + response.getErrorMessage());
-        }
-        long savedBoid = response.getData().getNewDynamicObjects()[0].getLong("boid");
-        return new HRBaseServiceHelper(entityNumber).loadSingle(savedBoid);
+        return new HRBaseServiceHelper(entityNumber).loadSingle(TestData.version(row));
     }
 }

@@ -10,14 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.DateTimeProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
@@ -63,9 +57,7 @@ final class TaskRows {
      * Saves a plain row of the entity and returns its id.
      */
     static long plain(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
-        new HRBaseServiceHelper(entityNumber).saveOne(row);
-        return row.getLong("id");
+        return TestData.plain(entityNumber, nameValues);
     }
 
     /**
@@ -73,33 +65,9 @@ final class TaskRows {
      * given) and returns its id, the boid.
      */
     static long version(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
-        if (row.containsProperty("initstatus") && row.getString("initstatus").isEmpty()) {
-            row.set("initstatus", "2");
-        }
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(entityNumber);
-        param.setHisDyns(new DynamicObject[]{row});
-        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        assertEquals("200", response.getCode(), () -> entityNumber + ": " + response.getErrorMessage());
-        return response.getData().getNewDynamicObjects()[0].getLong("boid");
+        return TestData.version(TestData.row(entityNumber, nameValues));
     }
 
-    private static DynamicObject row(String entityNumber, Object... nameValues) {
-        TestData.seedBaseData();
-        DynamicObject row = EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
-        row.set("id", ORM.create().genLongId(entityNumber));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            String name = (String) nameValues[i];
-            Object value = nameValues[i + 1];
-            if (value instanceof String && ((String) value).matches("\\d{4}-\\d\\d-\\d\\d")
-                    && row.getDynamicObjectType().getProperty(name) instanceof DateTimeProp) {
-                value = TestData.date((String) value);
-            }
-            row.set(name, value);
-        }
-        return row;
-    }
 
     /**
      * The stored rows of the entity that the filters select, in id order.

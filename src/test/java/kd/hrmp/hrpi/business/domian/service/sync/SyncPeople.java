@@ -1,13 +1,8 @@
 package kd.hrmp.hrpi.business.domian.service.sync;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
-import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
 
@@ -121,38 +116,20 @@ final class SyncPeople {
      * 2023-01-01, init finished) and returns its id (its boid).
      */
     static long version(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
+        DynamicObject row = TestData.row(entityNumber, nameValues);
         if (row.containsProperty("bsed") && row.getDate("bsed") == null) {
             row.set("bsed", TestData.date("2023-01-01"));
         }
-        row.set("initstatus", "2");
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(entityNumber);
-        param.setHisDyns(new DynamicObject[]{row});
-        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        if (!"200".equals(response.getCode())) {
-            throw new IllegalStateException(entityNumber + ": " + response.getErrorMessage());
-        }
-        return response.getData().getNewDynamicObjects()[0].getLong("boid");
+        return TestData.version(row);
     }
 
     /**
      * Saves a plain row of the entity and returns its id.
      */
     static long plain(String entityNumber, Object... nameValues) {
-        DynamicObject row = row(entityNumber, nameValues);
-        new HRBaseServiceHelper(entityNumber).saveOne(row);
-        return row.getLong("id");
+        return TestData.plain(entityNumber, nameValues);
     }
 
-    private static DynamicObject row(String entityNumber, Object... nameValues) {
-        DynamicObject row = EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
-        row.set("id", newId(entityNumber));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
-    }
 
     static long newId(String entityNumber) {
         return ORM.create().genLongId(entityNumber);

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -210,12 +209,7 @@ class PersonGenericServiceTest {
     }
 
     private static DynamicObject row(String entityNumber, Object... nameValues) {
-        DynamicObject row = EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
-        row.set("id", newId());
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
+        return TestData.row(entityNumber, nameValues);
     }
 
     private static DynamicObjectCollection collection(DynamicObject... rows) {
