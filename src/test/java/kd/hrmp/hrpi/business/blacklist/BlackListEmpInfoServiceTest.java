@@ -1,9 +1,9 @@
 package kd.hrmp.hrpi.business.blacklist;
 
+import static kd.hrmp.hrpi.business.Hires.JOB_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
 import static kd.hrmp.hrpi.business.blacklist.Leavers.IDENTITY_CARD;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.JOB_ENGINEER;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.ORG_RD;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.POS_RD_ENGINEER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -48,7 +48,7 @@ class BlackListEmpInfoServiceTest {
         assertEquals(world.leaver.phone, leaver.get("phone"));
         assertEquals(world.leaver.number + "@sample.example.com", leaver.get("email"), "the quit bill's e-mail");
         assertEquals(TestData.date("2024-06-30"), leaver.get("quitdate"));
-        assertEquals(world.leaver.card, leaver.get("maincardnumber"));
+        assertEquals(world.leaverCard, leaver.get("maincardnumber"));
         assertEquals(IDENTITY_CARD, leaver.get("maincardtype"));
         assertEquals(1020L, leaver.get("gender"));
         // a bill without a quit application: organisation, position and job of the last assignment
@@ -66,18 +66,18 @@ class BlackListEmpInfoServiceTest {
 
     @Test
     void findsLeaversByCardAndPhoneButNotEmployeesOnTheJob() {
-        List<Map<String, Object>> byCard = SERVICE.queryOutEmpInfoByCardInfo(IDENTITY_CARD, world.leaver.card);
+        List<Map<String, Object>> byCard = SERVICE.queryOutEmpInfoByCardInfo(IDENTITY_CARD, world.leaverCard);
         assertEquals(1, byCard.size());
         assertEquals(world.leaver.employee, byCard.get(0).get("employee"));
         assertEquals("1", byCard.get(0).get("hittype"));
-        assertEquals(world.leaver.card, byCard.get(0).get("cardnumber"));
+        assertEquals(world.leaverCard, byCard.get(0).get("cardnumber"));
 
         List<Map<String, Object>> byPhone = SERVICE.queryOutEmpInfoByPhone(world.leaver.phone);
         assertEquals(1, byPhone.size());
         assertEquals(world.leaver.name, byPhone.get(0).get("name"));
         assertEquals("2", byPhone.get(0).get("hittype"));
 
-        assertTrue(SERVICE.queryOutEmpInfoByCardInfo(IDENTITY_CARD, world.stayer.card).isEmpty());
+        assertTrue(SERVICE.queryOutEmpInfoByCardInfo(IDENTITY_CARD, world.stayerCard).isEmpty());
         assertTrue(SERVICE.queryOutEmpInfoByPhone(world.stayer.phone).isEmpty());
         assertTrue(SERVICE.queryOutEmpInfoByPhone(" ").isEmpty());
     }

@@ -1,9 +1,9 @@
 package kd.hrmp.hrpi.business.blacklist;
 
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static kd.hrmp.hrpi.business.blacklist.Leavers.IDENTITY_CARD;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.ORG_RD;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.POS_RD_ENGINEER;
-import static kd.hrmp.hrpi.business.blacklist.Leavers.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -236,7 +236,7 @@ class BlackListServiceTest {
         assertTrue(row.getBoolean("issysperson"));
         assertEquals(ORG_RD, row.getLong("adminorg_id"));
         assertEquals(POS_RD_ENGINEER, row.getLong("position_id"));
-        assertEquals(world.leaver.card, row.getDynamicObjectCollection("entryentity").get(0).getString("cardnumber"));
+        assertEquals(world.leaverCard, row.getDynamicObjectCollection("entryentity").get(0).getString("cardnumber"));
         assertEquals(fraud, logOf(row, "1").getString("operationreason"));
         assertEquals(world.leaver.employee,
                 SERVICE.queryBlackListByPid(world.leaver.employee, "employee").get(0).get("employeeid"));

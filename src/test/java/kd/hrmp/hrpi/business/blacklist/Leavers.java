@@ -1,15 +1,19 @@
 package kd.hrmp.hrpi.business.blacklist;
 
+import static kd.hrmp.hrpi.business.Hires.LEFT;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.hire;
+import static kd.hrmp.hrpi.business.Hires.item;
+import static kd.hrmp.hrpi.business.Hires.list;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.orm.ORM;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.SeedRows;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
@@ -22,55 +26,33 @@ import kd.hrmp.hrpi.business.application.IApplyApplication;
  */
 final class Leavers {
 
-    static final long ORG_RD = 3000000000003L;
-
-    static final long POS_RD_ENGINEER = 3000000000202L;
-
-    static final long JOB_ENGINEER = 3000000000101L;
-
     static final long IDENTITY_CARD = 1010L;
-
-    private static final long ON_THE_JOB = 1010L;
-
-    private static final long LEFT = 1020L;
 
     final Hire leaver;
 
     final Hire stayer;
 
     /**
-     * One person hired: the ids and the values the world gave.
+     * The numbers of the identity cards of the leaver and the stayer.
      */
-    static final class Hire {
+    final String leaverCard = identityCardNumber();
 
-        final long person = ORM.create().genLongId("hrpi_person");
-
-        final long employee = ORM.create().genLongId("hrpi_employee");
-
-        final String number = SeedRows.unique("BLW");
-
-        final String name = "Name " + number;
-
-        final String phone = String.format("139%08d", employee % 100_000_000L);
-
-        final String card = identityCardNumber();
-    }
+    final String stayerCard = identityCardNumber();
 
     Leavers() {
-        TestData.seedBaseData();
-        leaver = new Hire();
-        stayer = new Hire();
-        Map<String, Object> added = IApplyApplication.getInstance().addEmployee(
-                new ArrayList<>(Arrays.asList(item(leaver), item(stayer))));
+        leaver = hire("Name " + SeedRows.unique("BLW"));
+        stayer = hire("Name " + SeedRows.unique("BLW"));
+        Map<String, Object> added = IApplyApplication.getInstance().addEmployee(list(
+                item(leaver, "2020-03-01", ORG_RD, POS_RD_ENGINEER), item(stayer, "2020-03-01", ORG_RD, POS_RD_ENGINEER)));
         assertEquals(Boolean.TRUE, added.get("success"), added::toString);
-        Map<String, Object> left = IApplyApplication.getInstance().saveEmpentrels(new ArrayList<>(Arrays.asList(
+        Map<String, Object> left = IApplyApplication.getInstance().saveEmpentrels(list(
                 map("employee", leaver.employee, "number", leaver.number, "laborrelstatus", LEFT,
-                        "enddate", TestData.date("2024-06-30"), "lastworkdate", TestData.date("2024-06-30")))));
+                        "enddate", TestData.date("2024-06-30"), "lastworkdate", TestData.date("2024-06-30"))));
         assertEquals(Boolean.TRUE, left.get("success"), left::toString);
-        for (Hire hire : Arrays.asList(leaver, stayer)) {
-            SeedRows.save("hrpi_percre", "person", hire.person, "credentialstype", IDENTITY_CARD, "number", hire.card,
-                    "ismajor", Boolean.TRUE);
-        }
+        SeedRows.save("hrpi_percre", "person", leaver.person, "credentialstype", IDENTITY_CARD, "number", leaverCard,
+                "ismajor", Boolean.TRUE);
+        SeedRows.save("hrpi_percre", "person", stayer.person, "credentialstype", IDENTITY_CARD, "number", stayerCard,
+                "ismajor", Boolean.TRUE);
         SeedRows.save("htm_quitbill", "employee", leaver.employee, "billstatus", "C",
                 "aemail", leaver.number + "@sample.example.com", "contractenddate", "2024-06-30");
     }
@@ -89,31 +71,5 @@ final class Leavers {
             sum += (body.charAt(i) - '0') * weights[i];
         }
         return body + "10X98765432".charAt(sum % 11);
-    }
-
-    /**
-     * A mutable map of the name/value pairs.
-     */
-    static Map<String, Object> map(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
-    }
-
-    /**
-     * The add-employee item of a full-time research engineer on the job since 2020-03-01.
-     */
-    private static Map<String, Object> item(Hire hire) {
-        Map<String, Object> assignment = map("isprimary", Boolean.TRUE, "startdate", TestData.date("2020-03-01"),
-                "adminorg", ORG_RD, "position", POS_RD_ENGINEER, "postype", 1010L);
-        List<Map<String, Object>> assignments = new ArrayList<>(Arrays.asList(assignment));
-        Map<String, Object> baseInfo = map("startdate", TestData.date("2020-03-01"), "laborrelstatus", ON_THE_JOB,
-                "laborreltype", 1010L, "isprimaryscope", Boolean.TRUE, "employee", hire.employee,
-                "cmpemp", ORM.create().genLongId("hrpi_cmpemp"), "depemp", ORM.create().genLongId("hrpi_depemp"),
-                "empposorgrels", assignments);
-        return map("person", hire.person, "number", hire.number, "name", hire.name, "phone", hire.phone,
-                "pernontsprop", map("gender", 1020L), "baseinfo", baseInfo);
     }
 }

@@ -1,11 +1,11 @@
 package kd.hrmp.hrpi.business.task;
 
+import static kd.hrmp.hrpi.business.Hires.hired;
 import static kd.hrmp.hrpi.business.task.TaskRows.ORG_HR;
 import static kd.hrmp.hrpi.business.task.TaskRows.ORG_RD;
 import static kd.hrmp.hrpi.business.task.TaskRows.POSITION_HR;
 import static kd.hrmp.hrpi.business.task.TaskRows.POSITION_RD;
 import static kd.hrmp.hrpi.business.task.TaskRows.enabled;
-import static kd.hrmp.hrpi.business.task.TaskRows.hire;
 import static kd.hrmp.hrpi.business.task.TaskRows.plain;
 import static kd.hrmp.hrpi.business.task.TaskRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hrmp.hrpi.business.task.TaskRows.Hire;
+import kd.hrmp.hrpi.business.Hires.Hire;
 
 /**
  * Jobs 65 and 66: persons synchronised to system users by the scheduled tasks: named ones, every
@@ -34,9 +34,9 @@ class PersonUserSyncTasksTest {
 
     @Test
     void personsNamedByNumberOrIdBecomeUsersButOneStillInServiceIsNotSyncedAsLeaving() {
-        Hire ann = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
-        Hire bob = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
-        Hire cid = hire("ST", "2023-01-01", ORG_HR, POSITION_HR);
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire bob = hired("Bob Sync", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire cid = hired("Cid Sync", "2023-01-01", ORG_HR, POSITION_HR);
 
         sync(new SyncPersonToUserTask(), "number", ann.number, "synctype", "join",
                 "personid", bob.person + "," + cid.person, "refreshall", "0");
@@ -51,19 +51,19 @@ class PersonUserSyncTasksTest {
 
     @Test
     void scheduledRunsSyncEveryPersonInServicePageByPageAndRetryFailedSyncs() {
-        Hire ann = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
-        Hire bob = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire bob = hired("Bob Sync", "2023-01-01", ORG_RD, POSITION_RD);
         sync(new SyncPersonToUserTask(), "batchcount", "1", "refreshall", "1");
         for (Hire hire : new Hire[]{ann, bob}) {
             assertEquals(user(hire).getLong("id"), relation(hire).getLong("user_id"), hire.number);
         }
-        Hire cid = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire cid = hired("Cid Sync", "2023-01-01", ORG_RD, POSITION_RD);
         Map<String, Object> failed = new HashMap<>();
         failed.put("personid", cid.person);
         failed.put("synctype", "join");
         long log = plain("hrpi_synclog", "number", cid.number, "name", cid.name, "synctype", "join",
                 "param", JSON.toJSONString(failed), "status", "0", "trytime", 1);
-        Hire dan = hire("ST", "2023-01-01", ORG_RD, POSITION_RD);
+        Hire dan = hired("Dan Sync", "2023-01-01", ORG_RD, POSITION_RD);
 
         sync(new SyncPersonToUserTask(), "batchcount", "1");
 
@@ -77,8 +77,8 @@ class PersonUserSyncTasksTest {
 
     @Test
     void usersOfPersonsInServiceTakeTheirPlatformPositionsAndTheTaskStops() {
-        Hire ann = hire("ST", "2023-01-01", ORG_HR, POSITION_HR);
-        Hire bob = hire("ST", "2023-01-01", ORG_HR, POSITION_HR);
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_HR, POSITION_HR);
+        Hire bob = hired("Bob Sync", "2023-01-01", ORG_HR, POSITION_HR);
         if (rows("bos_position", new QFilter("id", "=", POSITION_HR)).length == 0) {
             DynamicObject position = new HRBaseServiceHelper("bos_position").generateEmptyDynamicObject();
             position.set("id", POSITION_HR);

@@ -1,26 +1,20 @@
 package kd.hrmp.hrpi.business.task;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
-import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
  * Test support for the scheduled tasks: rows saved as the module's own writes save them (plain
- * rows through HRBaseServiceHelper, versions through the history engine), employees added through
- * the module's add-employee service, and the state of the schedule. Values are name/value pairs;
- * a "yyyy-MM-dd" text given for a date field is that day. Numbers are unique to the run.
+ * rows through HRBaseServiceHelper, versions through the history engine) and the state of the
+ * schedule. Values are name/value pairs; a "yyyy-MM-dd" text given for a date field is that day.
+ * Numbers are unique to the run.
  */
 final class TaskRows {
 
@@ -37,8 +31,6 @@ final class TaskRows {
     static final long IN_SERVICE = 1010L;
 
     static final long LEFT = 1020L;
-
-    static final long FULL_TIME = 1010L;
 
     static final long LAW_ENTITY = 1010L;
 
@@ -100,57 +92,5 @@ final class TaskRows {
     static boolean enabled(String entityNumber, String number) {
         DynamicObject[] state = rows(entityNumber, new QFilter("number", "=", number));
         return state.length == 0 || state[0].getBoolean("enable");
-    }
-
-    /**
-     * An employee added through the add-employee service, in service since the start day on the
-     * position of the organisation as the primary assignment.
-     */
-    static Hire hire(String prefix, String startDate, long org, long position) {
-        Hire hire = new Hire(unique(prefix));
-        Map<String, Object> assignment = map("isprimary", Boolean.TRUE, "startdate", TestData.date(startDate),
-                "adminorg", org, "position", position, "postype", 1010L);
-        Map<String, Object> baseInfo = map("startdate", TestData.date(startDate), "laborrelstatus", IN_SERVICE,
-                "laborreltype", FULL_TIME, "isprimaryscope", Boolean.TRUE, "employee", hire.employee,
-                "cmpemp", hire.cmpemp, "depemp", hire.depemp,
-                "empposorgrels", new ArrayList<>(Collections.singletonList(assignment)));
-        Map<String, Object> item = map("person", hire.person, "number", hire.number, "name", hire.name,
-                "phone", "+86-139" + hire.number.substring(hire.number.length() - 8),
-                "pernontsprop", map("gender", 1020L), "baseinfo", baseInfo);
-        Map<String, Object> result = IApplyApplication.getInstance()
-                .addEmployee(new ArrayList<>(Collections.singletonList(item)));
-        assertEquals(Boolean.TRUE, result.get("success"), () -> "The hire failed: " + result);
-        return hire;
-    }
-
-    private static Map<String, Object> map(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
-    }
-
-    /**
-     * The ids and number of an added employee.
-     */
-    static final class Hire {
-
-        final String number;
-
-        final String name;
-
-        final long person = ORM.create().genLongId("hrpi_person");
-
-        final long employee = ORM.create().genLongId("hrpi_employee");
-
-        final long cmpemp = ORM.create().genLongId("hrpi_cmpemp");
-
-        final long depemp = ORM.create().genLongId("hrpi_depemp");
-
-        private Hire(String number) {
-            this.number = number;
-            this.name = "Name " + number;
-        }
     }
 }

@@ -1,22 +1,22 @@
 package kd.hrmp.hrpi.business.application.impl;
 
-import static kd.hrmp.hrpi.business.application.impl.Hires.COMPANY;
-import static kd.hrmp.hrpi.business.application.impl.Hires.JOB_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.LEFT;
-import static kd.hrmp.hrpi.business.application.impl.Hires.ON_THE_JOB;
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_RD;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_RD_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.baseInfo;
-import static kd.hrmp.hrpi.business.application.impl.Hires.currentOne;
-import static kd.hrmp.hrpi.business.application.impl.Hires.empPosOrgRel;
-import static kd.hrmp.hrpi.business.application.impl.Hires.errors;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hire;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hired;
-import static kd.hrmp.hrpi.business.application.impl.Hires.item;
-import static kd.hrmp.hrpi.business.application.impl.Hires.list;
-import static kd.hrmp.hrpi.business.application.impl.Hires.map;
+import static kd.hrmp.hrpi.business.Hires.COMPANY;
+import static kd.hrmp.hrpi.business.Hires.JOB_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.LEFT;
+import static kd.hrmp.hrpi.business.Hires.ON_THE_JOB;
+import static kd.hrmp.hrpi.business.Hires.ORG_HR;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_HR;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.baseInfo;
+import static kd.hrmp.hrpi.business.Hires.currentOne;
+import static kd.hrmp.hrpi.business.Hires.empPosOrgRel;
+import static kd.hrmp.hrpi.business.Hires.errors;
+import static kd.hrmp.hrpi.business.Hires.hire;
+import static kd.hrmp.hrpi.business.Hires.hired;
+import static kd.hrmp.hrpi.business.Hires.item;
+import static kd.hrmp.hrpi.business.Hires.list;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,9 +27,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
-import kd.hrmp.hrpi.business.application.impl.Hires.Hire;
 
 /**
  * Job 1: adding employees writes the person, employee, company and assignment records of each

@@ -1,12 +1,12 @@
 package kd.hrmp.hrpi.business.application.impl;
 
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_RD;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_RD_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.currentOne;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hired;
-import static kd.hrmp.hrpi.business.application.impl.Hires.map;
+import static kd.hrmp.hrpi.business.Hires.ORG_HR;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_HR;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.currentOne;
+import static kd.hrmp.hrpi.business.Hires.hired;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -15,8 +15,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
-import kd.hrmp.hrpi.business.application.impl.Hires.Hire;
 
 /**
  * Job 5: discarding employment experiences discards the assignments (depemp) that the

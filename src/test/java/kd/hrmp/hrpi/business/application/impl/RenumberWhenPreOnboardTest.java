@@ -1,9 +1,9 @@
 package kd.hrmp.hrpi.business.application.impl;
 
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_RD;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_RD_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.currentOne;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hired;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.currentOne;
+import static kd.hrmp.hrpi.business.Hires.hired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.hrmp.hrpi.business.application.impl.Hires.Hire;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**

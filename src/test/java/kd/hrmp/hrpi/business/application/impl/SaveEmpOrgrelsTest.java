@@ -1,21 +1,21 @@
 package kd.hrmp.hrpi.business.application.impl;
 
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.ORG_RD;
-import static kd.hrmp.hrpi.business.application.impl.Hires.PART_TIME_POST;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_HR;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_RD_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.POS_RD_MANAGER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.STD_ENGINEER;
-import static kd.hrmp.hrpi.business.application.impl.Hires.baseInfo;
-import static kd.hrmp.hrpi.business.application.impl.Hires.currentOne;
-import static kd.hrmp.hrpi.business.application.impl.Hires.empPosOrgRel;
-import static kd.hrmp.hrpi.business.application.impl.Hires.errors;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hire;
-import static kd.hrmp.hrpi.business.application.impl.Hires.hired;
-import static kd.hrmp.hrpi.business.application.impl.Hires.item;
-import static kd.hrmp.hrpi.business.application.impl.Hires.list;
-import static kd.hrmp.hrpi.business.application.impl.Hires.map;
+import static kd.hrmp.hrpi.business.Hires.ORG_HR;
+import static kd.hrmp.hrpi.business.Hires.ORG_RD;
+import static kd.hrmp.hrpi.business.Hires.PART_TIME_POST;
+import static kd.hrmp.hrpi.business.Hires.POS_HR;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.POS_RD_MANAGER;
+import static kd.hrmp.hrpi.business.Hires.STD_ENGINEER;
+import static kd.hrmp.hrpi.business.Hires.baseInfo;
+import static kd.hrmp.hrpi.business.Hires.currentOne;
+import static kd.hrmp.hrpi.business.Hires.empPosOrgRel;
+import static kd.hrmp.hrpi.business.Hires.errors;
+import static kd.hrmp.hrpi.business.Hires.hire;
+import static kd.hrmp.hrpi.business.Hires.hired;
+import static kd.hrmp.hrpi.business.Hires.item;
+import static kd.hrmp.hrpi.business.Hires.list;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -28,9 +28,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
-import kd.hrmp.hrpi.business.application.impl.Hires.Hire;
 
 /**
  * Job 2: saving assignments changes a stored assignment (depemp) and adds new ones to the

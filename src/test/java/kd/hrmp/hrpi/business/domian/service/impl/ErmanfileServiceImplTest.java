@@ -7,9 +7,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
-import kd.hrmp.hrpi.business.domian.service.Staff;
-import kd.hrmp.hrpi.business.domian.service.Staff.Hire;
 
 /**
  * hrpiErmanfileService.getErmanfileId: the leaving file (file type 1050) that the labour-relation
@@ -19,9 +19,9 @@ class ErmanfileServiceImplTest {
 
     @Test
     void findsTheLeavingFileOfAnEmployeeWhoLeft() {
-        Hire gone = Staff.hire("Ola File", "2021-01-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        Hire staying = Staff.hire("Pam File", "2021-01-01", Staff.ORG_HR, Staff.POS_HR);
-        Staff.leave(gone, "2023-06-30");
+        Hire gone = Hires.hired("Ola File", "2021-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        Hire staying = Hires.hired("Pam File", "2021-01-01", Hires.ORG_HR, Hires.POS_HR);
+        Hires.leave(gone, "2023-06-30");
 
         DynamicObject leavingFile = new HRBaseServiceHelper("hspm_ermanfile").loadDynamicObject(new QFilter[]{
                 new QFilter("employee", "=", gone.employee), new QFilter("filetype", "=", 1050L),

@@ -18,10 +18,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IHRPositionService;
-import kd.hrmp.hrpi.business.domian.service.Staff;
 
 /**
  * Dark positions through positionService: checked and made by standard position or by job, keyed
@@ -43,26 +43,26 @@ class HRPositionServiceImplTest {
         long ben = ORM.create().genLongId("hrpi_person");
 
         Map<String, Map<String, Object>> checked = service.validateDarkPosByStdPos(list(
-                request(Staff.ORG_RD, "standardposition", Staff.STD_ENGINEER, ann, null),
-                request(Staff.ORG_RD, "standardposition", UNKNOWN_STD_POSITION, ben, null)));
+                request(Hires.ORG_RD, "standardposition", Hires.STD_ENGINEER, ann, null),
+                request(Hires.ORG_RD, "standardposition", UNKNOWN_STD_POSITION, ben, null)));
         Map<String, Map<String, Object>> made = service.addDarkPosByJob(list(
-                request(Staff.ORG_HR, "job", Staff.JOB_ENGINEER, ann, null),
-                request(Staff.ORG_RD, "job", Staff.JOB_ENGINEER, ben, null)));
+                request(Hires.ORG_HR, "job", Hires.JOB_ENGINEER, ann, null),
+                request(Hires.ORG_RD, "job", Hires.JOB_ENGINEER, ben, null)));
 
-        assertEquals(Boolean.TRUE, checked.get(key(Staff.ORG_RD, Staff.STD_ENGINEER, ann)).get("isSuccess"));
-        assertEquals(Boolean.FALSE, checked.get(key(Staff.ORG_RD, UNKNOWN_STD_POSITION, ben)).get("isSuccess"));
-        long annPosition = (Long) made.get(key(Staff.ORG_HR, Staff.JOB_ENGINEER, ann)).get("position");
-        long benPosition = (Long) made.get(key(Staff.ORG_RD, Staff.JOB_ENGINEER, ben)).get("position");
+        assertEquals(Boolean.TRUE, checked.get(key(Hires.ORG_RD, Hires.STD_ENGINEER, ann)).get("isSuccess"));
+        assertEquals(Boolean.FALSE, checked.get(key(Hires.ORG_RD, UNKNOWN_STD_POSITION, ben)).get("isSuccess"));
+        long annPosition = (Long) made.get(key(Hires.ORG_HR, Hires.JOB_ENGINEER, ann)).get("position");
+        long benPosition = (Long) made.get(key(Hires.ORG_RD, Hires.JOB_ENGINEER, ben)).get("position");
         DynamicObject annRow = POSITIONS.loadDynamicObject(new QFilter("id", "=", annPosition));
         assertTrue(annRow.getBoolean("isdarkposition"));
         assertEquals(ann, annRow.getLong("person_id"));
-        assertEquals(Staff.ORG_HR, annRow.getLong("adminorg_id"));
+        assertEquals(Hires.ORG_HR, annRow.getLong("adminorg_id"));
 
-        service.disableDarkPosition(new Object[]{annPosition, Staff.POS_HR});
+        service.disableDarkPosition(new Object[]{annPosition, Hires.POS_HR});
 
         assertEquals("0", POSITIONS.loadDynamicObject(new QFilter("id", "=", annPosition)).getString("enable"));
         assertEquals("1", POSITIONS.loadDynamicObject(new QFilter("id", "=", benPosition)).getString("enable"));
-        assertEquals("1", POSITIONS.loadDynamicObject(new QFilter("id", "=", Staff.POS_HR)).getString("enable"));
+        assertEquals("1", POSITIONS.loadDynamicObject(new QFilter("id", "=", Hires.POS_HR)).getString("enable"));
     }
 
     @Test
@@ -72,8 +72,8 @@ class HRPositionServiceImplTest {
         long ann = ORM.create().genLongId("hrpi_person");
         long ben = ORM.create().genLongId("hrpi_person");
 
-        service.addDarkPositionForInit(list(request(Staff.ORG_RD, "standardposition", Staff.STD_ENGINEER, ann, batch)));
-        service.addDarkPosByJobForInit(list(request(Staff.ORG_HR, "job", Staff.JOB_ENGINEER, ben, batch)));
+        service.addDarkPositionForInit(list(request(Hires.ORG_RD, "standardposition", Hires.STD_ENGINEER, ann, batch)));
+        service.addDarkPosByJobForInit(list(request(Hires.ORG_HR, "job", Hires.JOB_ENGINEER, ben, batch)));
         assertEquals(Arrays.asList("1", "1", "1", "1"), initStatuses(batch));
 
         service.changePositionInitStatus(batch, "2");

@@ -23,9 +23,9 @@ import kd.bos.launcher.Seeds;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
-import kd.hrmp.hrpi.business.domian.service.Staff;
-import kd.hrmp.hrpi.business.domian.service.Staff.Hire;
 
 /**
  * Bank cards of employees (perBankCardService): added with the platform's save operation,
@@ -46,8 +46,8 @@ class PerBankCardServiceImplTest {
     @Test
     void addsModifiesAndDeletesCardsWithTheirAttachments() {
         seedBankData();
-        Hire ann = Staff.hire("Ann Card", "2023-01-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        Hire ben = Staff.hire("Ben Card", "2023-02-01", Staff.ORG_HR, Staff.POS_HR);
+        Hire ann = Hires.hired("Ann Card", "2023-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        Hire ben = Hires.hired("Ben Card", "2023-02-01", Hires.ORG_HR, Hires.POS_HR);
         long annCard = ORM.create().genLongId("hrpi_perbankcard");
         long benCard = ORM.create().genLongId("hrpi_perbankcard");
 

@@ -22,10 +22,10 @@ import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
-import kd.hrmp.hrpi.business.domian.service.Staff;
-import kd.hrmp.hrpi.business.domian.service.Staff.Hire;
 
 /**
  * Attachment revision (attachRevisionService): the revisable fields of an entity from its revise
@@ -41,19 +41,19 @@ class AttachRevisionServiceImplTest {
     @Test
     void revisesAnAssignmentInPlaceAndSendsTheChangeRecord() {
         configureRevision(ASSIGNMENT, "adminorg", "position", "stdposition", "job", "apositiontype", "enddate");
-        Hire ann = Staff.hire("Ann Revised", "2023-01-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        long assignment = Staff.assignment(ann).getLong("id");
+        Hire ann = Hires.hired("Ann Revised", "2023-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        long assignment = Hires.assignment(ann).getLong("id");
 
         Map<String, Object> result = HRPIServiceFactory.attachRevisionService.handlerAttachRevision(
-                revision(assignment, "position", Staff.POS_RD_MANAGER, "workplace", 77L));
+                revision(assignment, "position", Hires.POS_RD_MANAGER, "workplace", 77L));
 
         assertEquals(Boolean.TRUE, result.get("success"), result::toString);
         for (DynamicObject row : new HRBaseServiceHelper(ASSIGNMENT).loadDynamicObjectArray(
                 new QFilter[]{new QFilter("boid", "=", assignment)})) {
-            assertEquals(Staff.POS_RD_MANAGER, row.getLong("position_id"));
+            assertEquals(Hires.POS_RD_MANAGER, row.getLong("position_id"));
             assertEquals(0L, row.getLong("workplace_id"), "not a core field");
         }
-        assertEquals(Staff.POS_RD_MANAGER, new HRBaseServiceHelper("hrpi_depemp")
+        assertEquals(Hires.POS_RD_MANAGER, new HRBaseServiceHelper("hrpi_depemp")
                 .loadDynamicObject(new QFilter("id", "=", ann.depemp)).getLong("position_id"));
         DynamicObject sent = new HRBaseServiceHelper("mq_message").loadDynamicObject(new QFilter[]{
                 new QFilter("queue", "=", CHANGE_RECORD_QUEUE), new QFilter("body", "like", "%\"depEmpId\":" + ann.depemp + "%")});
@@ -75,20 +75,20 @@ class AttachRevisionServiceImplTest {
     @Test
     void aNewStandardPositionGetsADarkPositionAndANewEndDateANewVersion() {
         configureRevision(ASSIGNMENT, "adminorg", "position", "stdposition", "job", "apositiontype", "enddate");
-        Hire ben = Staff.hire("Ben Revised", "2023-02-01", Staff.ORG_HR, Staff.POS_HR);
+        Hire ben = Hires.hired("Ben Revised", "2023-02-01", Hires.ORG_HR, Hires.POS_HR);
         Seeds.load(JSON.parseObject("{\"hrpi_emporgrelall\": [{\"person\": " + ben.person + ", \"employee\": " + ben.employee
                 + ", \"cmpemp\": " + ben.cmpemp + ", \"depemp\": " + ben.depemp + ", \"position\": \"HR specialist\", \"apositiontype\": \"1\","
                 + " \"startdate\": \"2023-02-01\", \"enddate\": \"2999-12-31\", \"businessstatus\": \"1\"}]}",
                 Feature.OrderedField));
-        long assignment = Staff.assignment(ben).getLong("id");
+        long assignment = Hires.assignment(ben).getLong("id");
 
         Map<String, Object> result = HRPIServiceFactory.attachRevisionService.handlerAttachRevision(revision(assignment,
-                "apositiontype", "0", "stdposition", Staff.STD_ENGINEER, "enddate", TestData.date("2030-06-30")));
+                "apositiontype", "0", "stdposition", Hires.STD_ENGINEER, "enddate", TestData.date("2030-06-30")));
 
         assertEquals(Boolean.TRUE, result.get("success"), result::toString);
-        DynamicObject revised = Staff.assignment(ben);
+        DynamicObject revised = Hires.assignment(ben);
         assertEquals("0", revised.getString("apositiontype"));
-        assertEquals(Staff.STD_ENGINEER, revised.getLong("stdposition_id"));
+        assertEquals(Hires.STD_ENGINEER, revised.getLong("stdposition_id"));
         assertEquals(revised.getLong("position_id"), revised.getLong("darkposition_id"));
         DynamicObject darkPosition = new HRBaseServiceHelper("hbpm_positionhr")
                 .loadDynamicObject(new QFilter("id", "=", revised.getLong("position_id")));
@@ -112,8 +112,8 @@ class AttachRevisionServiceImplTest {
         String entity = "hrpi_revtest" + ORM.create().genLongId("bos_entitymeta");
         configureRevision(entity);
         configureRevision(ASSIGNMENT, "adminorg", "position", "stdposition", "job", "apositiontype", "enddate");
-        Hire cy = Staff.hire("Cy Revised", "2023-03-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        long assignment = Staff.assignment(cy).getLong("id");
+        Hire cy = Hires.hired("Cy Revised", "2023-03-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        long assignment = Hires.assignment(cy).getLong("id");
 
         Map<String, Object> fields = HRPIServiceFactory.attachRevisionService.getFieldsFromReviseConfig(
                 Collections.singletonMap("entityName", entity));
@@ -126,10 +126,10 @@ class AttachRevisionServiceImplTest {
         assertEquals("not support type", refusal(HRPIServiceFactory.attachRevisionService.handlerAttachRevision(
                 Collections.singletonMap("entityName", entity))));
         assertEquals("position can not empty", refusal(HRPIServiceFactory.attachRevisionService.handlerAttachRevision(
-                revision(assignment, "stdposition", Staff.STD_ENGINEER))));
+                revision(assignment, "stdposition", Hires.STD_ENGINEER))));
         assertEquals("stdposition or job can not empty", refusal(HRPIServiceFactory.attachRevisionService
-                .handlerAttachRevision(revision(assignment, "apositiontype", "2", "position", Staff.POS_RD_MANAGER))));
-        assertEquals(Staff.POS_RD_ENGINEER, Staff.assignment(cy).getLong("position_id"));
+                .handlerAttachRevision(revision(assignment, "apositiontype", "2", "position", Hires.POS_RD_MANAGER))));
+        assertEquals(Hires.POS_RD_ENGINEER, Hires.assignment(cy).getLong("position_id"));
     }
 
     /**

@@ -18,10 +18,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
-import kd.hrmp.hrpi.business.domian.service.Staff;
-import kd.hrmp.hrpi.business.domian.service.Staff.Hire;
 
 /**
  * Re-entry (reEntryService): a person's rows read through an employee, and the link between a
@@ -31,7 +31,7 @@ class ReEntryServiceImplTest {
 
     @Test
     void readsThePersonsRowsOfEachEntityThroughTheEmployee() {
-        Hire ann = Staff.hire("Ann Again", "2022-01-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
+        Hire ann = Hires.hired("Ann Again", "2022-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
 
         Map<String, List<DynamicObject>> rows = HRPIServiceFactory.reEntryService.queryPersonDataByEmployeeId(
                 ann.employee, Arrays.asList("hrpi_person", "hrpi_depemp", "hrpi_empposorgrel"));
@@ -40,7 +40,7 @@ class ReEntryServiceImplTest {
         assertEquals(1, rows.get("hrpi_person").size());
         assertEquals(ann.depemp, rows.get("hrpi_depemp").get(0).getLong("id"));
         assertEquals(1, rows.get("hrpi_depemp").size());
-        assertEquals(Staff.assignment(ann).getLong("id"), rows.get("hrpi_empposorgrel").get(0).getLong("id"));
+        assertEquals(Hires.assignment(ann).getLong("id"), rows.get("hrpi_empposorgrel").get(0).getLong("id"));
         assertThrows(KDException.class, () -> HRPIServiceFactory.reEntryService.queryPersonDataByEmployeeId(0L,
                 Collections.singletonList("hrpi_person")));
         assertThrows(KDException.class, () -> HRPIServiceFactory.reEntryService.queryPersonDataByEmployeeId(
@@ -49,13 +49,13 @@ class ReEntryServiceImplTest {
 
     @Test
     void linksEachReEntryToTheNumberBeforeAndRefusesWhatCannotBeLinked() {
-        Hire firstGone = Staff.hire("Bea Again", "2019-03-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        Hire secondGone = Staff.hire("Cal Again", "2018-05-01", Staff.ORG_HR, Staff.POS_HR);
-        Staff.leave(firstGone, "2022-06-30");
-        Staff.leave(secondGone, "2022-08-31");
-        Hire firstBack = Staff.rehire(firstGone, "Bea Again", "2023-01-01", Staff.ORG_RD, Staff.POS_RD_ENGINEER);
-        Hire secondBack = Staff.rehire(secondGone, "Cal Again", "2023-02-01", Staff.ORG_HR, Staff.POS_HR);
-        Hire thirdBack = Staff.hire("Dan Again", "2023-03-01", Staff.ORG_HR, Staff.POS_HR);
+        Hire firstGone = Hires.hired("Bea Again", "2019-03-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        Hire secondGone = Hires.hired("Cal Again", "2018-05-01", Hires.ORG_HR, Hires.POS_HR);
+        Hires.leave(firstGone, "2022-06-30");
+        Hires.leave(secondGone, "2022-08-31");
+        Hire firstBack = Hires.rehire(firstGone, "Bea Again", "2023-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        Hire secondBack = Hires.rehire(secondGone, "Cal Again", "2023-02-01", Hires.ORG_HR, Hires.POS_HR);
+        Hire thirdBack = Hires.hired("Dan Again", "2023-03-01", Hires.ORG_HR, Hires.POS_HR);
 
         Map<String, Object> unknownBefore = link(thirdBack, "2023-03-01", firstGone, "2019-03-01", "7");
         unknownBefore.put("oldempnumber", "NOSUCH01");
