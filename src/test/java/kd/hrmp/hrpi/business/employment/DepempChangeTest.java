@@ -1,7 +1,7 @@
 package kd.hrmp.hrpi.business.employment;
 
 import static kd.hrmp.hrpi.business.employment.EmploymentWorld.current;
-import static kd.hrmp.hrpi.business.employment.EmploymentWorld.map;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -3,9 +3,7 @@ package kd.hrmp.hrpi.business.employment;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -157,16 +155,6 @@ final class EmploymentWorld {
         return number + "-" + employee;
     }
 
-    /**
-     * A request map of the given name/value pairs.
-     */
-    static Map<String, Object> map(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
-    }
 
     /**
      * The ids of the objects, in their order.

@@ -1,6 +1,6 @@
 package kd.hrmp.hrpi.business.employment;
 
-import static kd.hrmp.hrpi.business.employment.EmploymentWorld.map;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,5 +1,6 @@
 package kd.hrmp.hrpi.business.domian.service.impl;
 
+import static kd.hrmp.hrpi.business.Hires.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,10 +117,5 @@ class HRPositionServiceImplTest {
             statuses.add(row.getString("initstatus"));
         }
         return statuses;
-    }
-
-    @SafeVarargs
-    private static List<Map<String, Object>> list(Map<String, Object>... items) {
-        return new ArrayList<>(Arrays.asList(items));
     }
 }

@@ -1,5 +1,7 @@
 package kd.hrmp.hrpi.business.domian.service.impl;
 
+import static kd.hrmp.hrpi.business.Hires.list;
+import static kd.hrmp.hrpi.business.Hires.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -145,18 +146,5 @@ class PerBankCardServiceImplTest {
     private static List<String> names(List<DynamicObject> attachments) {
         return attachments.stream().map(attachment -> attachment.getString("name")).sorted()
                 .collect(Collectors.toList());
-    }
-
-    @SafeVarargs
-    private static List<Map<String, Object>> list(Map<String, Object>... items) {
-        return new ArrayList<>(Arrays.asList(items));
-    }
-
-    private static Map<String, Object> map(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
     }
 }
