@@ -67,6 +67,24 @@ class SaveEmpOrgrelsTest {
     }
 
     @Test
+    void givesAnOpenEndedAssignmentTheCompanyEmploymentThatCoversIt() {
+        Hire una = hired("Una Open", "2023-01-01", ORG_HR, POS_HR);
+        long partTime = ORM.create().genLongId("hrpi_depemp");
+
+        Map<String, Object> result = IApplyApplication.getInstance().saveEmpOrgrels(list(
+                map("depemp", partTime, "number", una.number, "startdate", TestData.date("2024-07-01"),
+                        "adminorg", ORG_RD, "position", POS_RD_ENGINEER, "isprimary", Boolean.FALSE,
+                        "postype", PART_TIME_POST)));
+
+        assertEquals(Boolean.TRUE, result.get("success"), result::toString);
+        DynamicObject added = currentOne("hrpi_depemp", "cmpemp,enddate", "id", partTime);
+        assertEquals(una.cmpemp, added.getLong("cmpemp"));
+        assertEquals(TestData.date("2999-12-31"), added.getDate("enddate"));
+        assertEquals(POS_RD_ENGINEER, currentOne("hrpi_empposorgrel", "position", "depemp", partTime)
+                .getLong("position"));
+    }
+
+    @Test
     void movesAStandardPositionAssignmentOffItsDarkPosition() {
         Hire ray = hire("Ray Std");
         Map<String, Object> byStandardPosition = item(ray, "2023-01-01", ORG_RD, POS_RD_ENGINEER);

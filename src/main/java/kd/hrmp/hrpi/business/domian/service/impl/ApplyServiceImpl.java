@@ -830,8 +830,8 @@ public class ApplyServiceImpl implements IApplyService {
     /**
      * For each depemp id, picks a primary company record whose dates cover the job's range, bounds
      * included. E.g. 2020-01-01..2999-12-31 covers 2023-05-01..2999-12-31. If several match, the
-     * last in array order wins. Every number must have company records, since the grouped list is
-     * iterated without a null check.
+     * last in array order wins. A job without an enddate has the open end that setCommonProp gives
+     * it; a number without company records maps nothing.
      */
     private Map<Long, DynamicObject> buildDepCmpRelMap(List<Map<String, Object>> depList) {
         Map<Long,DynamicObject> depCmpRelMap = Maps.newHashMapWithExpectedSize(depList.size());
@@ -853,8 +853,8 @@ public class ApplyServiceImpl implements IApplyService {
             Long id = (Long)item.get("depemp");
             String empNumber = (String)item.get("number");
             Date startDate = (Date)item.get("startdate");
-            Date endDate = (Date)item.get("enddate");
-            List<DynamicObject> cmpList = groupByEmpNumberForCmp.get(empNumber);
+            Date endDate = item.get("enddate") != null ? (Date)item.get("enddate") : HRDateTimeUtils.getSysMaxDate();
+            List<DynamicObject> cmpList = groupByEmpNumberForCmp.getOrDefault(empNumber, Collections.emptyList());
             for (DynamicObject cmp : cmpList) {
                 Date cmpStartDate = cmp.getDate("startdate");
                 Date cmpEndDate = cmp.getDate("enddate");
