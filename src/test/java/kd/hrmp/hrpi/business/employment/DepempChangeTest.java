@@ -101,6 +101,8 @@ class DepempChangeTest {
         assertEquals("Synced", all.getString("description"));
         assertEquals(0, new BigDecimal("5.5").compareTo(all.getBigDecimal("servicelength")));
         assertTrue(all.getBoolean("isinsystem"));
+        assertEquals(Arrays.asList("Sub " + world.number, "Position " + world.number + "2"),
+                Arrays.asList(all.getString("adminorg"), all.getString("position")), "names of the references");
         assertEquals("", current("hrpi_emporgrelall", world.all1).getString("description"));
     }
 

@@ -1206,14 +1206,14 @@ public class DepempServiceImpl implements IDepempService<DynamicObject>{
 
     /**
      * A field missing on either side is skipped with a warning, so the two entities may differ in
-     * layout.
+     * layout. A dotted source is checked by the property before the dot and read through it.
      */
     private void syncField(DynamicObject empOrgRel, DynamicObject empRelAll, String fieldTarget, String fieldOrigin) {
         if (!empRelAll.getDataEntityType().getProperties().containsKey(fieldTarget)) {
             LOG.warn("EmpOrgRelAll don't contain field {}", fieldTarget);
             return;
         }
-        if (!empOrgRel.getDataEntityType().getProperties().containsKey(fieldOrigin)) {
+        if (!empOrgRel.getDataEntityType().getProperties().containsKey(fieldOrigin.split("\\.")[0])) {
             LOG.warn("EmpOrgRel don't contain field {}", fieldOrigin);
             return;
         }
