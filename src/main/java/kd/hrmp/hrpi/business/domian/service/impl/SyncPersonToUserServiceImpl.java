@@ -2170,8 +2170,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
                     enable = "0";
                 }
                 if (null != relate) {
-                    // This only changes the loaded relation object. The value is written only by
-                    // later saves that receive this object.
+                    // The loaded relation follows; syncUserRelateEnable below saves the change.
                     relate.set("enable", enable);
                 }
             }
@@ -2186,7 +2185,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
         // call above.
         syncSyncUserByEmployee(userRelateMap, toUpdateEmployeeDy, personNumberUserMap,
                 "update", errorMap);
-
+        syncUserRelateEnable(toUpdateEmployeeDy, toDisableUserStatusEmployeeDy);
     }
 
     private void syncUserRelateEnable(List<DynamicObject> toUpdateEmployeeDy,

@@ -185,9 +185,11 @@ class PersonUserSyncTest {
         assertTrue(user(byPerson.number).getBoolean("isforbidden"), "a leaver's new user is locked");
 
         assertSuccess(HRPIServiceFactory.operationService.syncHRPersonToSysUser(
-                Collections.singletonList(item("employeeId", byEmployee.employee))));
+                Arrays.asList(item("employeeId", byEmployee.employee), item("personId", byPerson.person))));
         assertEquals(1, SyncPeople.rows("hrpi_synclog", new QFilter("number", "=", byEmployee.number),
                 new QFilter("synctype", "=", "update")).length, "the second sync updates the user");
+        assertEquals(Arrays.asList("1", "0"), Arrays.asList(relation(byEmployee.person).getString("enable"),
+                relation(byPerson.person).getString("enable")), "a leaver's relation is disabled on update");
     }
 
     @Test
