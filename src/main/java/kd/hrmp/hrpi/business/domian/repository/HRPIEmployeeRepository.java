@@ -466,7 +466,7 @@ public class HRPIEmployeeRepository {
             qf.and(orgFilter);
         }
         HRBaseServiceHelper laborServiceHelper = new HRBaseServiceHelper("hrpi_laborrelrecord");
-        return laborServiceHelper.query("id,person,employee,lawentity,org,startdate,enddate,sysenddate,boid,bsled,bsed,businessstatus,creator,createtime,modifier,modifytime,description", new QFilter[]{qf, QFilterUtil.getCurrentQf(), QFilterUtil.getInitStatusFinish(), QFilterUtil.getDataStatusFilter(), QFilterUtil.empLatestRecord()});
+        return laborServiceHelper.query("id,number,person,employee,lawentity,org,startdate,enddate,sysenddate,boid,bsled,bsed,businessstatus,creator,createtime,modifier,modifytime,description", new QFilter[]{qf, QFilterUtil.getCurrentQf(), QFilterUtil.getInitStatusFinish(), QFilterUtil.getDataStatusFilter(), QFilterUtil.empLatestRecord()});
     }
 
     public static DynamicObjectCollection getOnBoardEmptrel(List<Object> numberList) {

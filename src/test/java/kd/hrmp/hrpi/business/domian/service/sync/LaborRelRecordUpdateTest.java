@@ -1,6 +1,7 @@
 package kd.hrmp.hrpi.business.domian.service.sync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ class LaborRelRecordUpdateTest {
             assertEquals(TestData.date("2024-07-01"), current.getDate("bsed"));
             assertEquals("moved", current.getString("description"));
             assertEquals(TestData.date("2023-01-01"), current.getDate("startdate"));
+            assertTrue(current.getString("number").startsWith("LRR"), "the number is kept");
         }
     }
 
