@@ -24,6 +24,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
 /**
@@ -41,7 +42,8 @@ import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
  * </ul>
  * The store is the H2 file {@code --store} names (default {@code data/hrpi}), so one run reads what
  * the runs before it wrote; the system property {@value EntityStore#URL_PROPERTY} overrides it. The
- * result prints as JSON; a failure prints the module's message and exits with 1. Each
+ * result prints as JSON; the run ends when the work it handed to thread pools is done. A failure
+ * prints the module's message and exits with 1. Each
  * {@code --plugin <interface>[#<extension point>]=<class>} registers an extension plug-in for the
  * run (a class of the module, simple or qualified, or any class), in place of the default of the
  * extension point, which is named as its interface unless given.
@@ -56,6 +58,7 @@ public final class Launcher {
             Object result = run(args);
             System.out.println(JSON.toJSONString(JsonValues.toJson(result), SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+            ThreadPools.shutdownWhenDone();
         } catch (Throwable e) {
             Throwable cause = e;
             while (cause.getCause() != null && !(cause instanceof KDException)) {

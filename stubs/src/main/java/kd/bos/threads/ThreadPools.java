@@ -3,6 +3,8 @@
  */
 package kd.bos.threads;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -19,7 +21,7 @@ import kd.bos.logging.LogFactory;
  * Factory of {@link ThreadPool}s. Worker threads are named after the pool ("name-1", "name-2",
  * ...). They are not daemon threads, so work handed to a pool is finished before the JVM ends on
  * its own; idle workers end after {@value #KEEP_ALIVE_SECONDS} seconds, so an idle pool does not
- * keep the JVM alive.
+ * keep the JVM alive. A program that is done ends them at once by {@link #shutdownWhenDone()}.
  */
 public class ThreadPools {
 
@@ -28,7 +30,27 @@ public class ThreadPools {
     /** How long an idle worker thread waits for work before it ends. */
     private static final long KEEP_ALIVE_SECONDS = 10L;
 
+    /** The executors of all pools created. */
+    private static final List<ExecutorService> EXECUTORS = new CopyOnWriteArrayList<>();
+
+    /** The tasks handed to any pool and not yet finished; also the lock that waits for them. */
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
     private ThreadPools() {
+    }
+
+    /**
+     * Waits until every task handed to a pool has run, tasks that those tasks handed on included,
+     * then ends the workers of all pools. For a program whose own work is done: the pools take no
+     * tasks afterwards.
+     */
+    public static void shutdownWhenDone() throws InterruptedException {
+        synchronized (PENDING) {
+            while (PENDING.get() > 0) {
+                PENDING.wait();
+            }
+        }
+        EXECUTORS.forEach(ExecutorService::shutdown);
     }
 
     /**
@@ -37,6 +59,7 @@ public class ThreadPools {
     public static ThreadPool newCachedThreadPool(String poolName) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, KEEP_ALIVE_SECONDS,
                 TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory(poolName));
+        EXECUTORS.add(executor);
         return new ContextThreadPool(poolName, executor);
     }
 
@@ -85,6 +108,7 @@ public class ThreadPools {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(maxThreads, maxThreads, KEEP_ALIVE_SECONDS,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new NamedThreadFactory(poolName));
         executor.allowCoreThreadTimeOut(true);
+        EXECUTORS.add(executor);
         return new ContextThreadPool(poolName, executor);
     }
 
@@ -135,7 +159,13 @@ public class ThreadPools {
             if (task == null) {
                 throw new IllegalArgumentException("task must not be null");
             }
-            executor.execute(() -> runWithContext(task, context));
+            PENDING.incrementAndGet();
+            try {
+                executor.execute(() -> runWithContext(task, context));
+            } catch (RuntimeException e) {
+                finished();
+                throw e;
+            }
         }
 
         private void runWithContext(Runnable task, RequestContext context) {
@@ -147,6 +177,15 @@ public class ThreadPools {
                 LOG.error("ThreadPools: task of pool " + poolName + " failed", e);
             } finally {
                 RequestContext.set(previous);
+                finished();
+            }
+        }
+
+        private static void finished() {
+            synchronized (PENDING) {
+                if (PENDING.decrementAndGet() == 0) {
+                    PENDING.notifyAll();
+                }
             }
         }
 

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.hrmp.hrpi.business.Hires;
+import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IPersonService;
 
@@ -62,6 +64,18 @@ class PersonCheckTest {
         assertEquals(Boolean.TRUE, leaversNumber.get("result"));
         assertThrows(KDBizException.class, () -> SERVICE.checkPersonByOpt(Collections.singletonList(row()), "3"));
         assertThrows(KDBizException.class, () -> SERVICE.checkPerson(Collections.emptyList()));
+    }
+
+    @Test
+    void usersThatTheModuleMadeAreFoundByThePhoneWithItsCountryCode() {
+        Hire taken = Hires.hired("Phone Taken", "2023-01-01", Hires.ORG_RD, Hires.POS_RD_ENGINEER);
+        assertEquals(Boolean.TRUE, HRPIServiceFactory.syncService.syncHRPersonToSysUser(Collections.singletonList(
+                row("employeeId", taken.employee))).get("success"));
+        Map<String, Object> samePhone = row("name", "Someone else", "phone", taken.phone);
+
+        SERVICE.checkPersonByOpt(Collections.singletonList(samePhone), "0");
+
+        assertEquals(Collections.singletonList("phone/" + taken.number), repeats(samePhone, "checkbos"));
     }
 
     @Test

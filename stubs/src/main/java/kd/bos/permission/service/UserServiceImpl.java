@@ -49,7 +49,8 @@ public class UserServiceImpl implements IUserService {
      * number and a name, and is in use and unlocked). The data map's values go to the user's
      * fields of the same names, entries ("entryentity" departments, "contactentity" contacts)
      * replacing the user's rows; keys the user has no field for are left out. A user's number is
-     * its own: no two users share one.
+     * its own: no two users share one. A phone is kept as its national number, without a leading
+     * "+" and the country code 86 ("+86-13800000001" is kept as "13800000001").
      */
     @Override
     public void addOrUpdate(List<UserParam> users) {
@@ -126,6 +127,9 @@ public class UserServiceImpl implements IUserService {
             DynamicProperty property = type.getProperty(value.getKey());
             if (property == null || "id".equals(value.getKey())) {
                 LOGGER.debug("user field {} unknown, left out", value.getKey());
+            } else if ("phone".equals(value.getKey()) && value.getValue() != null) {
+                target.set(property, ObjectConverter.toText(value.getValue()).replaceFirst("^\\+", "")
+                        .replaceFirst("^86-", ""));
             } else if (property instanceof EntryProp) {
                 replaceRows(target.getDynamicObjectCollection(property), (EntryProp) property, value.getValue());
             } else {
