@@ -68,6 +68,6 @@ public class HrApiResponse<T> {
 
     @Override
     public String toString() {
-        return "HrApiResponse{code=" + code + ", errorMessage=" + errorMessage + ", data=" + data + "}";
+        return getClass().getSimpleName() + "{code=" + code + ", errorMessage=" + errorMessage + ", data=" + data + "}";
     }
 }

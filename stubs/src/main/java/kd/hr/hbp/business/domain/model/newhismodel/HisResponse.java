@@ -3,22 +3,16 @@
  */
 package kd.hr.hbp.business.domain.model.newhismodel;
 
-import kd.hr.hbp.common.api.EnumResponseCode;
+import kd.hr.hbp.common.api.HrApiResponse;
 
 /**
- * The answer of a history-version call: a result code from {@link EnumResponseCode}, an error
- * message for a failure, and the data. A new response carries the success code until it is set
- * otherwise.
+ * The answer of a history-version call, in the form of an HR service call's answer: a result
+ * code, an error message for a failure, and the data. A new response carries the success code
+ * until it is set otherwise.
  *
  * @param <T> type of the data
  */
-public class HisResponse<T> {
-
-    private String code = EnumResponseCode.SUCCESS.getCode();
-
-    private String errorMessage;
-
-    private T data;
+public class HisResponse<T> extends HrApiResponse<T> {
 
     public HisResponse() {
     }
@@ -30,47 +24,5 @@ public class HisResponse<T> {
         HisResponse<T> response = new HisResponse<>();
         response.setData(data);
         return response;
-    }
-
-    /**
-     * A failed response with the code and message and no data.
-     *
-     * @param code the result code, usually {@code EnumResponseCode.FAIL.getCode()}
-     * @param errorMessage why the call failed
-     */
-    public static <T> HisResponse<T> fail(String code, String errorMessage) {
-        HisResponse<T> response = new HisResponse<>();
-        response.setCode(code);
-        response.setErrorMessage(errorMessage);
-        return response;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
-    }
-
-    @Override
-    public String toString() {
-        return "HisResponse{code=" + code + ", errorMessage=" + errorMessage + ", data=" + data + "}";
     }
 }
