@@ -1,17 +1,25 @@
 package kd.hrmp.hrpi.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.launcher.Seeds;
@@ -19,6 +27,7 @@ import kd.bos.orm.ORM;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
  * Test support: the tests of one run share the in-memory store; the other applications' base data
@@ -91,6 +100,22 @@ public final class TestData {
         param.setHisDyns(new DynamicObject[]{row});
         return HisModelController.getInstance().hisVersionChange(param).getData().getNewDynamicObjects()[0]
                 .getLong("boid");
+    }
+
+    /**
+     * Saves the data sets, each the rows of one entity, through the module's generic save as the
+     * personnel files call it (caller "hpfs"), and asserts that the save succeeded.
+     */
+    public static void genericSave(DynamicObjectCollection... dataSets) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObjectCollection dataSet : dataSets) {
+            data.add(Collections.singletonMap("hisDyns", dataSet));
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", data);
+        params.put("caller", "hpfs");
+        Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(params);
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
     }
 
     /**

@@ -3,8 +3,6 @@ package kd.hrmp.hrpi.business.extpoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +18,6 @@ import kd.bos.launcher.Seeds;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
-import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.extpoint.test.CustSetVidServiceDemo;
 import kd.hrmp.hrpi.business.task.UpdHROrgPositonTask;
 import kd.sdk.hr.hrmp.hrpi.extpoint.ICustomUpdEmpposVid;
@@ -106,11 +103,7 @@ class CustomUpdEmpposVidExtensionTest {
         assignment.set("enddate", TestData.date("2999-12-31"));
         DynamicObjectCollection rows = new DynamicObjectCollection(assignment.getDynamicObjectType(), null);
         rows.add(assignment);
-        Map<String, Object> params = new HashMap<>();
-        params.put("data", Collections.singletonList(Collections.singletonMap("hisDyns", rows)));
-        params.put("caller", "hpfs");
-        Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(params);
-        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        TestData.genericSave(rows);
         return id;
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +16,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.launcher.Seeds;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
-import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
  * The latest-record mark of a person's labour relations as a batch save keeps it: a relation
@@ -67,11 +63,7 @@ class CustomRuleUtilTest {
         relation.set("enddate", TestData.date("2999-12-31"));
         DynamicObjectCollection rows = new DynamicObjectCollection(relation.getDynamicObjectType(), null);
         rows.add(relation);
-        Map<String, Object> params = new HashMap<>();
-        params.put("data", Collections.singletonList(Collections.singletonMap("hisDyns", rows)));
-        params.put("caller", "hpfs");
-        Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(params);
-        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        TestData.genericSave(rows);
         return id;
     }
 

@@ -3,11 +3,7 @@ package kd.hrmp.hrpi.business.domian.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +35,7 @@ class CmpempServiceImplTest {
                 "cmpemp", cmpemp.getLong("id"), "isprimaryscope", Boolean.TRUE);
         DynamicObject initialising = row("hrpi_cmpemp", "1", "person", newId(), "employee", newId(),
                 "company", COMPANY);
-        save(collection(cmpemp, initialising), collection(scope));
+        TestData.genericSave(collection(cmpemp, initialising), collection(scope));
 
         DynamicObject read = service.getCmpemp(cmpemp.getLong("id"));
         assertEquals(COMPANY, read.getLong("company.id"));
@@ -47,18 +43,6 @@ class CmpempServiceImplTest {
         assertEquals(scope.getLong("id"), service.getManagingScope(cmpemp.getLong("id")).getLong("id"));
         // data of an init batch still running is not in effect yet
         assertNull(service.getCmpemp(initialising.getLong("id")));
-    }
-
-    private static void save(DynamicObjectCollection... dataSets) {
-        List<Map<String, Object>> data = new ArrayList<>();
-        for (DynamicObjectCollection dataSet : dataSets) {
-            data.add(Collections.singletonMap("hisDyns", dataSet));
-        }
-        Map<String, Object> params = new HashMap<>();
-        params.put("data", data);
-        params.put("caller", "hpfs");
-        Map<String, Object> result = HRPIServiceFactory.personGenericService.saveBatch(params);
-        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
     }
 
     private static DynamicObject row(String entityNumber, String initStatus, Object... nameValues) {
