@@ -303,7 +303,7 @@ public class ApplyApplicationImpl implements IApplyApplication{
                 .collect(Collectors.toMap(dy -> dy.getLong("person.id"), dy -> dy,(k1, k2) -> k1));
 
         employeeListInfo.stream().filter(map -> checkCreatePersonFlag(map)).forEach(map -> {
-            if(checkMap.get(map.get("person"))){
+            if(Boolean.TRUE.equals(checkMap.get(map.get("person")))){
                 String resultMsg = Objects.nonNull(map.get("checkresultmsg")) ? (String) map.get("checkresultmsg") : "";
                 map.put("checkresultmsg", String.join(";", resultMsg,
                         ResManager.loadKDString("该personID在系统中已有“用工进行中”的员工。", "ApplyApplicationImpl_35", "hrmp-hrpi-business")));
@@ -321,7 +321,8 @@ public class ApplyApplicationImpl implements IApplyApplication{
             if((Boolean) map.get("samePersonId")){
                 baseInfo.put("oldempnumber",existPersonWithDy.get(map.get("person")).getString("number"));
                 fillCommonParam(baseInfo,personIdWithEmpEntRel.get(map.get("person")));
-            } else if(!oldEmpNumber.equals(existPersonWithDy.get(map.get("person")).getString("number"))){
+            } else if(existPersonWithDy.get(map.get("person")) == null
+                    || !oldEmpNumber.equals(existPersonWithDy.get(map.get("person")).getString("number"))){
                 String resultMsg = Objects.nonNull(map.get("checkresultmsg")) ? (String) map.get("checkresultmsg") : "";
                 map.put("checkresultmsg", String.join(";", resultMsg,
                         ResManager.loadKDString("该数据传入系统中已存在的自然人ID,且该自然人ID对应的工号与传入的oldempnumber不一致。",
@@ -1135,7 +1136,9 @@ public class ApplyApplicationImpl implements IApplyApplication{
             //设置任职经历最新记录
             if (HRPIValueConstants.LABRELSTATUSPRD_END.equals(labStatusPrd)) {
                 List<Map<String, Object>> empPosOrgRels = (List<Map<String, Object>>) baseInfo.get("empposorgrels");
-                empPosOrgRels.get(0).put("islatestrecord", "1");
+                if (!CollectionUtils.isEmpty(empPosOrgRels)) {
+                    empPosOrgRels.get(0).put("islatestrecord", "1");
+                }
             }
         }
     }
@@ -1182,12 +1185,12 @@ public class ApplyApplicationImpl implements IApplyApplication{
                         phoneCheck->{
                             Long personId = (Long) phoneCheck.get("person");
                             String phone = (String) phoneCheck.get("phone");
-                            // Flags a phone change when three things hold: the person has a stored
-                            // phone among the matches, the new phone differs from it ignoring
-                            // case, and the new phone is also stored for some matched person.
+                            // Flags a phone when it is stored for some matched person and, if the
+                            // person has a stored phone among the matches, differs from it
+                            // ignoring case.
                             if(personId != null && personId > 0 && phone != null){
                                 String queryPhone = phoneCheckResult.get(personId);
-                                if(queryPhone!= null && !queryPhone.equalsIgnoreCase(phone) && phoneSet.contains(phone)){
+                                if((queryPhone == null || !queryPhone.equalsIgnoreCase(phone)) && phoneSet.contains(phone)){
                                     phoneCheck.merge("checkresultmsg",
                                             ResManager.loadKDString("该手机号已存在。", "ApplyApplicationImpl_11", "hrmp-hrpi-business"),
                                             (a, b) -> a + ";" + b);
@@ -1210,10 +1213,9 @@ public class ApplyApplicationImpl implements IApplyApplication{
                 //构建错误消息
                 removePersonDataAndBuildErrorMsg(hisParam,personInfos,validateResult,"person",
                         entityName-> "hrpi_person".equals(entityName));
-                // This builds a second parameter map from the same collections, so rows removed
-                // after validation stay removed. It has no caller entry from this request and gets
-                // a new eventId.
-                Map<String, Object> personSaveInfo = HRPIServiceFactory.personGenericService.saveBatch(buildDatasByCollection(new ArrayList(dys.values())));
+                // This saves the validated parameter map, so rows removed after validation stay
+                // removed, and the caller and eventId of this request are kept.
+                Map<String, Object> personSaveInfo = HRPIServiceFactory.personGenericService.saveBatch(hisParam);
                 syncToBosUser(personSaveInfo);
                 Map<String, Object> result = getResult(personInfos, validateResult, personSaveInfo);
                 wrapSuccessIdSetForSingle(personInfos,personSaveInfo,result,"person_id",HRPIPageConstants.PERSONENTITYS);

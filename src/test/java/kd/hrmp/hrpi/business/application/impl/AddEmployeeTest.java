@@ -27,6 +27,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.hrmp.hrpi.business.Hires;
 import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.TestData;
@@ -156,5 +157,24 @@ class AddEmployeeTest {
         assertEquals(gone.employee, currentOne("hrpi_empentrel", "preemployee", "employee", back.employee)
                 .getLong("preemployee"));
         assertEquals(0, Hires.current("hrpi_employee", "id", "id", again.employee).length);
+    }
+
+    @Test
+    void refusesAnUnknownOldPersonBesideAStoredOne() {
+        Hire gone = hired("Lu Back", "2021-01-01", ORG_RD, POS_RD_ENGINEER);
+        Hires.leave(gone, "2022-06-30");
+        Hire back = hire("Lu Back");
+        Hire stranger = hire("Mo Unknown");
+        Map<String, Object> backItem = item(back, "2024-01-01", ORG_HR, POS_HR);
+        backItem.put("oldperson", gone.person);
+        Map<String, Object> strangerItem = item(stranger, "2024-01-01", ORG_HR, POS_HR);
+        strangerItem.put("oldperson", ORM.create().genLongId("hrpi_person"));
+
+        Map<String, Object> result = IApplyApplication.getInstance().addEmployee(list(backItem, strangerItem));
+
+        assertTrue(errors(result).containsKey(stranger.number), result::toString);
+        assertFalse(errors(result).containsKey(back.number), result::toString);
+        assertEquals(gone.person, currentOne("hrpi_employee", "person", "id", back.employee).getLong("person"));
+        assertEquals(0, Hires.current("hrpi_employee", "id", "id", stranger.employee).length);
     }
 }

@@ -85,6 +85,18 @@ class SavePersonInfoTest {
         assertEquals(wes.phone, currentOne("hrpi_percontact", "phone", "person", wes.person).getString("phone"));
     }
 
+    @Test
+    void refusesAPhoneThatAnotherPersonHas() {
+        Hire zed = hired("Zed Take", "2023-01-01", ORG_RD, POS_RD_ENGINEER);
+        Hire amy = hired("Amy Keep", "2023-01-01", ORG_HR, POS_HR);
+
+        Map<String, Object> result = IApplyApplication.getInstance().savePersonInfo(list(
+                map("person", zed.person, "number", zed.number, "phone", amy.phone)));
+
+        assertTrue(errors(result).get(zed.number).contains("该手机号已存在。"), result::toString);
+        assertEquals(zed.phone, currentOne("hrpi_percontact", "phone", "person", zed.person).getString("phone"));
+    }
+
     /**
      * The name of the system user of the number, once the asynchronous synchronisation has written
      * it (waits up to ten seconds), or null.
