@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IEmployeeInfoQueryService;
 import kd.hrmp.hrpi.business.application.ServiceFactory;
 
@@ -75,6 +76,35 @@ class EmployeeInfoQueryTest {
         assertEquals(Collections.singleton(people.number), result.keySet());
         assertTrue(SERVICE.queryEmployeeInfo("MOBILE", Collections.singletonList(people.phone), searchTypes("003"),
                 new Date()).isEmpty());
+    }
+
+    @Test
+    void twoEmployeesOfOnePersonAreEachAnsweredWithTheirOwnRow() {
+        People people = People.left("EIQ");
+        String number = "R" + people.number;
+        long again = People.version("hrpi_employee", "person", people.person, "empnumber", number,
+                "laborrelstatus", People.IN_SERVICE, "laborreltype", 1010L, "startdate", TestData.date("2024-01-01"),
+                "enddate", TestData.date("2999-12-31"), "businessstatus", "1", "islatestrecord", Boolean.TRUE);
+        String firstId = String.valueOf(people.employee);
+        String againId = String.valueOf(again);
+
+        Map<String, Map<String, Object>> result = SERVICE.queryEmployeeInfo("EMPID", Arrays.asList(firstId, againId),
+                searchTypes("001"), new Date());
+
+        assertEquals(people.employee, result.get(firstId).get("employee_id"));
+        assertEquals(people.number, result.get(firstId).get("empnumber"));
+        assertEquals(again, result.get(againId).get("employee_id"));
+        assertEquals(number, result.get(againId).get("empnumber"));
+    }
+
+    @Test
+    void anUnknownSearchTypeIsLeftOut() {
+        People people = People.inService("EIQ");
+
+        Map<String, Object> info = SERVICE.queryEmployeeInfo("EMPNO", Collections.singletonList(people.number),
+                searchTypes("003", "005"), new Date()).get(people.number);
+
+        assertEquals(people.phone, rows(info, "hrpi_percontact").get(0).get("phone"));
     }
 
     private static Set<String> searchTypes(String... codes) {

@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -119,18 +120,24 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
             buildEmployeeDate(identifyIdType, identityId, idRelArr, inputAndEmployIdRel, searchTypeList);
         // 3 并发加载各个类型关联的实体信息
         CountDownLatch countDownLatch = new CountDownLatch(searchTypeList.size());
+        AtomicBoolean failed = new AtomicBoolean(false);
         // One task per search type. For an empty set the latch starts at zero and the await
         // returns at once.
         for (String searchType : searchTypeList) {
             // The caller's RequestContext is handed to the pool together with the task.
             THREAD＿POOL.execute(() -> {
                 try {
+                    // Unknown search-type codes have no entity and no placeholder; they are skipped.
+                    if (Objects.isNull(ENTITYMAP.get(searchType))) {
+                        return;
+                    }
                     Map<Long, List<DynamicObject>> attachDateMap = getEntityDynamicObjects(searchType, searchDate, personIdSet);
                     if (!CollectionUtils.isEmpty(attachDateMap)) {
                         buildResultMapByAttachDys(resultMap, attachDateMap, inputAndEmployIdRel, searchType);
                     }
                 } catch (Exception e) {
                     logger.error("EmployeeInfoQueryServiceImpl.queryEmployeeInfo error:{}", ExceptionUtils.getStackTrace(e));
+                    failed.set(true);
                     throw new KDBizException(
                         ResManager.loadKDString("数据解析失败，请查看日志。", "EmployeeInfoQueryServiceImpl_0", "hrmp-hrpi-business", new Object[0]));
                 } finally {
@@ -151,6 +158,10 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
             }
         } catch (InterruptedException e) {
             logger.error("EmployeeInfoQueryServiceImpl.queryEmployeeInfo countdown error:", e);
+        }
+        if (failed.get()) {
+            throw new KDBizException(
+                ResManager.loadKDString("数据解析失败，请查看日志。", "EmployeeInfoQueryServiceImpl_0", "hrmp-hrpi-business", new Object[0]));
         }
 
         return resultMap;
@@ -244,10 +255,12 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
     private Map<String, Map<String, Object>> buildEmployeeDate(String identifyIdType, List<String> identityIdList,
                                                                DynamicObject[] personUserList, Map<String, Long> inputAndEmployIdRel, Set<String> searchTypeList) {
         // personId与雇员数据
-        Map<Long, DynamicObject> employeeMap = Maps.newHashMapWithExpectedSize(personUserList.length);
+        Map<String, DynamicObject> employeeMap = Maps.newHashMapWithExpectedSize(personUserList.length);
+        String idProp = "EMPID".equals(identifyIdType) ? "id" : "PERID".equals(identifyIdType) ? "person"
+            : "EMPNO".equals(identifyIdType) ? "empnumber" : "user";
         for (DynamicObject item : personUserList) {
-            // Keyed by person id, so for one person only the last row is kept.
-            employeeMap.put(CustomRuleUtil.getPersonId(item), item);
+            // Keyed by the input id property, so for one input only the last row is kept.
+            employeeMap.put(item.getString(idProp), item);
         }
         Map<String, Map<String, Object>> resultMap = Maps.newHashMapWithExpectedSize(identityIdList.size());
         // USER rows carry the employee id in "employee". The other queries load employee rows,
@@ -255,7 +268,7 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
         String empKey = StringUtils.equals("USER", identifyIdType) ? "employee" : "id";
         for (String s : identityIdList) {
             Long personId = inputAndEmployIdRel.get(s);
-            DynamicObject personUser = employeeMap.get(personId);
+            DynamicObject personUser = employeeMap.get(s);
             // Inputs that resolved to no person or row are left out of the result. They do not get
             // an empty entry.
             if (Objects.isNull(personUser) || Objects.isNull(personId)) {
