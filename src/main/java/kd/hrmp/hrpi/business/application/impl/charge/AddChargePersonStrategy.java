@@ -103,17 +103,16 @@ public class AddChargePersonStrategy extends AbstractChargePersonStrategy {
         }
 
         // The key has the form "adminorg-chargeperson" to match the row key built below. If one
-        // pair has several records, only the first is compared.
-        Map<String, DynamicObject> keyVsDynMap = Arrays.stream(chargePersonArrFromDb)
-                .collect(Collectors.toMap(dyn -> dyn.getLong("adminorg.id") + "-" + dyn.getLong("chargeperson.id"),
-                        dyn -> dyn, (o1, o2) -> o1));
+        // pair has several records, each of them is compared.
+        Map<String, List<DynamicObject>> keyVsDynMap = Arrays.stream(chargePersonArrFromDb)
+                .collect(Collectors.groupingBy(dyn -> dyn.getLong("adminorg.id") + "-" + dyn.getLong("chargeperson.id")));
 
         for (Map<String, Object> param : chargePersonParam) {
             Long adminOrgId = (Long) param.get("adminorg");
             Long depEmpId = (Long) param.get("depemp");
             String key = adminOrgId + "-" + depEmpId;
-            DynamicObject chargePersonDyn = keyVsDynMap.get(key);
-            if (Objects.nonNull(chargePersonDyn)) {
+            List<DynamicObject> chargePersonDyns = keyVsDynMap.get(key);
+            if (Objects.nonNull(chargePersonDyns)) {
                 Object effdtObject = param.get("effdt");
                 // A row that matches an existing record but has no effdt is dropped.
                 if (Objects.isNull(effdtObject)) {
@@ -130,11 +129,18 @@ public class AddChargePersonStrategy extends AbstractChargePersonStrategy {
                     leffdt = HRBaseUtils.getMaxEndDate();
                 }
 
-                Date effdtFromDb = chargePersonDyn.getDate("effdt");
-                Date leffdtFromDb = chargePersonDyn.getDate("leffdt");
-                // The request dates go into the first pair of parameters. The check is symmetric,
-                // so the order does not change the result.
-                if (isOverlap(effdt, leffdt, effdtFromDb, leffdtFromDb)) {
+                boolean overlap = false;
+                for (DynamicObject chargePersonDyn : chargePersonDyns) {
+                    Date effdtFromDb = chargePersonDyn.getDate("effdt");
+                    Date leffdtFromDb = chargePersonDyn.getDate("leffdt");
+                    // The request dates go into the first pair of parameters. The check is symmetric,
+                    // so the order does not change the result.
+                    if (isOverlap(effdt, leffdt, effdtFromDb, leffdtFromDb)) {
+                        overlap = true;
+                        break;
+                    }
+                }
+                if (overlap) {
                     continue;
                 }
                 resultChargePersonParam.add(param);

@@ -109,6 +109,22 @@ class ChargePersonStrategyTest {
     }
 
     @Test
+    void anAddOverlappingAnyOfSeveralRecordsIsSkipped() {
+        long org = ChargeWorld.org(COMPANY);
+        Employee head = employee(org, ChargeWorld.position(org, false), "1", "2020-01-01");
+        application.setChargePerson(Arrays.asList(
+                row("0", org, head, "effdt", day("2024-01-01"), "leffdt", day("2024-03-31")),
+                row("0", org, head, "effdt", day("2024-07-01"))));
+
+        Map<String, Object> result = application.setChargePerson(Arrays.asList(
+                row("0", org, head, "effdt", day("2024-02-01"), "leffdt", day("2024-02-28")),
+                row("0", org, head, "effdt", day("2024-09-01"))));
+
+        assertEquals(Collections.emptyList(), result.get("data"));
+        assertEquals(2, charges(head.depemp).length);
+    }
+
+    @Test
     void aRemovalByEmployeeEndsEveryChargeAndADiscardMayKeepManualOnes() {
         long org = ChargeWorld.org(COMPANY);
         long otherOrg = ChargeWorld.org(COMPANY);
