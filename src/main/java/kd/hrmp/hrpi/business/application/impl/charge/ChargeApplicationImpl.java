@@ -951,7 +951,10 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
                 adminOrgParentIdMap.put(Long.valueOf(orgInfoMap.getKey()), (Long)orgInfoMapValue.get("parentorg"));
             }
 
-            Map<Long, List<Map<String, Object>>> chargePersonInfoMap = queryChargePersonByOrgId(new ArrayList<>(orgAndParentOrgIds), queryDate);
+            Map<Long, List<Map<String, Object>>> chargePersonInfoMap = Maps.newHashMapWithExpectedSize(16);
+            for (List<Long> orgIdPart : Lists.partition(new ArrayList<>(orgAndParentOrgIds), 5000)) {
+                chargePersonInfoMap.putAll(queryChargePersonByOrgId(orgIdPart, queryDate));
+            }
             adminOrgParentIdMap.forEach((adminOrgId, parentOrgId) -> {
                 List<Map<String, Object>> chargeInfoList = chargePersonInfoMap.get(adminOrgId);
                 List<Map<String, Object>> parentChargeInfoList = chargePersonInfoMap.get(parentOrgId);
