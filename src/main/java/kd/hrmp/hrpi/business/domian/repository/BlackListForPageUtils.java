@@ -35,7 +35,7 @@ public class BlackListForPageUtils {
      * domain labels before the last label. Both "@" and at least one dot in the domain are
      * required.
      */
-    private static final String MAIL_REG = "^\\w{1,500}([\\._\\\\-]{0,500}\\w){0,500}@(\\w+[\\w|\\-]{0,500}\\.){1,63}[\\w|\\-]+$";
+    private static final String MAIL_REG = "^\\w{1,500}([\\.\\\\-]{1,500}\\w{1,500}){0,500}@(\\w[\\w|\\-]{0,500}\\.){1,63}[\\w|\\-]+$";
 
     public static BlackListForPageUtils getInstance() {
         return blackListUtils;
