@@ -81,6 +81,9 @@ public class HRPIAttachReviseConRepository implements HRPIAttachReviseConstansts
         QFilter metadataFilter = new QFilter("entitymeta.number", "=", entityName);
         DynamicObject dyn = attachReviseConServiceHelper.queryOne("entryentity.fieldtag", new QFilter[]{metadataFilter});
         List<String> fieldIdentification = Lists.newArrayListWithExpectedSize(16);
+        if (dyn == null) {
+            return fieldIdentification;
+        }
         DynamicObjectCollection entryEntityCol = dyn.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntityCol) {
             fieldIdentification.add(entry.getString("fieldtag"));
@@ -102,6 +105,9 @@ public class HRPIAttachReviseConRepository implements HRPIAttachReviseConstansts
         QFilter fieldTypeFilter = new QFilter("entryentity.newfieldtype", "in", fieldType);
         DynamicObject dyn = attachReviseConServiceHelper.queryOne("entryentity.fieldtag", new QFilter[]{metadataFilter, fieldTypeFilter});
         List<String> fieldIdentification = Lists.newArrayListWithExpectedSize(16);
+        if (dyn == null) {
+            return fieldIdentification;
+        }
         DynamicObjectCollection entryEntityCol = dyn.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryEntityCol) {
             fieldIdentification.add(entry.getString("fieldtag"));
