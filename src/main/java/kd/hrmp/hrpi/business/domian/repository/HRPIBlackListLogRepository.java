@@ -21,6 +21,7 @@ public class HRPIBlackListLogRepository {
                 blackListLogHelper.saveOne(dynamicObject);
                 return dynamicObject;
             } catch (Exception e) {
+                LOGGER.error("saveBlackListLog failed", e);
                 txHandle.markRollback();
                 return null;
             }
