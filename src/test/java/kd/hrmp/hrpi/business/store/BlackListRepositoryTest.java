@@ -122,6 +122,30 @@ class BlackListRepositoryTest {
     }
 
     @Test
+    void anEditOfBothCardsUpdatesTheStoredSecondCard() {
+        String number = StoreRows.unique("BLC");
+        DynamicObject passport = StoreRows.save("hbss_credentialstype", "number", StoreRows.unique("P"), "name", "Passport");
+        Map<String, Object> created = params(number, "Cal");
+        created.put("cardtype", passport.getLong("id"));
+        created.put("cardnumber", "P-1");
+        REPOSITORY.saveAtt(REPOSITORY.assembleDy(Collections.singletonList(created)).toArray(new DynamicObject[0]));
+        Map<String, Object> edit = params(number, "Cal");
+        edit.put("cardtype", passport);
+        edit.put("cardnumber", "P-2");
+        Map<String, String> messages = new HashMap<>();
+
+        List<DynamicObject> edited = REPOSITORY.assembleDyEdit(Collections.singletonList(edit), messages,
+                new HashSet<>(Collections.singleton(number)), new HashMap<>());
+
+        assertEquals(1, edited.size(), messages::toString);
+        DynamicObjectCollection cards = edited.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(2, cards.size());
+        for (DynamicObject card : cards) {
+            assertEquals(card.getBoolean("ismaincard") ? "ID-Cal" : "P-2", card.getString("cardnumber"));
+        }
+    }
+
+    @Test
     void aLogThatCannotBeSavedGivesNull() {
         DynamicObject log = StoreRows.row("hrpi_blacklistlog", "number", StoreRows.unique("L"), "operation", "1");
         assertSame(log, HRPIBlackListLogRepository.saveBlackListLog(log));

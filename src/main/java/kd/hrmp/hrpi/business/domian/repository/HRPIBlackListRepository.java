@@ -250,6 +250,7 @@ public class HRPIBlackListRepository {
         // appended.
         if (!HRObjectUtils.isEmpty(cardtype) && !HRObjectUtils.isEmpty(cardnumber)
                 && cardtype instanceof DynamicObject && cardnumber instanceof String) {
+            iterator = entryentity.iterator();
             while (iterator.hasNext()) {
                 DynamicObject entryDy = iterator.next();
                 DynamicObject cardTypeDy = (DynamicObject) cardtype;
