@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
@@ -150,6 +151,21 @@ class DepempRepositoryTest {
         assertTrue(StoreRows.ids(HRPIDepempRepository.listDepempByDutyworkroles(positions)).contains(world.depemp));
         assertTrue(HRPIDepempRepository.queryByPositionIds(Collections.singleton(PersonWorld.POSITION)).stream()
                 .anyMatch(row -> row.getLong("id") == world.depemp));
+    }
+
+    @Test
+    void onADayAnOrgWhoseEmployeesAreNotInServiceListsNoOne() {
+        long org = ORM.create().genLongId("haos_adminorghr");
+        long person = ORM.create().genLongId("hrpi_person");
+        long leaver = StoreRows.version("hrpi_employee", 0L, "person", person, "empnumber", StoreRows.unique("L"),
+                "laborrelstatus", PersonWorld.LEFT, "laborreltype", 1010L, "startdate", "2020-01-01",
+                "enddate", "2999-12-31", "bsed", "2020-01-01", "businessstatus", "1").getLong("id");
+        StoreRows.version("hrpi_depemp", 0L, "number", StoreRows.unique("L"), "person", person, "employee", leaver,
+                "adminorg", org, "startdate", "2020-01-01", "enddate", "2999-12-31", "bsed", "2020-01-01",
+                "businessstatus", "1");
+
+        assertEquals(0, HRPIDepempRepository.getCurrentPersonByOrgs("adminorg.id", Collections.singletonList(org),
+                TestData.date("2021-06-01")).length);
     }
 
     @Test

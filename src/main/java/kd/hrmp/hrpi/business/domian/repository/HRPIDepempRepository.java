@@ -378,6 +378,7 @@ public class HRPIDepempRepository {
                 empDepMap.keySet().removeIf(employeeid -> !activeEmployeeBoids.contains(employeeid));
                 return empDepMap.values().stream().flatMap(Collection::stream).toArray(DynamicObject[]::new);
             }
+            return new DynamicObject[0];
         }
         return depempsTmp;
     }
