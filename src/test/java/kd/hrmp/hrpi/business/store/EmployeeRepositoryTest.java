@@ -138,7 +138,7 @@ class EmployeeRepositoryTest {
         assertEquals(0, HRPIEmployeeRepository.getLabRelRecordByPersonIds(Collections.singleton(world.person),
                 Collections.singleton(PersonWorld.ORG_HR)).length);
         assertEquals(1, HRPIEmployeeRepository.getLaborRecord(Collections.singletonList(world.laborRecord)).length);
-        assertEquals(world.laborRecord, HRPIEmployeeRepository.getLaborRecord(world.laborRecord, PersonWorld.COMPANY)
+        assertEquals(world.laborRecord, HRPIEmployeeRepository.getLaborRecord(world.employee, PersonWorld.COMPANY)
                 .getLong("id"));
     }
 

@@ -559,7 +559,7 @@ public class HRPIEmployeeRepository {
     }
 
     public static DynamicObject getLaborRecord(Long employeeId, Long org) {
-        QFilter empFilter = new QFilter("id", "=", employeeId);
+        QFilter empFilter = new QFilter("employee", "=", employeeId);
         QFilter orgFilter = new QFilter("org", "=", org);
         return laborRecordServiceHelper.queryOne(new QFilter[]{empFilter, QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), orgFilter, QFilterUtil.getInitStatusFinish()});
     }
