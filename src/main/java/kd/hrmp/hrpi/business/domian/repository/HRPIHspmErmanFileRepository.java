@@ -1,5 +1,8 @@
 package kd.hrmp.hrpi.business.domian.repository;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -27,7 +30,10 @@ public class HRPIHspmErmanFileRepository {
             qFilter.and(QFilterUtil.getDataStatusFilter());
             DynamicObject[] query = hrBaseServiceHelper.query(qFilter.toArray());
             if (query.length > 0) {
-                LOGGER.error("employee.to.multi.ermanId={}", query.toString());
+                if (query.length > 1) {
+                    LOGGER.error("employee.to.multi.ermanId={}", Arrays.stream(query)
+                            .map(o -> String.valueOf(o.getLong("id"))).collect(Collectors.joining(",")));
+                }
                 return query[0].getLong("id");
             }
         }
