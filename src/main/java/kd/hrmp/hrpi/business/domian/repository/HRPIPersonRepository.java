@@ -428,8 +428,9 @@ public class HRPIPersonRepository {
     public static DynamicObject[] getAllPerson(QFilter qFilter) {
         QFilter currentQf = QFilterUtil.getCurrentQf();
         if (qFilter != null) {
-            currentQf.and(qFilter).and(QFilterUtil.getDataStatusFilter());
+            currentQf.and(qFilter);
         }
+        currentQf.and(QFilterUtil.getDataStatusFilter());
         return personServiceHelper.queryOriginalArray("id,name,number,personindexid", new QFilter[]{currentQf,QFilterUtil.getInitStatusFinish()});
     }
 
