@@ -164,8 +164,13 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
             if (fieldType.contains(CORE_FIELD_TYPE)) {
                 // Runs the core-field revision in a new transaction, separate from any transaction
                 // of the caller, so its writes commit or roll back on their own.
-                try (TXHandle ignored = TX.requiresNew()) {
-                    return handlerCoreField(params, fieldsReviseConfig.get(CORE_FIELD_TYPE));
+                try (TXHandle txHandle = TX.requiresNew()) {
+                    try {
+                        return handlerCoreField(params, fieldsReviseConfig.get(CORE_FIELD_TYPE));
+                    } catch (RuntimeException exception) {
+                        txHandle.markRollback();
+                        throw exception;
+                    }
                 }
             }
             return HRPIOperationServiceImpl.getFail("not support type");
@@ -415,14 +420,18 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
                 Map<String, Object> paramMap = buildDatasByCollection(empPosOrgRelCollection, empPosAllCollection,
                         depEmpCollection, erManFileCollection);
                 Map<String, Object> result = null;
-                // A failed saveBatch is only logged. result stays null, and the updates and the
-                // message below still run.
+                // A failed saveBatch is logged and rethrown, so the updates and the message below
+                // do not run.
                 try {
                     result = personGenericService.saveBatch(paramMap);
                 } catch (Exception exception) {
                     LOGGER.error("personGenericService.saveBatch is exception:", exception);
+                    throw new RuntimeException(exception);
                 }
                 LOGGER.info("personGenericService.saveBatch#result={}", result);
+                if (!HRMapUtils.isEmpty(result) && result.containsKey("success") && !(Boolean) result.get("success")) {
+                    throw new RuntimeException("personGenericService.saveBatch is fail");
+                }
                 // enddate is removed so the in-place updates below do not overwrite the end date
                 // of the current rows.
                 reviseCoreData.remove("enddate");
@@ -500,7 +509,7 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
         } else {
             long jobId = (long) reviseCoreData.get("job");
             posParam.put("job", jobId);
-            specialData.put("stdposition", jobId);
+            specialData.put("stdposition", null);
         }
         // The dark position takes the current adminorg and the record's original start and end
         // dates, not revised ones.
@@ -595,7 +604,7 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
         qFilterList.add(new QFilter("boid", "=", id));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityName);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        // Load or update failures are logged and swallowed, so the revision still reports success.
+        // Load or update failures are logged and rethrown, so the revision does not report success.
         try {
             DynamicObject[] reviseDys = serviceHelper.loadDynamicObjectArray(qFilterList.toArray(new QFilter[]{}));
             if (HRArrayUtils.isNotEmpty(reviseDys)) {
@@ -610,6 +619,7 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
             }
         } catch (Exception exception) {
             LOGGER.error("updateReviseData is exception:", exception);
+            throw new RuntimeException(exception);
         }
     }
 
@@ -655,6 +665,7 @@ public class AttachRevisionServiceImpl implements IAttachRevisionService{
             }
         } catch (Exception exception) {
             LOGGER.error("updateEmpPosOrgRelAllData is exception:", exception);
+            throw new RuntimeException(exception);
         }
 
     }

@@ -108,6 +108,22 @@ class AttachRevisionServiceImplTest {
     }
 
     @Test
+    void aNewJobGetsADarkPositionAndNoStandardPosition() {
+        configureRevision(ASSIGNMENT, "adminorg", "position", "stdposition", "job", "apositiontype", "enddate");
+        Hire dee = Hires.hired("Dee Revised", "2023-04-01", Hires.ORG_HR, Hires.POS_HR);
+        long assignment = Hires.assignment(dee).getLong("id");
+
+        Map<String, Object> result = HRPIServiceFactory.attachRevisionService.handlerAttachRevision(
+                revision(assignment, "apositiontype", "2", "job", Hires.JOB_ENGINEER));
+
+        assertEquals(Boolean.TRUE, result.get("success"), result::toString);
+        DynamicObject revised = Hires.assignment(dee);
+        assertEquals(Hires.JOB_ENGINEER, revised.getLong("job_id"));
+        assertEquals(0L, revised.getLong("stdposition_id"));
+        assertEquals(revised.getLong("position_id"), revised.getLong("darkposition_id"));
+    }
+
+    @Test
     void readsTheRevisableFieldsAndRefusesWhatItCannotRevise() {
         String entity = "hrpi_revtest" + ORM.create().genLongId("bos_entitymeta");
         configureRevision(entity);
