@@ -193,7 +193,7 @@ public class ApplyServiceImpl implements IApplyService {
                         Long personId = (Long) person.get("person");
                         Map<String, Object> paramMap = (Map<String, Object>) person.get(key);
                         DynamicObject personDy = null != personDys ? personDys.get(personId) : null;
-                        if (isModify(paramMap, personDy, personEntity)){
+                        if (null != personDy && isModify(paramMap, personDy, personEntity)){
                             // Collects the ids of persons whose tracked fields changed. The
                             // thread-local list must be set before this runs, since get() is used
                             // directly.
@@ -407,7 +407,11 @@ public class ApplyServiceImpl implements IApplyService {
             // The remote lookups run once per batch, before the loop. queryOrgAndPosInfo fills
             // companyResult and the thread-local job maps read by setPostionAndJob.
             Map<Long, Long> hrBuMap = queryBuByAdminOrg(adminOrgIds);
-            queryOrgAndPosInfo(adminOrgIds, positionIds, stdPositionIds);
+            final Map<String, Map<String, Object>> companyInfo;
+            synchronized (this) {
+                queryOrgAndPosInfo(adminOrgIds, positionIds, stdPositionIds);
+                companyInfo = companyResult;
+            }
             Map<String, Long> fileTypeMaps = HRPIManFileRepository.getFileTypeByLabAndPosType(labAndPosTypes);
 
             for (Map<String, Object> empposorgrel : empposorgrels) {
@@ -438,7 +442,7 @@ public class ApplyServiceImpl implements IApplyService {
                         Long adminOrgId = (Long) empposorgrel.get("adminorg");
                         // The org result is keyed by the admin org id as a string. Company is 0
                         // when there is no entry.
-                        Long companyId = (Long) Optional.ofNullable(companyResult)
+                        Long companyId = (Long) Optional.ofNullable(companyInfo)
                             .map(result -> result.get(String.valueOf(adminOrgId)))
                             .map(item -> item.get("belongcompany")).orElse(0L);
                         baseInstance.set("company", companyId);
