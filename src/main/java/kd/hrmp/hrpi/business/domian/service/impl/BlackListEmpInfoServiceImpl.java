@@ -123,7 +123,7 @@ public class BlackListEmpInfoServiceImpl
     // again afterwards.
     empidList.forEach(empId -> {
       Object quitObj = quitMap.get(empId);
-      if (quitObj instanceof Map) {
+      if (quitObj instanceof Map && returnMap.get(String.valueOf(empId)) instanceof Map) {
         @SuppressWarnings("unchecked")
         Map<String, Object> quitDyMap = (Map<String, Object>) quitObj;
         Object quitapply = quitDyMap.get("quitapply");
