@@ -785,6 +785,7 @@ public class BlackListServiceImpl implements BlackListService {
                 // reported as a failure.
                 Map<String, Object> result = BlackListForPageUtils.getInstance().saveBlackListLog("2", dynamicObject, rmDy);
                 if (CollectionUtils.isEmpty(result) || result.get("success") instanceof Boolean && !(Boolean) result.get("success")) {
+                    tx.markRollback();
                     return resultMap(false, "fail to save operation log", null);
                 }
                 return resultMap(true, "delete success", null);
