@@ -464,7 +464,7 @@ public class DepempServiceImpl implements IDepempService<DynamicObject>{
     @Override
     public Map<String, Object> updatePosOrgRel(List<Map<String, Object>> empPosList) {
         if(CollectionUtils.isEmpty(empPosList)){
-            ServiceResultBuilder.fail("empPosList is empty");
+            return ServiceResultBuilder.fail("empPosList is empty");
         }
         Set<Long> depEmpIds = Sets.newHashSetWithExpectedSize(empPosList.size());
         Map<Long, Map<String,Object>> empPosMap = Maps.newHashMapWithExpectedSize(empPosList.size());
@@ -834,7 +834,7 @@ public class DepempServiceImpl implements IDepempService<DynamicObject>{
         QFilter[] qFilters = getQueryEmpOrgByOrgFilters(requestMap);
         DynamicObject[] empOrgObjs;
         // 需要分隔取数
-        if(null != requestMap.get("maxId")){
+        if(null != requestMap.get("singlePageRows")){
             empOrgObjs = HRPIDepempRepository.empRelServiceHelper.query(
                     selectProperties,
                     qFilters,
@@ -1736,9 +1736,9 @@ public class DepempServiceImpl implements IDepempService<DynamicObject>{
             strErr.append(oldError);
             strErr.append(key).append("-").append(error);
             if (key.equals("id")){
-                errorMap.put(empPosId, strErr);
+                errorMap.put(empPosId, strErr.toString());
             } else {
-                errorMap.put(depEmpId, strErr);
+                errorMap.put(depEmpId, strErr.toString());
             }
         } else if (key.equals("id")) {
             errorMap.put(empPosId, key + "-" + error);
