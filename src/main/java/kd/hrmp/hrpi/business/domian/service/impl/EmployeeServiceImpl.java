@@ -398,15 +398,14 @@ public  class EmployeeServiceImpl implements IEmployeeService<DynamicObject>  {
         QFilter[] qFilterPerNonArray = {new QFilter("person", "in", personIds), QFilterUtil.getCurrentQf(),
                 QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()};
         // Despite its name, this map holds hrpi_percontact rows; the first row wins per person.
-        // The map at 377 holds hrpi_pernontsprop rows and has no merge function, so two rows for
-        // one person throw IllegalStateException.
+        // The map at 377 holds hrpi_pernontsprop rows; there too the first row wins per person.
         Map<Long, Map<String, Object>> personIdWithPerNon = DynamicTransformUtil.dynamicListToMap(Arrays.asList(
                 RepositoryUtil.getDynamicObjectCollection(String.join(",", "person", "phone"), null, "hrpi_percontact", qFilterPerNonArray, null)))
                 .stream().collect(Collectors.toMap(map -> (Long) map.get("person_id"), map -> map, (k1, k2) -> k1));
 
         Map<Long, Map<String, Object>> personIdWithPerCon = DynamicTransformUtil.dynamicListToMap(Arrays.asList(
                 RepositoryUtil.getDynamicObjectCollection(String.join(",", "person", "gender"), null, "hrpi_pernontsprop", qFilterPerNonArray, null)))
-                .stream().collect(Collectors.toMap(map -> (Long) map.get("person_id"), map -> map));
+                .stream().collect(Collectors.toMap(map -> (Long) map.get("person_id"), map -> map, (k1, k2) -> k1));
         // personIdWithPerNon 为联系信息(hrpi_percontact)，personIdWithPerCon 为非敏感信息(hrpi_pernontsprop)
         empListMap.forEach(map -> {
             // Takes a copy of the raw hrpi_empentrel row before the related tables are added. The
@@ -1665,7 +1664,7 @@ public  class EmployeeServiceImpl implements IEmployeeService<DynamicObject>  {
                     .or(validator.validateArgType(ValidateHelper.isListType, "employeeids"))
                     .or(validator.validateArgType(ValidateHelper.isDateType, "startdate", "enddate"))
                     .or(validator.validateArgType(ValidateHelper.isDoubleType, "precision"))
-                    .or(validator.validateListSize("signList", 10000))
+                    .or(validator.validateListSize("employeeids", 10000))
                     .test(requestMap);
             if (errorSet.size() > 0) {
                 return ResultBuilder.failed(ErrorCodeEnum.VALIDATE_FAILED.getCode(), JSONObject.toJSONString(errorSet)).get();
