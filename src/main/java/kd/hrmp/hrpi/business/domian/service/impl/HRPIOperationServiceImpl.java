@@ -185,7 +185,7 @@ public class HRPIOperationServiceImpl implements IHRPIOperationService {
 	private void setMainBo(HisVersionParamListBo listBo, String entityName, long[] pkIds) {
 		// The first entity reached in the map's iteration order becomes the main object, with the
 		// first id generated for it. Later entities never replace it.
-		if(null == listBo.getMainBoId() && HRStringUtils.isEmpty(listBo.getMainEntityNumber())){
+		if(pkIds.length > 0 && null == listBo.getMainBoId() && HRStringUtils.isEmpty(listBo.getMainEntityNumber())){
 			listBo.setMainBoId(pkIds[0]);
 			listBo.setMainEntityNumber(entityName);
 		}
