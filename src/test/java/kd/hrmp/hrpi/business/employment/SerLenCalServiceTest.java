@@ -60,6 +60,22 @@ class SerLenCalServiceTest {
     }
 
     @Test
+    void theCompanyServiceCountAddsTheCountOfTheEarlierEmployment() {
+        long person = person();
+        long earlier = employee(person, "2012-01-01", "2015-12-31");
+        long rehired = employee(person, "2018-01-01", "2999-12-31");
+        SeedRows.save("hrpi_perserlen", "person", person, "employee", earlier, "joinworktime", "2010-01-01",
+                "adjustworkage", BigDecimal.ZERO, "joincomdate", "2012-01-01", "adjustcomtime", BigDecimal.ZERO,
+                "comsercount", new BigDecimal("4.0"), "businessstatus", "1");
+        serviceLength(person, rehired, "2010-01-01", "2018-01-01");
+        Map<String, Object> range = map("employeeids", new ArrayList<>(Arrays.asList(rehired)),
+                "startdate", TestData.date("2025-12-01"), "enddate", TestData.date("2026-01-31"), "precision", 0.5);
+
+        assertEquals(ranges("2025-12-01~2025-12-29", 11.5, "2025-12-30~2026-01-31", 12.0), lengths(
+                HRPIServiceFactory.employeeService.listPersonServiceLenByDateRange(range)).get(rehired).get("comSerCount"));
+    }
+
+    @Test
     void socialServiceIsNoneBeforeJoiningWork() {
         Map<String, Object> range = map("employeeids", new ArrayList<>(Arrays.asList(joiner)),
                 "startdate", TestData.date("2025-06-01"), "enddate", TestData.date("2026-01-31"), "precision", 0.5);

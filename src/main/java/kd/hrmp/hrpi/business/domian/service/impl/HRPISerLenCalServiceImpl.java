@@ -511,7 +511,7 @@ public class HRPISerLenCalServiceImpl implements IHRPISerLenCalService {
     /**
      * Sorts the list in place, newest joincomdate first. A date inside a record's span gives that
      * record's service length from joincomdate with adjustcomtime, plus the comsercount of the
-     * entry just before it in this order.
+     * entry just after it in this order.
      */
     private BigDecimal doCalComSerCount(Date date, List<DynamicObject> empPerSerLens) {
         empPerSerLens.sort(Comparator.comparing((DynamicObject dy1) -> dy1.getDate("joincomdate")).reversed());
@@ -524,7 +524,7 @@ public class HRPISerLenCalServiceImpl implements IHRPISerLenCalService {
             Date endDate = currentEmpPerSerLen.getDynamicObject("employee").getDate("enddate");
             // 在用工事件的时间范围内
             if (date.compareTo(joinComDate) >= 0 && date.compareTo(endDate) <= 0) {
-                DynamicObject preEmpPerSerLen = i > 0 ? empPerSerLens.get(i - 1) : null;
+                DynamicObject preEmpPerSerLen = i != empPerSerLens.size() - 1 ? empPerSerLens.get(i + 1) : null;
                 BigDecimal currentComSerCount = BusinessDataUtil.getServiceLength(date, joinComDate, adjustComTime);
                 BigDecimal preComSerCount =
                         preEmpPerSerLen != null ? preEmpPerSerLen.getBigDecimal("comsercount") : BigDecimal.ZERO;
@@ -538,7 +538,7 @@ public class HRPISerLenCalServiceImpl implements IHRPISerLenCalService {
                 // After the record's end, the stored comsercount is used only when there is no
                 // further record or the date is not after that record's joincomdate. Otherwise the
                 // result stays 0.
-                DynamicObject nextEmpPerSerLen = i != empPerSerLens.size() - 1 ? empPerSerLens.get(i + 1) : null;
+                DynamicObject nextEmpPerSerLen = i > 0 ? empPerSerLens.get(i - 1) : null;
                 if (nextEmpPerSerLen == null || date.compareTo(nextEmpPerSerLen.getDate("joincomdate")) <= 0) {
                     comSerCount = currentEmpPerSerLen.getBigDecimal("comsercount");
                 }
