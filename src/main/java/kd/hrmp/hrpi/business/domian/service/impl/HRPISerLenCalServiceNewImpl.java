@@ -485,6 +485,7 @@ public class HRPISerLenCalServiceNewImpl implements IHRPISerLenCalService {
             } else {
                 years = DateUtil.calcYearsDiff(date, startDate);
             }
+            years = years.divide(precision, 0, RoundingMode.DOWN).multiply(precision);
             // Under scheme "1" or an empty scheme only the latest qualifying record counts. Any
             // other scheme adds lengths and adjustments across records.
             if ("1".equals(ageScheme) || StringUtils.isEmpty(ageScheme)) {
