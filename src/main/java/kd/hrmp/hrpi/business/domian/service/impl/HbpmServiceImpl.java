@@ -196,7 +196,7 @@ public class HbpmServiceImpl implements IHbpmService {
         }
         try {
             Map<String, Object> jobHisMap = (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMHisVerService", "selectJobHisinfo", new Object[]{jobIds, date});
-            LOGGER.info("IHBJMHisVerService selectJobHisinfo param response|{}", JSON.toJSONString(jobIds), JSON.toJSONString(jobHisMap));
+            LOGGER.info("IHBJMHisVerService selectJobHisinfo param|{} response|{}", JSON.toJSONString(jobIds), JSON.toJSONString(jobHisMap));
             if (CollectionUtils.isEmpty(jobHisMap)) {
                 return currIdHisIdMap;
             }
