@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -24,6 +25,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -146,9 +148,9 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         Set<Long> idSet = Arrays.stream(perBankCardObjs).map(data -> (Long) data.get("id")).collect(Collectors.toSet());
         HisAttachmentDataBo attachmentBos = getAttachmentBos(idSet);
         HisResponse<VersionChangeRespData> hisResponse = modifyPerBankCardByHisModel(perBankCardObjs, attachmentBos.getMapHisAttachmentBos());
-        uploadHisAttachment(attachmentBos);
         OperationResult operationResult = new OperationResult();
         if ("200".equals(hisResponse.getCode())) {
+            uploadHisAttachment(attachmentBos);
             operationResult.setSuccess(true);
         } else {
             operationResult.setSuccess(false);
@@ -162,12 +164,17 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         List<Object> id = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", id);
         DynamicObject[] perBankcardArray = perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
+        Map<String, DynamicObject> perBankcardMap = Arrays.stream(perBankcardArray)
+                .collect(Collectors.toMap(obj -> String.valueOf(obj.getPkValue()), obj -> obj));
 
         List<DynamicObject> perBankcardList = new ArrayList<>(mapList.size());
         long[] bankCardIds = DB.genLongIds(HRPI_PERBANKCARD, mapList.size());
 
         for (int index = 0; index < mapList.size(); index++) {
-            DynamicObject perBankcard = perBankcardArray[index];
+            DynamicObject perBankcard = perBankcardMap.get(String.valueOf(mapList.get(index).get("id")));
+            if (perBankcard == null) {
+                throw new KDBizException("perbankcard not found: " + mapList.get(index).get("id"));
+            }
             //设置不复制字段
             Set<String> ignoreField = Sets.newHashSet();
             ignoreField.add("id");
@@ -209,7 +216,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
             objs[i].set("bankdeposit", getDynamicObjectById("bd_bebank", (Long) map.get("bankdeposit.id")));
 
             List<Long> list = (List<Long>) map.get("cardpurpose.id");
-            if (list.isEmpty()) {
+            if (CollectionUtils.isEmpty(list)) {
                 objs[i].set("cardpurpose", new DynamicObjectCollection());
             } else {
                 objs[i].set("cardpurpose", getMulBaseDataDyColl(
@@ -287,7 +294,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
 
     private void setAttachmentData(final Map<String, Object> attachmentData) {
         final String url = String.valueOf(attachmentData.get("url"));
-        final String previewUrl = String.valueOf(attachmentData.get("previewurl"));
+        final String previewUrl = Objects.toString(attachmentData.get("previewurl"), null);
         attachmentData.put("url", getRelativePath(url));
         attachmentData.put("previewurl", getRelativePath(previewUrl));
     }
@@ -298,7 +305,8 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         }
         String decode;
         if (url.contains("path=")) {
-            decode = url.substring(url.indexOf("path="), url.indexOf("&kdedcba"));
+            int endIndex = url.indexOf("&kdedcba");
+            decode = url.substring(url.indexOf("path="), endIndex < 0 ? url.length() : endIndex);
             if (decode.startsWith("path=")) {
                 decode = decode.replaceFirst("path=", "");
             }
