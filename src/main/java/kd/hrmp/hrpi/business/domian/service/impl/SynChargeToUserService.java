@@ -134,9 +134,9 @@ public class SynChargeToUserService implements ISynChargeToUserService, HRPIChar
                     }
             );
         } catch (Exception e) {
-            // Payload-building errors are logged by message only and not rethrown, so the caller
+            // Payload-building errors are logged with their stack trace and not rethrown, so the caller
             // sees a normal return.
-            logger.error(e.getMessage());
+            logger.error("SynChargeToUserService synCharge build payload fail", e);
         }
     }
 
