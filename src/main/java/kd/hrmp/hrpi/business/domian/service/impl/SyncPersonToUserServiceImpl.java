@@ -353,7 +353,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
                 List<UserParam> disableUserList = paramList.stream().filter(userParam -> ((String) userParam.getDataMap().get("backenable")).equals("0")).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(disableUserList)) {
                     //存在之前为禁用状态的用户时，启用系统用户
-                    userService.enable(paramList);
+                    userService.enable(disableUserList);
                 }
             }
             //离职人员回溯，需要禁用系统用户
@@ -553,7 +553,8 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
             try (TXHandle txHandle = TX.notSupported()) {
                 userService.enable(enableList);
             } catch (Exception ex) {
-                LOGGER.error("SyncPersonToUserServiceImpl#enableBosUser syncEnable error, the exception message is {}");
+                LOGGER.error("SyncPersonToUserServiceImpl#enableBosUser syncEnable error", ex);
+                throw new KDBizException("enable bos user error." + subStringErrorInfo(ex));
             }
         }
         if (Objects.nonNull(forbiddenUser) && forbiddenUser.size() > 0) {
@@ -562,7 +563,8 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
             try (TXHandle txHandle = TX.notSupported()) {
                 userService.enableUser(enableUserList);
             } catch (Exception ex) {
-                LOGGER.error("SyncPersonToUserServiceImpl#enableBosUser syncUserStatus error, the exception message is {}");
+                LOGGER.error("SyncPersonToUserServiceImpl#enableBosUser syncUserStatus error", ex);
+                throw new KDBizException("enable bos user status error." + subStringErrorInfo(ex));
             }
         }
     }
@@ -823,8 +825,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
 
         List<Long> bosPositionIdList = Lists.newArrayListWithExpectedSize(0);
         // bosPositionIdList is only filled when the flag reads true at this point. If loading
-        // fails, the list stays empty and every position-type assignment later fails with
-        // "position is not in platform".
+        // fails, the sync stops with an error instead of rejecting every position-type assignment.
         if (getPosSynPlatParam()) {
             try {
                 HRBaseServiceHelper bosPositionHelper = new HRBaseServiceHelper("bos_position");
@@ -834,6 +835,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
                 bosPositionIdList = Arrays.stream(allBosPositionDynArr).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
             } catch (Exception ex) {
                 LOGGER.error("buildUserInfo query bosposition error!", ex);
+                throw new KDBizException("query bos position error." + subStringErrorInfo(ex));
             }
         }
         LOGGER.warn(MessageFormat.format("syncPersonToSysUerQueryIdTime->{0}", TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime)));
@@ -1338,7 +1340,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
     }
 
     private String doSubString(int length, String stackTrace) {
-        if (stackTrace.length() > length) {
+        if (stackTrace != null && stackTrace.length() > length) {
             return stackTrace.substring(0, length);
         }
         return stackTrace;
@@ -1868,11 +1870,14 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
             if (tempMap.containsKey("personid")) {
                 Object persObj = tempMap.get("personid");
                 // personid must be a boxed Long. Any other non-null type makes the row skip
-                // grouping and error logging alike.
+                // grouping and be recorded as a validation error.
                 if (persObj instanceof Long) {
                     personId = (long) persObj;
                 } else if (persObj != null) {
                     errorStr.append("personid type error");
+                    checkErrMap.put(number, errorStr.toString());
+                    checkErrObjMap.put(number, errorStr.toString());
+                    errorList.add(tempMap);
                     continue;
                 }
             }
@@ -2045,7 +2050,7 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
         toAddEmployeeIds.stream().forEach(employeeId -> {
             Map<String, Object> paramMap = empParamMap.get(employeeId);
             //获取当前员工的action
-            Boolean createNewBosUser = createNewUserMap.get(getParamMapActionId(paramMap, 0L));
+            Boolean createNewBosUser = createNewUserMap.getOrDefault(getParamMapActionId(paramMap, 0L), createNewUserMap.get(0L));
             if (!createNewBosUser) {
                 DynamicObject empDy = (DynamicObject) empParamMap.get(employeeId).get("empDy");
                 //非首个版本的雇员才处理

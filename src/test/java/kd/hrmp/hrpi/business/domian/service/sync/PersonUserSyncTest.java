@@ -216,6 +216,16 @@ class PersonUserSyncTest {
                         Collections.singletonList(item("employeeId", SyncPeople.newId("hrpi_employee")))).get("message"));
     }
 
+    @Test
+    void aSyncNamingAnActionWithoutSettingsCreatesTheUser() {
+        SyncPeople person = SyncPeople.inService("SYA");
+
+        assertSuccess(HRPIServiceFactory.syncService.syncHRPersonToSysUser(Collections.singletonList(
+                item("employeeId", person.employee, "actionId", SyncPeople.newId("hpfs_chgaction")))));
+
+        assertEquals(user(person.number).getLong("id"), relation(person.person).getLong("user_id"));
+    }
+
     private static Map<String, Object> item(Object... keyValues) {
         Map<String, Object> item = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
