@@ -96,7 +96,7 @@ public class WorkFlowServiceImpl implements IWorkFlowService {
                 getNewSuperior(params, userIds, date, false);
                 break;
             case INDIRECT_SUPERIOR:
-                getNewSuperior(params, userIds, new Date(), true);//间接上级
+                getNewSuperior(params, userIds, getDate(params), true);//间接上级
                 break;
             default:
 

@@ -63,6 +63,16 @@ class WorkFlowServiceImplTest {
     }
 
     @Test
+    void indirectSuperiorsAreThoseOfTheGivenDate() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("person", persons(world.cid));
+        params.put("date", "2023-06-01");
+
+        assertTrue(service.getEmpsuprel(persons(world.ben), "bill-1", "hrpi_person", params,
+                RelationType.INDIRECT_SUPERIOR).isEmpty(), "no superiors before the world began");
+    }
+
+    @Test
     void nothingIsAskedWithoutPersonsOrParameters() {
         assertTrue(service.getEmpsuprel(Collections.emptyList(), "bill-1", "hrpi_person",
                 Collections.singletonMap("person", persons(world.ben)), RelationType.SUPERIOR).isEmpty());
