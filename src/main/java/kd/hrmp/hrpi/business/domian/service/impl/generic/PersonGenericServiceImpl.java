@@ -170,9 +170,13 @@ public class PersonGenericServiceImpl implements IPersonGenericService {
                 if (!success) {
                     LOGGER.error("PersonGenericServiceImpl run result:{}", SerializationUtils.toJsonString(result));
                 } else {
-                    // A KDBizException thrown while building the message is caught below, so the
-                    // caller gets an exception result even though execute already succeeded.
-                    sendToHRMP(paramMap, operateTypeEnums);
+                    // A failure while building or publishing the message is only logged, so the
+                    // caller still gets the result of the successful execute.
+                    try {
+                        sendToHRMP(paramMap, operateTypeEnums);
+                    } catch (Exception e) {
+                        LOGGER.error("PersonGenericService#run send to HRMP error!", e);
+                    }
                 }
                 return result;
             } catch (KDBizException e) {
@@ -243,14 +247,15 @@ public class PersonGenericServiceImpl implements IPersonGenericService {
         // Only save reaches this point with a non-delete type, so variationtype is filled only for
         // saves and stays null for deletes.
         if (data != null && PersonGenericOperateTypeEnums.DELETEBATCH != operateTypeEnums) {
-            // Uses the first record with businessstatus "1" from the data maps that contain an
-            // hrpi_empposorgrel record. That record may belong to any entity in such a map.
+            // Uses the first hrpi_empposorgrel record with businessstatus "1" from the data maps
+            // that contain an hrpi_empposorgrel record.
             Optional<DynamicObject> optional = data.stream()
                     .filter(map -> ((Collection<DynamicObject>)map.get("hisDyns")).stream()
                             .anyMatch(dy -> "hrpi_empposorgrel".equals(((DynamicObject)dy).getDataEntityType().getExtendName())))
                     .map(map -> (Collection<DynamicObject>) map.get("hisDyns"))
                     .flatMap(Collection::stream)
-                    .filter(dy -> "1".equals(dy.get("businessstatus")))
+                    .filter(dy -> "hrpi_empposorgrel".equals(dy.getDataEntityType().getExtendName())
+                            && "1".equals(dy.get("businessstatus")))
                     .findFirst();
 
             // variationtype may be a String id, a Long id or a DynamicObject

@@ -73,6 +73,20 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void saveBatchOfRowsGivenAsAListAnswersWithTheSuccessOfTheSave() {
+        DynamicObject hobby = row("hrpi_perhobby", "person", newId());
+        Map<String, Object> item = new HashMap<>();
+        item.put("hisDyns", new ArrayList<>(Collections.singletonList(hobby)));
+        Map<String, Object> params = new HashMap<>();
+        params.put("data", new ArrayList<>(Collections.singletonList(item)));
+
+        Map<String, Object> result = service.saveBatch(params);
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        assertEquals("1", current("hrpi_perhobby", hobby).getString("datastatus"));
+    }
+
+    @Test
     void saveBatchAskedToSyncUsersHandsTheSavedPersonsToTheUserSync() throws InterruptedException {
         String number = unique("G37U");
         DynamicObject cai = row("hrpi_person", "name", "Cai", "number", number);
