@@ -87,6 +87,21 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void saveBatchNumbersALaborRelationRecordGivenWithoutANumber() {
+        DynamicObject record = row("hrpi_laborrelrecord", "person", newId(), "employee", newId(),
+                "startdate", TestData.date("2024-01-01"), "enddate", TestData.date("2999-12-31"));
+        record.set("number", null);
+        Map<String, Object> params = params(collection(record));
+        params.remove("caller");
+
+        Map<String, Object> result = service.saveBatch(params);
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        String number = current("hrpi_laborrelrecord", record).getString("number");
+        assertFalse(number == null || number.isEmpty() || "FIXED_NUMBER".equals(number), number);
+    }
+
+    @Test
     void saveBatchAskedToSyncUsersHandsTheSavedPersonsToTheUserSync() throws InterruptedException {
         String number = unique("G37U");
         DynamicObject cai = row("hrpi_person", "name", "Cai", "number", number);

@@ -43,8 +43,8 @@ public class FixedPersonGenericCodeRule implements IPersonGenericCodeRule {
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
         try {
-            // Only empty strings and non-string values are replaced; a null value stays null and a
-            // non-empty string is kept.
+            // Null values, empty strings and non-string values are replaced; a non-empty string is
+            // kept.
             for (DynamicObject dynamicObject : dyColl) {
                 Object objNumber = dynamicObject.get(numberFieldName);
                 if (objNumber instanceof String) {
@@ -52,7 +52,7 @@ public class FixedPersonGenericCodeRule implements IPersonGenericCodeRule {
                     if (HRStringUtils.isEmpty(number)) {
                         dynamicObject.set(numberFieldName, FIXED_NUMBER);
                     }
-                } else if (objNumber != null) {
+                } else {
                     // 非字符串类型的编码值
                     dynamicObject.set(numberFieldName, FIXED_NUMBER);
                 }
