@@ -27,7 +27,7 @@ public class HrpiLaborRelRecordGenericCodeRule implements IPersonGenericCodeRule
     @Override
     public void getNumbersAndSet(String entityNumber, DynamicObjectCollection dyColl, String numberFieldName) {
         LOGGER.info("PersonGenericService ==> HrpiLaborRelRecordGenericCodeRule#getNumbersAndSet {} ", entityNumber);
-        FixedPersonGenericCodeRule.getInstance().getNumbersAndUpdate(entityNumber, dyColl, numberFieldName);
+        FixedPersonGenericCodeRule.getInstance().getNumbersAndSet(entityNumber, dyColl, numberFieldName);
     }
 
     @Override
