@@ -202,7 +202,7 @@ public class PersonGenericDataOperateSaveServiceImpl	implements IPersonGenericDa
 			List<DynamicObject> collect = new ArrayList<>(entry.getValue());
 			// Records with a boid of 0 never take part in comparison, so they are never removed as
 			// repeats.
-			collect.removeIf(item -> 0L == (item.getLong("boid")));
+			collect.removeIf(item -> item.containsProperty("boid") && 0L == (item.getLong("boid")));
 			if (CollectionUtils.isEmpty(collect)){
 				continue;
 			}
