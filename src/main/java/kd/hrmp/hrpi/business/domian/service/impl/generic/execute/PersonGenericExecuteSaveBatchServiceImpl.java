@@ -554,6 +554,7 @@ public class PersonGenericExecuteSaveBatchServiceImpl extends AbstractPersonGene
     class ThreadSaveExecutor extends SaveExecutor {
         private Semaphore semaphore;
         private CountDownLatch countDownLatch;
+        private volatile RuntimeException mergeException;
 
         @Override
         public void doInit() {
@@ -685,6 +686,10 @@ public class PersonGenericExecuteSaveBatchServiceImpl extends AbstractPersonGene
             super.doMergeRelateDyns(mergeRelateDynsMap, dataTypeEnums);
             // Waits for this merge type to finish before the caller moves on to the next type.
             unBlockMainThread();
+            // A merge that failed on the pool fails the save, as it does without threads.
+            if (mergeException != null) {
+                throw mergeException;
+            }
         }
 
         @Override
@@ -705,10 +710,15 @@ public class PersonGenericExecuteSaveBatchServiceImpl extends AbstractPersonGene
                 // Each task uses the collection resolved for its own entity. Different entries are
                 // merged concurrently, up to the permit count.
                 THREAD_POOL.execute(() -> {
-                    personGenericRuleService.mergeRelateData(entityNumber, relateDataList,
-                        hisDynsDyColl, dataTypeEnums, saveContext);
-                    countDownLatch.countDown();
-                    semaphore.release();
+                    try {
+                        personGenericRuleService.mergeRelateData(entityNumber, relateDataList,
+                            hisDynsDyColl, dataTypeEnums, saveContext);
+                    } catch (RuntimeException exp) {
+                        mergeException = exp;
+                    } finally {
+                        countDownLatch.countDown();
+                        semaphore.release();
+                    }
                 }, RequestContext.get());
             } catch (InterruptedException exp) {
                 LOGGER.error(String.format(
