@@ -194,6 +194,41 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void aRevisedNameReachesOnlyThePersonVersionOfTheSameDates() {
+        long ann = person("Ann");
+        long annProp = nonTsProp(ann, "Ann");
+        long ben = person("Ben");
+        long benProp = nonTsProp(ben, "Ben");
+        DynamicObject annNow = version("hrpi_pernontsprop", annProp, "2023-01-01");
+        annNow.set("name", "Anna");
+        DynamicObject benFormer = version("hrpi_pernontsprop", benProp, "2020-01-01");
+        benFormer.set("name", "Benny");
+
+        Map<String, Object> result = service.reviseVersionBatch(params(collection(annNow, benFormer)));
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        // Ann's former version has the dates of Ben's revised one, but not his name
+        assertEquals("Ann", version("hrpi_person", ann, "2020-01-01").getString("name"));
+        assertEquals("Benny", version("hrpi_person", ben, "2020-01-01").getString("name"));
+    }
+
+    /**
+     * A person named so since 2020 in two versions, the second from 2023 on.
+     */
+    private static long person(String name) {
+        String number = unique("G37P");
+        long person = TestData.version(row("hrpi_person", "name", name, "number", number, "bsed", "2020-01-01"));
+        TestData.version(row("hrpi_person", "boid", person, "name", name, "number", number, "bsed", "2023-01-01"));
+        return person;
+    }
+
+    private static long nonTsProp(long person, String name) {
+        long prop = TestData.version(row("hrpi_pernontsprop", "person", person, "name", name, "bsed", "2020-01-01"));
+        TestData.version(row("hrpi_pernontsprop", "boid", prop, "person", person, "name", name, "bsed", "2023-01-01"));
+        return prop;
+    }
+
+    @Test
     void deleteBatchRemovesTheObjectsAndPublishesThemAndDiscardBatchDiscardsThem() {
         DynamicObject first = row("hrpi_perhobby", "person", newId());
         DynamicObject second = row("hrpi_perhobby", "person", newId());
@@ -314,6 +349,12 @@ class PersonGenericServiceTest {
                 new QFilter("datastatus", "=", dataStatus)});
         assertFalse(rows.length == 0, "a version in status " + dataStatus);
         return Arrays.asList(rows);
+    }
+
+    private static DynamicObject version(String entityNumber, long boid, String bsed) {
+        return helper(entityNumber).loadDynamicObject(new QFilter[]{new QFilter("boid", "=", boid),
+                new QFilter("iscurrentversion", "=", Boolean.FALSE), new QFilter("datastatus", "in", Arrays.asList("1", "2")),
+                new QFilter("bsed", "=", TestData.date(bsed))});
     }
 
     private static DynamicObject load(String entityNumber, long id) {

@@ -313,14 +313,16 @@ public abstract class AbstractPersonGenericSaveRuleService implements IPersonGen
                     Date dbDynBsed=dbDyn.getDate("bsed");
                     Date dbDynBsled=dbDyn.getDate("bsled");
                     for(DynamicObject sourceEntityHisDyn:sourceEntityHisDyns){
-                        // When the redundancy relate field is "id", the key comparison is skipped.
-                        // The history query already matched by id or boid, so only the date range
-                        // decides.
-                        if(!"id".equals(relate.getRedundancyRelateField())){
-                            if(HRPIDynamicObjectUtil.getBasicDataValue(dbDyn,relate.getRedundancyRelateField())
-                                    !=HRPIDynamicObjectUtil.getBasicDataValue(sourceEntityHisDyn,relate.getSourceRelateField())){
-                                continue;
-                            }
+                        // When the redundancy relate field is "id", the version is keyed by boid,
+                        // falling back to id when boid is 0, as in updateRelateRuleExecute.
+                        String dbKeyField = "id".equals(relate.getRedundancyRelateField()) && dbDyn.getLong("boid") != 0
+                                ? "boid" : relate.getRedundancyRelateField();
+                        String sourceKeyField = "boid".equals(relate.getSourceRelateField()) && sourceEntityHisDyn.getLong("boid") == 0
+                                ? "id" : relate.getSourceRelateField();
+                        long dbKey = HRPIDynamicObjectUtil.getBasicDataValue(dbDyn, dbKeyField);
+                        long sourceKey = HRPIDynamicObjectUtil.getBasicDataValue(sourceEntityHisDyn, sourceKeyField);
+                        if(dbKey != sourceKey){
+                            continue;
                         }
                         Date sourceBsed=sourceEntityHisDyn.getDate("bsed");
                         Date sourceBsled=sourceEntityHisDyn.getDate("bsled");
@@ -332,6 +334,7 @@ public abstract class AbstractPersonGenericSaveRuleService implements IPersonGen
                                 dbDyColl=new DynamicObjectCollection();
                             }
                             dbDyColl.add(dbDyn);
+                            break;
                         }
                     }
                 }
