@@ -35,6 +35,8 @@ class PersonGenericServiceTest {
 
     private static final long IN_SERVICE = 1010L;
 
+    private static final long ORG = 3000000000002L;
+
     private final IPersonGenericService service = HRPIServiceFactory.personGenericService;
 
     @BeforeAll
@@ -191,6 +193,23 @@ class PersonGenericServiceTest {
         assertEquals(TestData.date("2023-07-01"), load("hrpi_baselocation", version.getLong("id")).getDate("startdate"));
         assertEquals(TestData.date("2024-01-01"), versions(boid, "-4").get(0).getDate("startdate"));
         assertEquals(TestData.date("2023-07-01"), load("hrpi_baselocation", boid).getDate("bsed"));
+    }
+
+    @Test
+    void aNewLaborRelationRecordIsLinkedToTheStoredAssignmentOfItsFile() {
+        long person = newId();
+        long employee = newId();
+        long depemp = TestData.version(row("hrpi_depemp", "person", person, "employee", employee, "adminorg", ORG,
+                "businessstatus", "1", "startdate", "2024-01-01", "enddate", "2999-12-31"));
+        DynamicObject record = row("hrpi_laborrelrecord", "person", person, "employee", employee, "org", ORG,
+                "businessstatus", "1", "startdate", "2024-01-01", "enddate", "2999-12-31");
+        DynamicObject file = row("hspm_ermanfile", "person", person, "employee", employee, "cmpemp", newId(), "org", ORG,
+                "depemp", depemp, "businessstatus", "1", "startdate", "2024-01-01", "enddate", "2999-12-31");
+
+        Map<String, Object> result = service.saveBatch(params(collection(record), collection(file)));
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        assertEquals(record.getLong("id"), load("hrpi_depemp", depemp).getLong("laborrelrecord_id"));
     }
 
     @Test

@@ -331,7 +331,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
         PersonGenericRelateDataEntity relateDataEntity = new PersonGenericRelateDataEntity("hrpi_depemp");
 
         Set<Long> depIdSet = recordDepIdMap.keySet();
-        Set<Long> notHandleSet = new HashSet<>();
+        Set<Long> notHandleSet = new HashSet<>(depIdSet);
 
 
         PersonGenericSaveEntity personGenericEntity = personGenericContext.getPersonGenericEntity();
@@ -351,7 +351,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
             // filter still uses every key of recordDepIdMap, narrowed by the data status and
             // current filters.
             QFilter qFilter = new QFilter("id", "in", depIdSet).and(QFilterUtil.getDataStatusFilter()).and(QFilterUtil.getCurrentQf());
-            DynamicObjectCollection depDyColl = DEPEMP_SERVICE_HELPER.queryOriginalCollection("id,assignno,boid," + relateField, qFilter.toArray());
+            DynamicObjectCollection depDyColl = DEPEMP_SERVICE_HELPER.queryOriginalCollection("id,assignno,boid,employee," + relateField, qFilter.toArray());
             if (!CollectionUtils.isEmpty(depDyColl)) {
 
                 // Database rows are matched by id alone with type "0". The same notHandleSet keeps
@@ -384,7 +384,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
             long empId = HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee");
             Boolean quitFlag = quitInfoMap.get(empId);
             // 离职员工直接跳过
-            if (quitFlag) {
+            if (Boolean.TRUE.equals(quitFlag)) {
                 continue;
             }
             // 业务集id/id
@@ -405,6 +405,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
                 updateRelateDy.set("id", dy.getLong("id"));
                 updateRelateDy.set(relateField, personRelateMap.get(matchId));
                 updateDyColl.add(updateRelateDy);
+                notHandleSet.remove(matchId);
             } else {
                 notHandleSet.add(matchId);
             }
