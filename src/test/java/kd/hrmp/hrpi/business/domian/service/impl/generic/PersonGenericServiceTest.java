@@ -196,6 +196,26 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void aContinuedRelationIsSavedBesideTheEarlierRelationsOfItsEmployee() {
+        long person = newId();
+        String number = unique("G37E");
+        long employee = TestData.version(row("hrpi_employee", "person", person, "empnumber", number, "mid", newId(),
+                "laborrelstatus", IN_SERVICE, "startdate", "2020-01-01", "enddate", "2999-12-31"));
+        for (String year : Arrays.asList("2020", "2021")) {
+            TestData.version(row("hrpi_empentrel", "person", person, "employee", employee, "empnumber", number,
+                    "businessstatus", "1", "serviceagescheme", "1", "startdate", year + "-01-01", "enddate", year + "-12-31"));
+        }
+        DynamicObject continued = row("hrpi_empentrel", "person", person, "employee", employee, "empnumber", number,
+                "laborrelstatus", IN_SERVICE, "labrelstatusprd", IN_SERVICE, "businessstatus", "1",
+                "serviceagescheme", "2", "startdate", "2022-01-01", "enddate", "2999-12-31");
+
+        Map<String, Object> result = service.saveBatch(params(collection(load("hrpi_employee", employee)),
+                collection(continued)));
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+    }
+
+    @Test
     void aNewLaborRelationRecordIsLinkedToTheStoredAssignmentOfItsFile() {
         long person = newId();
         long employee = newId();

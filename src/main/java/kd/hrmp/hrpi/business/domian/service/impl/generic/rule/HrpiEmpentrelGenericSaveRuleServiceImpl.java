@@ -168,7 +168,8 @@ public class HrpiEmpentrelGenericSaveRuleServiceImpl
         Map<Long, List<DynamicObject>> midEmpentrelMap =
             Arrays.stream(oldEmpentrelDys).collect(Collectors.groupingBy(conDy -> conDy.getLong("employee.mid")));
         Map<Long, Long> empMidMap = Arrays.stream(oldEmpentrelDys).collect(
-            Collectors.toMap(conDy -> conDy.getLong("employee.id"), conDy -> conDy.getLong("employee.mid")));
+            Collectors.toMap(conDy -> conDy.getLong("employee.id"), conDy -> conDy.getLong("employee.mid"),
+                (first, second) -> first));
         empIdAndMidMap.putAll(empMidMap);
 
         for (DynamicObject conDy : continuationDys) {
@@ -287,7 +288,7 @@ public class HrpiEmpentrelGenericSaveRuleServiceImpl
     }
 
     private static int compare(DynamicObject dynamicObject, DynamicObject dynamicObject1) {
-        return dynamicObject.getDate("startdate").after(dynamicObject1.getDate("startdate")) ? -1 : 1;
+        return dynamicObject1.getDate("startdate").compareTo(dynamicObject.getDate("startdate"));
     }
 
     /**
