@@ -349,7 +349,7 @@ public class HrpiLaborRelRecordGenericSaveRuleServiceImpl extends PersonGenericS
         if (CollectionUtils.isEmpty(addDys)) {
             return;
         }
-        List<Long> empIds = addDys.stream().map(dy -> dy.getLong("employee")).collect(Collectors.toList());
+        List<Long> empIds = addDys.stream().map(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee")).collect(Collectors.toList());
         List<Long> orgIds = addDys.stream().map(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "org")).collect(Collectors.toList());
         DynamicObject[] dbDys = HRPIEmployeeRepository.getLabRelRecordByEmployeeIds(empIds, orgIds, Boolean.TRUE);
         Map<String, Long> existEmpOrgMap = new HashMap<>(16);
