@@ -214,6 +214,9 @@ public class HrpiReentryrelateGenericSaveRuleService extends AbstractPersonGener
                 EmpnumberAndStartDateEntity oldnumEntity = empnumberRelateMap.get(empnumberEntity);
                 if (oldnumEntity != null) {
                     List<DynamicObject> oldEntitys = updEmpLastrecordDyListMap.get(oldnumEntity);
+                    if (oldEntitys == null) {
+                        continue;
+                    }
                     for (DynamicObject dbDy : oldEntitys) {
                         // A personId of 0 means the first row was null; in that case no old row is
                         // flagged.
@@ -305,6 +308,9 @@ public class HrpiReentryrelateGenericSaveRuleService extends AbstractPersonGener
                 EmpnumberAndStartDateEntity oldnumEntity = empnumberRelateMap.get(empnumberEntity);
                 if (oldnumEntity != null) {
                     List<DynamicObject> oldEntitys = updateEmpentrelDyListMap.get(oldnumEntity);
+                    if (oldEntitys == null) {
+                        continue;
+                    }
                     for (DynamicObject dbDy : oldEntitys) {
                         if (personId != 0L && personId == dbDy.getLong("person.id")) {
                             dbDy.set("islatestrecord", "0");
