@@ -283,7 +283,7 @@ public class EmpnumberLinkedBuilder {
                     EmpnumberAndStartDateEntity oldempnumberEntity = entry.getKey();
                     LinkedList<EmpnumberAndStartDateEntity> newestEmpnumberList = entry.getValue();
                     DynamicObject empentrelDy = existsNumberDyMap.get(oldempnumberEntity);
-                    List<DynamicObject> dbEmpnumberDyList = newestEmpnumberDyListMap.get(empentrelDy.getLong("employee.id"));
+                    List<DynamicObject> dbEmpnumberDyList = empentrelDy == null ? null : newestEmpnumberDyListMap.get(empentrelDy.getLong("employee.id"));
                     if (CollectionUtils.isEmpty(dbEmpnumberDyList)) {
                         LOGGER.info("PersonGenericService ==> EmpnumberLinkedBuilder#queryNewestEmpnumberFromDb the entityNumber: {} newestEmpnumber： {}.", entityNumber, oldempnumberEntity);
                         continue;
@@ -349,7 +349,7 @@ public class EmpnumberLinkedBuilder {
                     EmpnumberAndStartDateEntity empnumberEntity = entry.getKey();
                     LinkedList<EmpnumberAndStartDateEntity> earlyEmpnumberList = entry.getValue();
                     DynamicObject empentrelDy = existsNumberDyMap.get(empnumberEntity);
-                    DynamicObject dbDy = earlyEmpnumberDyMap.get(empentrelDy.getLong("preemployee.id"));
+                    DynamicObject dbDy = empentrelDy == null ? null : earlyEmpnumberDyMap.get(empentrelDy.getLong("preemployee.id"));
                     if (dbDy == null) {
                         LOGGER.info("PersonGenericService ==> EmpnumberLinkedBuilder#queryEarlyEmpnumberFromDb the entityNumber: {} earlyEmpnumber： {}.", entityNumber, empnumberEntity);
                         continue;
