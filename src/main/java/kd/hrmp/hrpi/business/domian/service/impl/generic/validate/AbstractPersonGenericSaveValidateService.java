@@ -143,8 +143,9 @@ public abstract class AbstractPersonGenericSaveValidateService implements IPerso
                                 if (CollectionUtils.isNotEmpty(mustInputLang)) {
                                     for (String lan : mustInputLang) {
                                         if (StringUtils.isBlank(value)) {
-                                            String errorMsg = this.buildIsMustErrorMessage(dataEntityProperty);
-                                            errorMsgBuilder.append(errorMsg);
+                                            if (!mustInputLan.contains(lan)) {
+                                                mustInputLan.add(lan);
+                                            }
                                         } else {
                                             String valuelan = (String) ((ILocaleString) value).get(lan);
                                             // The contains check stops the current language from
