@@ -312,7 +312,8 @@ public class HrpiReentryrelateGenericSaveValidateServiceImpl extends AbstractPer
         // 关联数据校验与构建
         Set<Object> errorIds = personGenericContext.getErrorIds(entityNumber);
         // 报错的和其关联的，都会删除
-        Set<Object> allErrorIds = new HashSet<>(errorIds);
+        Set<Object> errorEntities = errorIds.stream().map(id -> (Object) SerializationUtils.fromJsonString((String) id, EmpnumberAndStartDateEntity.class)).collect(Collectors.toCollection(HashSet::new));
+        Set<Object> allErrorIds = new HashSet<>(errorEntities);
         for (Object errorId : errorIds) {
             // Error ids are read as JSON strings and parsed back into keys, so the links of each
             // failed row can be looked up.
@@ -327,7 +328,7 @@ public class HrpiReentryrelateGenericSaveValidateServiceImpl extends AbstractPer
             // here are not expanded further.
             for (EmpnumberAndStartDateEntity releateErrorEmpnumberEntity : empnumberLinked) {
                 // 存在于当前操作源数据集合，并且不存在于已报错数据源中，
-                if (empnumberLinkedBuilder.containsSourceEmpnumberSet(releateErrorEmpnumberEntity) && !errorIds.contains(releateErrorEmpnumberEntity)) {
+                if (empnumberLinkedBuilder.containsSourceEmpnumberSet(releateErrorEmpnumberEntity) && !errorEntities.contains(releateErrorEmpnumberEntity)) {
                     // 加入到返回错误数据
                     LOGGER.info("PersonGenericService ==> HrpiReentryrelateGenericSaveValidateServiceImpl#specialValidate the entityNumber: {} releateErrorEmpnumber： {}.", entityNumber, releateErrorEmpnumberEntity);
                     personGenericContext.addErrorMsg(entityNumber, releateErrorEmpnumberEntity, String.format(ResManager.loadKDString("链路“工号_用工开始日期”：%s，存在异常数据。", "HrpiReentryrelateGenericSaveValidateServiceImpl_8", "hrmp-hrpi-business"), releateErrorEmpnumberEntity));
