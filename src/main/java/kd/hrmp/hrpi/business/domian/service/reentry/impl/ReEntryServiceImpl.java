@@ -112,8 +112,8 @@ public class ReEntryServiceImpl implements IReEntryService {
         if (properties.containsKey("businessstatus")) {
             qFilterList.add(QFilterUtil.getStatusFilters());
         }
-        // The empty default means a failed load returns an empty list rather than null. The
-        // exception is only logged.
+        // A failed load is logged and raised to the caller, so missing data is not mistaken for
+        // an empty result.
         DynamicObject[] dynamicObjects = new DynamicObject[0];
         try {
             dynamicObjects =
@@ -122,6 +122,8 @@ public class ReEntryServiceImpl implements IReEntryService {
             LOGGER.error(
                 "ReEntryServiceImpl#queryEntityData is exception:{},personId={},entity={}",
                 exception, personId, entity);
+            throw new KDException(exception, new ErrorCode("queryEntityData",
+                "load entity data failed"), new Object[0]);
         }
         // Arrays.asList gives a fixed-size list, so callers cannot add or remove elements.
         return Arrays.asList(dynamicObjects);
