@@ -140,11 +140,11 @@ public class PersonSuperiorFetchHelper {
                 pers.add(chargePerson.getLong("chargeperson.id"));
             });
             List<Long> newIds = new ArrayList<>(depempIds);
-            // Depemps not listed under any tag are grouped under "2", replacing any list the query
+            // Depemps not listed under any tag are grouped under "2", added to any list the query
             // already put under that key.
             depempTagMap.forEach((key, value) -> newIds.removeAll(value));
             if (!newIds.isEmpty()) {
-                depempTagMap.put("2", newIds);
+                depempTagMap.computeIfAbsent("2", val -> new ArrayList<>()).addAll(newIds);
             }
         }
         return depempTagMap;
