@@ -214,7 +214,7 @@ public class SuperiorCommonParamParse {
                 LOG.error("parseLongError");
                 appendMap(failMap, failKey,
                     ResManager.loadKDString("字段格式不正确。", "SuperiorCommonParamParse_5", "hrmp-hrpi-business"));
-                return true;
+                return false;
             }
         }
         // Any other type, including null or an Integer, is reported as empty and returns false.
