@@ -272,7 +272,7 @@ public class SuperiorUpdateHisService extends SuperiorHisCommonService {
             saveDy.set("initstatus", "2");
             // 公共字段处理
             minUpdateCommonField(saveDy, superiorMap);
-            saveDys.add(oldLoseDy);
+            saveDys.add(saveDy);
         }
     }
 
