@@ -23,6 +23,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IPersonRoleService;
 import kd.hrmp.hrpi.business.domian.service.impl.SuperiorWorld.Member;
+import kd.hrmp.hrpi.business.domian.service.superior.rule.impl.SupDepChargeSuperiorFetchRuleServiceImpl;
 
 /**
  * Job 40: superiors and main charge persons read, and reporting relations added, updated, expired
@@ -77,6 +78,18 @@ class PersonRoleServiceImplTest {
         param.put("depemp", world.cid.depemp);
         param.put("date", "2023-12-31");
         assertTrue(service.listSuperior(Collections.singletonList(param)).isEmpty(), "no one is employed yet");
+    }
+
+    @Test
+    void theCooperatingOrganisationRuleGivesNoOneTheChargeOfHisOwnDepartment() {
+        // Eve heads the company that Research cooperates with; asked together with Ann, she is not
+        // her own superior
+        Map<String, Object> params = new HashMap<>();
+        params.put("depemp", Arrays.asList(world.ann.depemp, world.eve.depemp));
+        Map<Long, List<Map<String, Object>>> superiors = new SupDepChargeSuperiorFetchRuleServiceImpl()
+                .getSuperior(params, null, 1);
+        assertEquals(Collections.singleton(world.ann.depemp), superiors.keySet());
+        assertEquals(persons(world.eve), superiorPersons(superiors.get(world.ann.depemp)));
     }
 
     @Test

@@ -137,9 +137,8 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
             }
         }
         if (personOrgRelationMap != null) {
-            // The sets are widened to include the collaborating orgs. Original department ids stay
-            // in them, but they only match depChargeMap if they are themselves among the queried
-            // collaborating orgs.
+            // The sets are replaced by the collaborating orgs of their departments. Original
+            // department ids are not kept in them.
             personOrgRelationMap = getPersonSupOrgRelationMap(personOrgRelationMap, supOrgTeamInfoMap);
             result = new HashMap<>(personOrgRelationMap.size());
             for (Map.Entry<Long, Set<Long>> entry : personOrgRelationMap.entrySet()) {
@@ -159,13 +158,13 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
     }
 
     /**
-     * Adds each org's collaborating org to a copy of its set. For example, {7 -> {10, 11}} with
-     * {10 -> 50} gives {7 -> {10, 11, 50}}. Only keys with an empty input set are dropped.
+     * Maps each set to the collaborating orgs of its orgs. For example, {7 -> {10, 11}} with
+     * {10 -> 50} gives {7 -> {50}}. Keys without any collaborating org are dropped.
      */
     private Map<Long, Set<Long>> getPersonSupOrgRelationMap(Map<Long, Set<Long>> personOrgRelationMap, Map<Long, Long> supOrgTeamInfoMap) {
         Map<Long, Set<Long>> result = new HashMap<>(personOrgRelationMap.size());
         for (Map.Entry<Long, Set<Long>> entry : personOrgRelationMap.entrySet()) {
-            Set<Long> supOrgs = new HashSet<>(entry.getValue());
+            Set<Long> supOrgs = new HashSet<>();
             for (Long orgId : entry.getValue()) {
                 Long supOrgId = supOrgTeamInfoMap.get(orgId);
                 if (supOrgId != null) {
