@@ -39,7 +39,7 @@ public class HbpmServiceImpl implements IHbpmService {
                     "IHAOSBatchAdminOrgInfoQueryService",
                     "batchGetAllSubOrg", new Object[]{adminOrgBoidList, queryTime});
         } catch (Exception ex) {
-            LOGGER.error("HbpmServiceImpl#getAdminOrgHisVersion error, exception is {}");
+            LOGGER.error("HbpmServiceImpl#getAdminOrgHisVersion error, exception is {}", ex.getMessage(), ex);
             return Collections.emptyList();
         }
     }
@@ -96,7 +96,7 @@ public class HbpmServiceImpl implements IHbpmService {
             return (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hbpm", "IPositionService",
                     "queryPositionHisVersion", new Object[]{positionBoidList, startDate, endDate});
         } catch (Exception ex) {
-            LOGGER.error("HbpmServiceImpl#getPositionHisVersion error, exception is {}");
+            LOGGER.error("HbpmServiceImpl#getPositionHisVersion error, exception is {}", ex.getMessage(), ex);
             // Collections.EMPTY_MAP is immutable, so callers must not add entries to this
             // fallback.
             return Collections.EMPTY_MAP;
@@ -109,7 +109,7 @@ public class HbpmServiceImpl implements IHbpmService {
             return (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hbpm", "IStandardPositionQueryService",
                     "queryStandardPosition", new Object[]{stdPositionBoidList, date});
         } catch (Exception ex) {
-            LOGGER.error("HbpmServiceImpl#getStandardPositionHisVersion error, exception is {}");
+            LOGGER.error("HbpmServiceImpl#getStandardPositionHisVersion error, exception is {}", ex.getMessage(), ex);
             return Collections.EMPTY_MAP;
         }
     }
@@ -121,7 +121,7 @@ public class HbpmServiceImpl implements IHbpmService {
             return (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMHisVerService",
                     "selectJobHisinfo", new Object[]{jobBoidList, date});
         } catch (Exception ex) {
-            LOGGER.error("HbpmServiceImpl#getJobHisVersion error, exception is {}");
+            LOGGER.error("HbpmServiceImpl#getJobHisVersion error, exception is {}", ex.getMessage(), ex);
             return Collections.EMPTY_MAP;
         }
     }
