@@ -273,9 +273,10 @@ public class SyncPersonToUserServiceHelper {
     private static void updateUserInfoStatus(String enable, String isforbidden, List<UserParam> updateEnableUser, List<UserParam> updateIsForbiddenUser) {
         IUserService userService = (IUserService) ServiceFactory.getService(IUserService.class);
         // Runs in its own new transaction, so the status calls commit or roll back apart from the
-        // caller's transaction. Any exception is logged and swallowed, and the caller is never
-        // told the update failed.
-        try (TXHandle txHandle = TX.requiresNew()) {
+        // caller's transaction. Any exception rolls them back and is logged and swallowed, and the
+        // caller is never told the update failed.
+        TXHandle txHandle = TX.requiresNew();
+        try {
             if (!CollectionUtils.isEmpty(updateEnableUser)) {
                 // Only "1" enables. Any other value, null included, takes the disable branch.
                 if (HRStringUtils.equals("1", enable)) {
@@ -292,7 +293,10 @@ public class SyncPersonToUserServiceHelper {
                 }
             }
         }catch (Exception esc){
+            txHandle.markRollback();
             LOGGER.error("invokeStatusUpdateError", esc);
+        } finally {
+            txHandle.close();
         }
     }
 

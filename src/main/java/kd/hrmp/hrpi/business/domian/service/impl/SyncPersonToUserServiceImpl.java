@@ -311,9 +311,10 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
 
     private void updateUserInfoStatus(String status, Map<String, String> errorMap, Map<Long, String> dbUserMap, List<UserParam> paramList, IUserService userService, List<Long> userIds, String syncType) {
 
-        // The status calls run in a new transaction of their own. Any failure is rethrown as
-        // KDBizException carrying at most 1800 characters of stack trace.
-        try (TXHandle txHandle = TX.requiresNew()) {
+        // The status calls run in a new transaction of their own. Any failure rolls them back and
+        // is rethrown as KDBizException carrying at most 1800 characters of stack trace.
+        TXHandle txHandle = TX.requiresNew();
+        try {
             long startTime = System.currentTimeMillis();
             if ("0".equals(status) && !"userdisable".equals(syncType)){
                 userService.disableUser(paramList);
@@ -337,15 +338,19 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
                 }
             }
         } catch (Exception esc) {
+            txHandle.markRollback();
             LOGGER.error("invokeStatusUpdateError", esc);
             throw new KDBizException("invoke status update error." + subStringErrorInfo(esc));
+        } finally {
+            txHandle.close();
         }
     }
 
 
     private void updUserInfoStatus(Map<String, String> errorMap, Map<Long, String> dbUserMap, List<UserParam> paramList, IUserService userService, List<Long> userIds, String syncType) {
         LOGGER.info("==updUserInfoStatus.parmas{}:==", paramList);
-        try (TXHandle txHandle = TX.requiresNew()) {
+        TXHandle txHandle = TX.requiresNew();
+        try {
             long startTime = System.currentTimeMillis();
             if ("back_quit".equals(syncType)) {
                 userService.enableUser(paramList);
@@ -383,8 +388,11 @@ public class SyncPersonToUserServiceImpl implements ISyncPersonToUserService {
                 }
             }
         } catch (Exception esc) {
+            txHandle.markRollback();
             LOGGER.error("invokeStatusUpdateError", esc);
             throw new KDBizException("invoke status update error." + subStringErrorInfo(esc));
+        } finally {
+            txHandle.close();
         }
     }
 
