@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -237,7 +238,7 @@ public class ValidateHelper<T> {
                 // Only Double passes the type test; Integer, Float and BigDecimal values are
                 // reported. BigDecimal.valueOf goes through Double.toString, so 0.1 compares as
                 // exactly 0.1.
-                if ((!(value instanceof Double)) || ((thisV = BigDecimal.valueOf((Double) value)).compareTo(zero) <= 0)
+                if ((!(value instanceof Double)) || ((thisV = BigDecimal.valueOf((Double) value)).compareTo(zero) < 0)
                         || thisV.compareTo(one) > 0) {
                     errSet.add(ResManager.loadKDString("入参“%s”限定double类型数据，范围为[0，1]，请检查请求参数。",
                             "ValidateHelper_4", "hrmp-hrpi-business", similarity));
@@ -278,7 +279,10 @@ public class ValidateHelper<T> {
                 }
             });
             // This adds an error to errSet when none of the allowed keys holds a non-empty value.
-            boolean oneOfThemInput = validateOneOfItemsMustInput(outKeys.toArray(new String[0])).test((Map) valueMap);
+            Set<String> oneOfErrSet = new HashSet<>();
+            ValidateHelper.getInstance(oneOfErrSet).validateOneOfItemsMustInput(outKeys.toArray(new String[0])).test((Map) valueMap);
+            boolean oneOfThemInput = oneOfErrSet.isEmpty();
+            errSet.addAll(oneOfErrSet);
             if (!oneOfThemInput) {
                 legal.set(Boolean.FALSE);
             }
