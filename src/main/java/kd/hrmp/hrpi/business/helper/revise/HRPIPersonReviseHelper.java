@@ -432,11 +432,11 @@ public class HRPIPersonReviseHelper implements HRPIPersonReviseConstants {
                     if (serviceLength != null) {
                         // Truncates rather than rounds, keeping one digit after the decimal point.
                         // For example, "12.3456" becomes "12.3".
-                        return String.valueOf(serviceLength).substring(0, String.valueOf(serviceLength).lastIndexOf(".") + 2);
+                        return truncateToOneDecimal(serviceLength.toPlainString());
                     }
                 } else {
                     // Same truncation for other decimals: "0.75" is shown as "0.7".
-                    return dyn.getString(propName).substring(0, dyn.getString(propName).lastIndexOf(".") + 2);
+                    return truncateToOneDecimal(new BigDecimal(dyn.getString(propName)).toPlainString());
                 }
             }
         }
@@ -447,6 +447,14 @@ public class HRPIPersonReviseHelper implements HRPIPersonReviseConstants {
             return dyn.getString(propName);
         }
         return null;
+    }
+
+    private static String truncateToOneDecimal(String value) {
+        int pointIndex = value.lastIndexOf('.');
+        if (pointIndex < 0) {
+            return value;
+        }
+        return value.substring(0, Math.min(value.length(), pointIndex + 2));
     }
 
     /**

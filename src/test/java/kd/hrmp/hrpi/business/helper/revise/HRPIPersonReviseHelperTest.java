@@ -119,6 +119,15 @@ class HRPIPersonReviseHelperTest {
                 TestData.date("2020-01-01")));
     }
 
+    @Test
+    void aWholeDecimalIsShownWhole() {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType("hrpi_empentrel");
+        DynamicObject relation = type.createInstance();
+        relation.set("adjustlength", new BigDecimal("10"));
+
+        assertEquals("10", HRPIPersonReviseHelper.getDisplayValueByProp(relation, type.getProperty("adjustlength")));
+    }
+
     /**
      * The detail rows of the labour-relation log: revised field to its shown values before and
      * after.
