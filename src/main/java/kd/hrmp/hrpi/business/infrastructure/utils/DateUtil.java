@@ -151,8 +151,9 @@ public class DateUtil {
 		} else if (date instanceof Long) {
 			cal.setTimeInMillis((long)date);
 		} else {
-			// Other types are only logged, and the calendar keeps the current time.
-			LOGGER.error("transCalender error : input type error :" + date.getClass().getName());
+			// Other types, and null, are logged and rejected.
+			LOGGER.error("transCalender error : input type error :" + (date == null ? "null" : date.getClass().getName()));
+			throw new KDBizException("date format error");
 		}
 		return cal;
 	}
