@@ -166,8 +166,8 @@ public abstract class HRPICommonCmpInitServiceImpl extends HRPICommonInitService
         }
 
         StringBuilder msg = new StringBuilder();
-        // Both dates must be non-null here. Equal dates pass.
-        if (enddate.before(start)) {
+        // A missing date skips this check. Equal dates pass.
+        if (start != null && enddate != null && enddate.before(start)) {
             CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("结束日期必须晚于或等于开始日期。"
                     , "HRPICommonCmpInitServiceImpl_0", "hrmp-hrpi-business", new Object[0]));
         }
@@ -202,7 +202,7 @@ public abstract class HRPICommonCmpInitServiceImpl extends HRPICommonInitService
                             throw new KDBizException(
                                     ResManager.loadKDString("员工%s开始时间不能为空，请修改导入模板。",
                                             "HRPICommonCmpInitServiceImpl_9", "hrmp-hrpi-business",
-                                            new Object[]{"person.number"}));
+                                            new Object[]{item.getString("empnumber")}));
                         }
                         // The next start must be exactly 86,400,000 ms (one day) after the
                         // previous end. For example, an end at 00:00 on day N requires a start at
