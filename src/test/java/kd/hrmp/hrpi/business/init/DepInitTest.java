@@ -121,6 +121,24 @@ class DepInitTest {
     }
 
     @Test
+    void withChecksSkippedARowWithoutAManagingScopeIsRefusedAndTheOthersAreWritten() {
+        long task = task();
+        String[] scoped = InitCenter.hire(task, "2019-01-01", "DK", 1);
+        String[] unscoped = InitCenter.persons(task, "DK", 1);
+        InitCenter.employ(task, "2019-01-01", unscoped);
+
+        Batch batch = batch(HRPIOnboardDepInitServiceImpl.class, ONBOARD, "hrpi_depemp", task).skipChecks().save(
+                row("empnumber", scoped[0], "adminorg", "C01.RD", "position", "P-RD-02", "apositiontype", "1",
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"),
+                row("empnumber", unscoped[0], "adminorg", "C01.HR", "position", "P-HR-01", "apositiontype", "1",
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"));
+
+        assertEquals("done", batch.state(), batch.message());
+        assertEquals("无所属管理范围与此任职对应，请核对数据。", batch.rowMessage(1));
+        assertEquals(1, written("hrpi_depemp", "id", batch).length);
+    }
+
+    @Test
     void aRollbackRemovesTheBatchsRecords() {
         long task = task();
         String[] numbers = InitCenter.hire(task, "2019-01-01", "DR", 2);

@@ -201,6 +201,16 @@ final class InitCenter {
         }
 
         /**
+         * The init center skips the service's business checks when it saves the batch.
+         */
+        Batch skipChecks() {
+            Map<String, Object> other = new LinkedHashMap<>();
+            other.put("common$skip.biz.validate", true);
+            base.put("other", other);
+            return this;
+        }
+
+        /**
          * Saves the rows; each gets a new row id, in order. The rows of the last validate or save
          * are those {@link #row(int)} reads.
          */

@@ -652,7 +652,7 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
                                     ResManager.loadKDString("员工%s开始时间不能为空，请修改导入模板。",
                                             "HRPICommonDepInitService_13",
                                             "hrmp-hrpi-business",
-                                            new Object[] {"empnumber"}));
+                                            new Object[] {item.getString("empnumber")}));
                         }
                         if (startDate.compareTo(preEndDate) <= 0 && firstValidate) {
                             InitValidateUtil.addErrorMsgInSameNumber(getInitOutParam(), depList, idMap, ResManager.loadKDString("开始时间和结束时间不能重叠。", "HRPICommonDepInitService_6",
@@ -787,6 +787,9 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
         Date endDate = item.getDate("enddate");
         Long posTypeCls = (Long) item.get("postype.postcategory_id");
         List<DynamicObject> cmpList = groupByEmpNumberForCmp.get(employeeId);
+        if (cmpList == null) {
+            return false;
+        }
         for (DynamicObject cmp : cmpList) {
             Date cmpStartDate = cmp.getDate("startdate");
             Date cmpEndDate = cmp.getDate("enddate");
@@ -868,8 +871,13 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
             DynamicObject cmp = depCmpRelMap.get(id);
             if (InitValidateUtil.checkDateStatus(outMessageMap, idmapping, item)) {
                 // Successful rows had a managing scope mapped during validation, because
-                // depValidate adds an error when buildDepCmpRelMap finds none. cmp is read without
-                // a null check on that basis.
+                // depValidate adds an error when buildDepCmpRelMap finds none. When validation did
+                // not run, a row without a mapped scope is marked failed here.
+                if (cmp == null) {
+                    getInitOutParam().addErrorMsg(idmapping.get(id).iterator().next(),
+                            ResManager.loadKDString("无所属管理范围与此任职对应，请核对数据。", "HRPICommonDepInitService_7", "hrmp-hrpi-business", new Object[0]));
+                    return;
+                }
                 Long personId = (Long) cmp.get("person_id");
                 personIds.add(personId);
                 if (Objects.nonNull(positionId)) {
@@ -937,7 +945,7 @@ public abstract class HRPICommonDepInitService extends HRPICommonInitService {
             Long id = (Long) item.get("id");
             Long midId = idmapping.get(id).iterator().next();
             DynamicObject cmp = depCmpRelMap.get(id);
-            if (InitValidateUtil.checkDateStatus(outMessageMap, idmapping, item)
+            if (cmp != null && InitValidateUtil.checkDateStatus(outMessageMap, idmapping, item)
                     && validateBeforeSave(midId, cmp, item)) {
                 DynamicObject empExp = buildEmpExpDy(empExpType, empExpIds[i], cmp, item);
                 empExpCollection.add(empExp);
