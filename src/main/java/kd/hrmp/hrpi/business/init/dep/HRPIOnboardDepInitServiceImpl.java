@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hrmp.hrpi.business.init.common.CommonServiceUtil;
+import kd.hrmp.hrpi.common.util.InitValidateUtil;
 
 /**
  * 在职经历
@@ -59,7 +60,7 @@ public class HRPIOnboardDepInitServiceImpl extends HRPICommonDepInitService {
         }
 
         // Only rows ending today or later are checked against a disabled admin organization.
-        if (item.getDate("enddate").compareTo(new Date()) >= 0) {
+        if (item.getDate("enddate").compareTo(InitValidateUtil.getCurrentDay()) >= 0) {
             //行政组织
             DynamicObject affiliateadminorg = item.getDynamicObject("affiliateadminorg");
             if (affiliateadminorg != null) {
