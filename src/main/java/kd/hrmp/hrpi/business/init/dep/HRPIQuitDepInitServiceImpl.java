@@ -23,18 +23,17 @@ import kd.hrmp.hrpi.business.domian.repository.HRPIManFileRepository;
  */
 public class HRPIQuitDepInitServiceImpl extends HRPICommonDepInitService {
     /**
-     * Built on the first wrapDataForSave call and reused after that. Statuses absent from that
-     * first data set fall back to the default file type.
+     * Created on the first wrapDataForSave call and extended with the statuses of each later data
+     * set. Statuses without a mapped file type fall back to the default file type.
      */
     private Map<Long, Long> laborStatusFileTypeMaps = null;
 
     @Override
     protected void wrapDataForSave(List<DynamicObject> data) {
         super.wrapDataForSave(data);
-        if (Objects.nonNull(laborStatusFileTypeMaps)) {
-            return;
+        if (Objects.isNull(laborStatusFileTypeMaps)) {
+            laborStatusFileTypeMaps = Maps.newHashMapWithExpectedSize(6);
         }
-        laborStatusFileTypeMaps = Maps.newHashMapWithExpectedSize(6);
         // Rows without an employee are left out of the status lookup.
         Set<Long> laborRelStatusSet = data.stream().filter(dy -> dy.getDynamicObject("employee") != null)
                 .map(dy -> dy.getDynamicObject("employee").getLong("laborrelstatus_id")).collect(Collectors.toSet());
