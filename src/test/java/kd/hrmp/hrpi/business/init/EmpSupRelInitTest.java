@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hrmp.hrpi.business.SeedRows;
 import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.dep.HRPIOnboardDepInitServiceImpl;
 import kd.hrmp.hrpi.business.init.empsuprel.HRPIEmpSupRelInitServiceImpl;
@@ -70,6 +71,32 @@ class EmpSupRelInitTest {
                 relation.getLong("superiordepemp.id"));
         assertEquals("C01.RD", relation.getString("superioradminorg.number"));
         assertEquals("1", relation.getString("businessstatus"));
+    }
+
+    @Test
+    void theSuperiorsRoleIsTheWorkRoleOfTheSuperiorsPosition() {
+        long task = task();
+        String[] numbers = InitCenter.hire(task, "2019-01-01", "SW", 2);
+        long role = SeedRows.save("hbpm_workroleshr", "number", SeedRows.unique("WR"), "name", "Head of research",
+                "adminorg", 3000000000003L, "enable", "1", "status", "C");
+        String lead = SeedRows.unique("P");
+        SeedRows.save("hbpm_positionhr", "number", lead, "name", "Research lead", "adminorg", 3000000000003L,
+                "job", 3000000000101L, "workrole", role, "isleader", "1", "enable", "1", "status", "C");
+        batch(HRPIOnboardDepInitServiceImpl.class, "hrpi_onboardempexp_init", "hrpi_depemp", task).save(
+                row("empnumber", numbers[0], "adminorg", "C01.HR", "position", "P-HR-01", "apositiontype", "1",
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"),
+                row("empnumber", numbers[1], "adminorg", "C01.RD", "position", lead, "apositiontype", "1",
+                        "postype", "1010_S", "startdate", "2019-01-01", "enddate", "2999-12-31"))
+                .expectDone().changeSuccessStatus();
+
+        Batch batch = batch(HRPIEmpSupRelInitServiceImpl.class, ENTITY, "hrpi_empsuprel", task()).save(
+                row("empnumber", numbers[0], "adminorg", "C01.HR", "apositiontype", "1", "position", "P-HR-01",
+                        "parent_empnumber", numbers[1], "parent_adminorg", "C01.RD", "parent_apositiontype", "1",
+                        "parent_position", lead, "reporttype", "1010_S", "startdate", "2020-01-01",
+                        "enddate", "2999-12-31"))
+                .expectDone();
+
+        assertEquals(role, written("hrpi_empsuprel", "superiorrole.id", batch)[0].getLong("superiorrole.id"));
     }
 
     @Test

@@ -786,6 +786,10 @@ public class HRPIEmpSupRelInitServiceImpl extends HRPICommonInitService {
             if (Objects.nonNull(curEmpPosDyn)) {
                 depEmpIdList.add(curEmpPosDyn.getLong("depemp.id"));
             }
+            DynamicObject parentEmpPosDyn = getEmpPosDyn(keyVsEmpPosDynListMap, dyn, PARENT_PREFIX);
+            if (Objects.nonNull(parentEmpPosDyn)) {
+                depEmpIdList.add(parentEmpPosDyn.getLong("depemp.id"));
+            }
         });
         DynamicObject[] personRoleDynArr = HRPIPersonRolerelRepository.getPersonRoleRelByDepEmp("id, depemp, role", depEmpIdList);
         // When a depemp has several role links, the first one returned is kept.
@@ -821,7 +825,7 @@ public class HRPIEmpSupRelInitServiceImpl extends HRPICommonInitService {
                 newRewardDy.set("superiordepemp", parentEmpPosDyn.getDynamicObject("depemp"));
                 newRewardDy.set("superioremployee", parentEmpPosDyn.getDynamicObject("employee"));
                 newRewardDy.set("superioradminorg", parentEmpPosDyn.getLong("adminorg.id"));
-                newRewardDy.set("superiorrole", depEmpIdVsWorkRoleIdMap.get(curEmpPosDyn.getLong("depemp.id")));
+                newRewardDy.set("superiorrole", depEmpIdVsWorkRoleIdMap.get(parentEmpPosDyn.getLong("depemp.id")));
                 newRewardDy.set(REPORT_TYPE, item.getDynamicObject(REPORT_TYPE));
                 // An end date exactly equal to the far-future date marks the relation with
                 // businessstatus "1". Any other end date gives "2".
