@@ -63,7 +63,7 @@ public class HRPIEmpposRepository {
      * @return 任职经历列表
      */
     public static DynamicObject[] batchQueryEmpPosByNumber(List<String> empNumberList) {
-        QFilter filter = new QFilter("person.number", "in", empNumberList);
+        QFilter filter = new QFilter("employee.empnumber", "in", empNumberList);
         filter.and(QFilterUtil.getInitStatusFinish()).and(QFilterUtil.getDataStatusFilter())
                 .and(QFilterUtil.getCurrentQf());
         String selectField = "id, person, depemp, employee, adminorg, apositiontype, position, job, stdposition, startdate, enddate";

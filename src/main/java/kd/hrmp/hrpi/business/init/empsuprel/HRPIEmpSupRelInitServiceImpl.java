@@ -98,9 +98,8 @@ public class HRPIEmpSupRelInitServiceImpl extends HRPICommonInitService {
         DynamicObject[] empPosDynArr = HRPIEmpposRepository.batchQueryEmpPosByNumber(empNumberList);
         // Database employment records are grouped by a key shaped like the one getCombineKey
         // builds from an import row: number_adminOrgId_positionType_refId, for example
-        // "E001_100_1_200". Lookups only match if both builders keep exactly this format. The
-        // database side takes its number from person.number, while the import side takes it from
-        // empnumber.
+        // "E001_100_1_200". Lookups only match if both builders keep exactly this format. Both
+        // sides take the employee number.
         Map<String, List<DynamicObject>> keyVsEmpPosDynListMap = Arrays.stream(empPosDynArr).collect(Collectors.groupingBy(dyn -> getDepEmpCombineKey(dyn)));
 
         // Grouping without dates collects the rows whose ranges are compared for overlap.
@@ -537,7 +536,7 @@ public class HRPIEmpSupRelInitServiceImpl extends HRPICommonInitService {
     private String getDepEmpCombineKey(DynamicObject dyn) {
         StringBuilder sb = new StringBuilder();
         try {
-            String number = dyn.getString("person.number");
+            String number = dyn.getString("employee.empnumber");
             Long adminOrg = dyn.getLong(ADMIN_ORG + ".id");
             String aPositionType = dyn.getString(A_POSITION_TYPE);
 

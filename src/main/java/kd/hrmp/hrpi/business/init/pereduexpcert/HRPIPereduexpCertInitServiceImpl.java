@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -200,21 +201,27 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
      */
     private Map<String, DynamicObject> getCombineKeyVsCertDynMap(List<String> empNumberList) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pereduexpcert");
-        // Stored certificates are matched by person.number against the input employee numbers,
-        // limited to current records.
-        QFilter numberFilter = new QFilter("person.number", "in", empNumberList);
+        DynamicObject[] employeeDynArr = HRPIEmployeeRepository.listEmpEntByNumbers("id, person, empnumber", empNumberList);
+        Map<Long, List<String>> personIdVsEmpNumberListMap = Arrays.stream(employeeDynArr).collect(Collectors
+            .groupingBy(dyn -> dyn.getLong("person.id"), Collectors.mapping(dyn -> dyn.getString(EMP_NUMBER), Collectors.toList())));
+        // Stored certificates are matched by the persons of the input employee numbers, limited
+        // to current records, and keyed by each of those employee numbers.
+        QFilter numberFilter = new QFilter("person", "in", personIdVsEmpNumberListMap.keySet());
         numberFilter.and(QFilterUtil.getCurrentQf());
         DynamicObject[] certDynArr = helper.query("id, number, person, pereduexp, certtype", new QFilter[]{numberFilter});
         // When several stored certificates share a key, the first one is kept.
-        Map<String, DynamicObject> combineKeyVsCertDynMap = Arrays.stream(certDynArr).collect(Collectors
-            .toMap(dyn -> getCombineKey(dyn), dyn -> dyn, (o1, o2) -> o1));
+        Map<String, DynamicObject> combineKeyVsCertDynMap = Maps.newHashMapWithExpectedSize(certDynArr.length);
+        for (DynamicObject dyn : certDynArr) {
+            for (String empNumber : personIdVsEmpNumberListMap.getOrDefault(dyn.getLong("person.id"), Collections.emptyList())) {
+                combineKeyVsCertDynMap.putIfAbsent(getCombineKey(empNumber, dyn), dyn);
+            }
+        }
         return combineKeyVsCertDynMap;
     }
 
-    private String getCombineKey(DynamicObject dyn){
+    private String getCombineKey(String number, DynamicObject dyn){
         StringBuilder sb = new StringBuilder();
         try {
-            String number = dyn.getString("person.number");
             Date admissionDate = HRDateTimeUtils.dateFormatDate(dyn.getDate("pereduexp."+ADMISSION_DATE));
             Date graduationDate = HRDateTimeUtils.dateFormatDate(dyn.getDate("pereduexp." + GRADUTION_DATE));
             Long graduateSchoolId = dyn.getLong("pereduexp." + GRADUATE_SCHOOL_ID);
