@@ -390,9 +390,8 @@ public class HRPIOnPersonEmpInitServiceImpl extends HRPIPersonEmpInitServiceImpl
                     List<DynamicObject> empsList = entry.getValue();
                     if (!CollectionUtils.isEmpty(empsList)) {
                         sortDys(empsList, "startdate", "0");
-                        // At most the first two records per person after sorting are flagged. A
-                        // person with one record gets only that one.
-                        int total = Math.min(empsList.size(), 2);
+                        // Only the first record per person after sorting is flagged.
+                        int total = Math.min(empsList.size(), 1);
                         for (int j = 0; j < total; j++) {
                             DynamicObject dy = empsList.get(j);
                             dy.set("islatestrecord", '1');
