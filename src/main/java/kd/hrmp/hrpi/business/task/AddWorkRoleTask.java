@@ -63,9 +63,10 @@ public class AddWorkRoleTask extends AbstractTask {
                 }
             }
         } catch (Exception ex) {
-            // Any exception ends the loop and is only logged. Batches saved earlier stay saved,
-            // and the job and schedule below are still disabled.
+            // Any exception ends the loop and is logged. Batches saved earlier stay saved, and the
+            // job and schedule stay enabled so that a later run processes the remaining batches.
             LOGGER.error("customBatchWorkRole_ex", ex);
+            return;
         }
         // Disabling its own job and schedule after the run makes this task run only once.
         ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);

@@ -38,8 +38,8 @@ public class ReviseRecordUpgradeTask extends AbstractTask {
     private static final Log LOGGER = LogFactory.getLog(ReviseRecordUpgradeTask.class);
 
     /**
-     * Meant to run once: the job and schedule are disabled after the upgrade, even when the
-     * upgrade rolled back, because its errors are caught inside.
+     * Meant to run once: the job and schedule are disabled after the upgrade. An upgrade that
+     * rolled back rethrows its error, so they stay enabled for a later run.
      */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -58,7 +58,7 @@ public class ReviseRecordUpgradeTask extends AbstractTask {
     private void executeUpgrade() {
 
         // All record updates share one transaction. Any exception rolls back the whole batch and
-        // is logged, not rethrown.
+        // is logged and rethrown.
         try(TXHandle required = TX.required()) {
             try {
 
@@ -102,6 +102,7 @@ public class ReviseRecordUpgradeTask extends AbstractTask {
             } catch (Exception ex) {
                 required.markRollback();
                 LOGGER.error("upgrade error", ex);
+                throw ex;
             }
         }
     }

@@ -32,8 +32,8 @@ public class UpdateEmptyLawLabRecordTask extends AbstractTask {
     private static final Log LOGGER = LogFactory.getLog(UpdateEmptyLawLabRecordTask.class);
 
     /**
-     * The task disables its own job and schedule after every run. Errors inside
-     * updateEmptyLawLabRecord are caught there, so the disabling happens even after a failure.
+     * The task disables its own job and schedule after a run. Errors inside
+     * updateEmptyLawLabRecord are logged and rethrown there, so after a failure they stay enabled.
      */
     private IHRPIOperationService SERVICE_HELPER = HRPIOperationServiceImpl.getInstance();
 
@@ -89,13 +89,15 @@ public class UpdateEmptyLawLabRecordTask extends AbstractTask {
                 //按指定员工id更新
                 String[] employees = employeeIds.split(",");
                 // Each comma-separated part must be a plain number. A blank or non-numeric part
-                // throws NumberFormatException, which is logged below, and no employee is updated.
+                // throws NumberFormatException, which is logged and rethrown below, and no employee
+                // is updated.
                 List<Long> empIds = Arrays.stream(employees).map(Long::parseLong).collect(Collectors.toList());
                 DynamicObject[] dyArray = HRPIEmployeeRepository.listEmployeeIds(empIds);
                 doUpdateEmptyLabRecord(dyArray);
             }
         } catch (Exception ex) {
             LOGGER.error("update_labor_ex", ex);
+            throw ex;
         }
     }
 
