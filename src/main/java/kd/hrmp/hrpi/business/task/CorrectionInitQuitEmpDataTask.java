@@ -221,7 +221,7 @@ public class CorrectionInitQuitEmpDataTask extends AbstractTask {
             HisResponse<BatchVersionChangeRespData> response = HisModelController.getInstance().batchHisVersionChange(params);
             // Any code other than "200" counts as failure and rolls back the whole batch.
             if (!HRStringUtils.equals(response.getCode(), "200")) {
-                LOGGER.info("CorrectionInitQuitEmpDataTask#doCorrectionExecute ==> request fail", response.getErrorMessage());
+                LOGGER.info("CorrectionInitQuitEmpDataTask#doCorrectionExecute ==> request fail: {}", response.getErrorMessage());
                 txHandle.markRollback();
             }
         } catch (Exception exp) {

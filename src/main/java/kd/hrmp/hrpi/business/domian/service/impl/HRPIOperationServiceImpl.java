@@ -91,7 +91,7 @@ public class HRPIOperationServiceImpl implements IHRPIOperationService {
 		try{
 			HisVersionParamListBo params = createParams(attachMap,currnetBsed);
 			HisResponse<BatchVersionChangeRespData> response = HisModelController.getInstance().batchHisVersionChange(params);
-			LOGGER.info("request success",response.getData().getEventId());
+			LOGGER.info("request success: {}",response.getData().getEventId());
 			// Only code "200" counts as success. Any other code returns the response's error
 			// message.
 			result = "200".equals(response.getCode()) ? getSuccess(successData(response.getData())) : getFail(response.getErrorMessage());

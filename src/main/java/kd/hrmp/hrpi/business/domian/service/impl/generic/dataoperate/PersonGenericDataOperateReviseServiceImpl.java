@@ -171,9 +171,9 @@ public class PersonGenericDataOperateReviseServiceImpl implements IPersonGeneric
         // A failed batch version change is not thrown: its response is recorded and the loop goes
         // on, so the transaction is not rolled back for it.
         if (HRStringUtils.equals(response.getCode(), "200")) {
-            LOGGER.info("PersonGenericService ==> request success", response.getData().getEventId());
+            LOGGER.info("PersonGenericService ==> request success: {}", response.getData().getEventId());
         } else {
-            LOGGER.info("PersonGenericService ==> request fail", response.getErrorMessage());
+            LOGGER.info("PersonGenericService ==> request fail: {}", response.getErrorMessage());
         }
         personGenericContext.addResponse(this.parseResponse(response));
         stopWatch.split();
@@ -219,7 +219,7 @@ public class PersonGenericDataOperateReviseServiceImpl implements IPersonGeneric
         // On success the returned objects are written back through the entity's DAO before the
         // response is recorded.
         if (HRStringUtils.equals(hisVersionReviseResultBoHrApiResponse.getCode(), "200")) {
-            LOGGER.info("PersonGenericService ==> request success", hisVersionReviseResultBoHrApiResponse.getData());
+            LOGGER.info("PersonGenericService ==> request success: {}", hisVersionReviseResultBoHrApiResponse.getData());
             DynamicObject[] returnData=hisVersionReviseResultBoHrApiResponse.getData().getReturnDataBo()
                 .getReturnData();
             HRBaseDaoFactory.getInstance(personGenericSaveDataEntity.getEntityNumber()).update(returnData);

@@ -97,9 +97,9 @@ public class PersonGenericDataOperateSaveServiceImpl	implements IPersonGenericDa
 			stopWatch.split();
 			LOGGER.info("PersonGenericService ==> PersonGenericDataOperateSaveServiceImpl#buildDataAndOperate response, use time is: {} ms.", stopWatch.getSplitTime());
 			if (HRStringUtils.equals(response.getCode(), "200")) {
-				LOGGER.info("PersonGenericService ==> request success", response.getData().getEventId());
+				LOGGER.info("PersonGenericService ==> request success: {}", response.getData().getEventId());
 			}else {
-				LOGGER.info("PersonGenericService ==> request fail", response.getErrorMessage());
+				LOGGER.info("PersonGenericService ==> request fail: {}", response.getErrorMessage());
 			}
 			personGenericContext.addResponse(parseResponse(response));
 			stopWatch.split();
