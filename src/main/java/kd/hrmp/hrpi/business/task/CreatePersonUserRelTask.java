@@ -33,13 +33,14 @@ public class CreatePersonUserRelTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         LOGGER.info("createDataStart");
-        // Any exception stops every remaining batch and is only logged. Batches saved before it
-        // stay saved.
+        // Any exception stops every remaining batch, is logged and is rethrown so the task fails.
+        // Batches saved before it stay saved.
         try {
             //分批查询数据
             this.batchHandleQueryData();
         } catch (Exception ec) {
             LOGGER.error("CreatePersonUserRelTaskException", ec);
+            throw ec;
         }
         LOGGER.info("createDataEnd");
     }
