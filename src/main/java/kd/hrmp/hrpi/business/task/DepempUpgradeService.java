@@ -654,7 +654,7 @@ public class DepempUpgradeService extends AbstractTask {
                 }
             }
             // 如果是全量更新
-            if (UPDATE_ALL.equals(updateType)) {
+            if (UPDATE_ALL.equalsIgnoreCase(updateType)) {
                 // 缓存的区域分配号存在时作为主任职分配号，否则取数据库最大分配号
                 String contextMainAssignNo = numberAreaMaxAssignNoMap.get(dbNumber);
                 if (HRStringUtils.isNotEmpty(contextMainAssignNo) && HRStringUtils
