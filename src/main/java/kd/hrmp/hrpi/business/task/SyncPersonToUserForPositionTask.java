@@ -56,6 +56,11 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
   private long lastEmpPosPk;
 
   /**
+   * The number of assignments on the last page read.
+   */
+  private int lastEmpPosCount;
+
+  /**
    * .
    *
    * @param requestContext requestContext
@@ -163,10 +168,10 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
     int batEpCount = 3000;
     try {
       // A non-numeric batchcount stops the whole run before any person is read. Values above 3000
-      // are capped to 3000.
+      // are capped to 3000, and values below 1 fall back to 3000.
       if (HRStringUtils.isNotEmpty(value)) {
         batEpCount = Integer.parseInt(value);
-        if (batEpCount > 3000) {
+        if (batEpCount > 3000 || batEpCount <= 0) {
           batEpCount = 3000;
         }
       }
@@ -193,14 +198,14 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
     long currentMaxPk = 0;
     try {
       while ((tempPersoinList = queryHandlePerson(currentMaxPk, batEpCount, onBrdstatus)) != null
-          && tempPersoinList.size() > 0) {
+          && (tempPersoinList.size() > 0 || lastEmpPosCount > 0)) {
         foCount++;
 
         // 处理自定义数据
         batchHandleCustomData(tempPersoinList, hrpiOperationService);
         // A page shorter than the batch size is taken as the last one. The next page starts after
         // the last assignment read.
-        if (tempPersoinList.size() < batEpCount || foCount > maxFoCount) {
+        if (lastEmpPosCount < batEpCount || foCount > maxFoCount) {
           break;
         }
 
@@ -230,6 +235,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
 
   private List<Long> queryHandlePerson(long currentMaxPk, int batEpCount, Map<Object, DynamicObject> onBrdstatus) {
     boolean posSynPlatParam = getPosSynPlatParam();
+    lastEmpPosCount = 0;
     // The position-sync switch is read on every page. When it is off or missing, the empty list
     // ends the batch loop at once.
     if (!posSynPlatParam) {
@@ -239,6 +245,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
     QFilter aPositionTypeFilter = new QFilter("apositiontype", "=", "1");
     DynamicObject[] allPosEmpPosDynArr = HRPIEmpposRepository
         .batchQueryAllEmpPos(aPositionTypeFilter,currentMaxPk, batEpCount);
+    lastEmpPosCount = allPosEmpPosDynArr.length;
     for (DynamicObject empPosDyn : allPosEmpPosDynArr) {
       lastEmpPosPk = empPosDyn.getLong("id");
       DynamicObject personDyn = empPosDyn.getDynamicObject("person");
@@ -381,6 +388,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
     Set<String> quitSet = quitMap.keySet();
     // 2.1 存在离职数据或者当前数据存在后面加工的数据
     Set<String> maxSet = new HashSet<>(16);
+    Set<String> flippedSet = new HashSet<>(16);
     List<Map<String, Object>> list = new ArrayList<>(10);
     // Walks the logs newest first. The first row per key is kept in updateMap and flipped to
     // success. The second row triggers a single resend, then lands in maxSet, so every older row
@@ -418,7 +426,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
       // Otherwise the newest row's synctype is resent. Either way personid goes along, because
       // handleSingle type "0" includes it.
       if (tmpDy != null) {
-        if ("1".equals(tmpDy.getString("status"))) {
+        if ("1".equals(tmpDy.getString("status")) && !flippedSet.contains(key.toString())) {
           dy.set("status", "1");
           dy.set("modifytime", new Date());
           updateDys.add(dy);
@@ -433,6 +441,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
           dy.set("status", "1");
           dy.set("modifytime", new Date());
           updateDys.add(dy);
+          flippedSet.add(key.toString());
         }
       }
     }
@@ -441,18 +450,25 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
       // list.
       Map<String, Object> retMap = hrpiOperationService.diffTypeSyncPersonToSysUer(list, "2");
       if ((boolean) retMap.get("success")) {
-        successIds.addAll(list);
+        successIds.addAll(matchLogs(repUserList, list));
       }
       LOGGER.info("handleSameNumber:【{}】", retMap);
     }
     if (quitList.size() > 0) {
       Map<String, Object> quitRetMap = hrpiOperationService.diffTypeSyncPersonToSysUer(quitList, "2");
       if ((boolean) quitRetMap.get("success")) {
-        successIds.addAll(quitList);
+        successIds.addAll(matchLogs(repUserList, quitList));
       }
       LOGGER.info("handleSameQuitNumber:【{}】", quitRetMap);
     }
     return successIds;
+  }
+
+  private List<Map<String, Object>> matchLogs(List<Map<String, Object>> repUserList,
+      List<Map<String, Object>> sent) {
+    Set<Object> sentNumbers = sent.stream().map(tmp -> tmp.get("number")).collect(Collectors.toSet());
+    return repUserList.stream().filter(tmp -> sentNumbers.contains(tmp.get("number")))
+        .collect(Collectors.toList());
   }
 
   /**
@@ -493,7 +509,7 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
         if (errorData != null && errorData.size() > 0) {
           Set<String> errorNumber = errorData.keySet();
           List<Map<String, Object>> collect =
-              userList.stream().filter(tmp -> errorNumber.contains(tmp.get("number")))
+              userList.stream().filter(tmp -> !errorNumber.contains(tmp.get("number")))
                   .collect(Collectors.toList());
           successIds.addAll(collect);
         }

@@ -8,6 +8,7 @@ import static kd.hrmp.hrpi.business.task.TaskRows.POSITION_RD;
 import static kd.hrmp.hrpi.business.task.TaskRows.enabled;
 import static kd.hrmp.hrpi.business.task.TaskRows.plain;
 import static kd.hrmp.hrpi.business.task.TaskRows.rows;
+import static kd.hrmp.hrpi.business.task.TaskRows.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -106,6 +107,33 @@ class PersonUserSyncTasksTest {
             assertEquals(POSITION_HR, post.getLong("post_id"));
         }
         assertFalse(enabled("sch_schedule", "457Q3AAI723C"));
+    }
+
+    @Test
+    void thePositionTaskGoesOnPastAnAssignmentWithoutPersonAndTakesABatchCountOfZero() {
+        version("hrpi_empposorgrel", "apositiontype", "1", "adminorg", ORG_HR, "startdate", "2023-01-01",
+                "businessstatus", "1");
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_HR, POSITION_HR);
+        if (rows("bos_position", new QFilter("id", "=", POSITION_HR)).length == 0) {
+            plain("bos_position", "id", POSITION_HR, "number", "P-HR-01");
+        }
+        long param = plain("haos_odcconfigparam", "number", "isPositionSyncPlatform", "value", "1");
+        try {
+            for (String batchCount : new String[]{"1", "0"}) {
+                sync(new SyncPersonToUserTask(), "personid", String.valueOf(ann.person), "synctype", "join",
+                        "refreshall", "0");
+                DynamicObject user = user(ann);
+                user.getDynamicObjectCollection("entryentity").clear();
+                new HRBaseServiceHelper("bos_user").saveOne(user);
+
+                sync(new SyncPersonToUserForPositionTask(), "batchcount", batchCount);
+
+                assertEquals(POSITION_HR, user(ann).getDynamicObjectCollection("entryentity").get(0)
+                        .getLong("post_id"), batchCount);
+            }
+        } finally {
+            new HRBaseServiceHelper("haos_odcconfigparam").deleteByFilter(new QFilter[]{new QFilter("id", "=", param)});
+        }
     }
 
     private static void sync(AbstractTask task, String... nameValues) {
