@@ -182,17 +182,18 @@ public class SyncPersonToUserTask extends AbstractTask {
         List<DynamicObject> tmpDys = Arrays.stream(personInfo4SysUser).filter(per -> "2".equals(per.getString("initstatus"))).collect(Collectors.toList());
         List<DynamicObject> syncPersons = new ArrayList<>(personIds.size());
         DynamicObject[] onBoardEmployee = HRPIEmployeeRepository.getOnBoardEmployee(new HashSet<>(personIds));
+        Set<Long> onBoardPersonId = new HashSet<>(16);
         if (HRArrayUtils.isNotEmpty(onBoardEmployee)) {
-            Set<Long> onBoardPersonId = Arrays.stream(onBoardEmployee).map(dy -> dy.getLong("person.id")).collect(Collectors.toSet());
-            for (DynamicObject personDy : tmpDys) {
-                long tmpId = personDy.getLong("id");
-                // quit and disable are not sent for a person who still has an on-board employee
-                // record.
-                if (("quit".equals(syncType) || "disable".equals(syncType)) && onBoardPersonId.contains(tmpId)) {
-                    continue;
-                }
-                syncPersons.add(personDy);
+            onBoardPersonId = Arrays.stream(onBoardEmployee).map(dy -> dy.getLong("person.id")).collect(Collectors.toSet());
+        }
+        for (DynamicObject personDy : tmpDys) {
+            long tmpId = personDy.getLong("id");
+            // quit and disable are not sent for a person who still has an on-board employee
+            // record.
+            if (("quit".equals(syncType) || "disable".equals(syncType)) && onBoardPersonId.contains(tmpId)) {
+                continue;
             }
+            syncPersons.add(personDy);
         }
 
         if (CollectionUtils.isEmpty(syncPersons)) {
@@ -227,9 +228,9 @@ public class SyncPersonToUserTask extends AbstractTask {
             if (HRStringUtils.isNotEmpty(batchCountStr)) {
                 //批量数
                 batchCount = Integer.parseInt(batchCountStr);
-                // The batch size is capped at 3000. A value that does not parse aborts the bulk
-                // refresh before any query runs.
-                if (batchCount > 3000) {
+                // The batch size is capped at 3000, and a value below 1 falls back to 3000. A value
+                // that does not parse aborts the bulk refresh before any query runs.
+                if (batchCount > 3000 || batchCount <= 0) {
                     batchCount = 3000;
                 }
             }
@@ -472,6 +473,7 @@ public class SyncPersonToUserTask extends AbstractTask {
         List<DynamicObject> sortCollection = Arrays.stream(syncLogArr).sorted(Comparator.comparing(item -> item.getDate("createtime"))).collect(Collectors.toList());
         Set<String> quitSet = quitMap.keySet();
         Set<String> maxSet = new HashSet<>(16);
+        Set<String> failSet = new HashSet<>(16);
         List<Map<String, Object>> list = new ArrayList<>(10);
         // Walks the records from newest to oldest, so the first record seen for a key is the
         // newest one. A second record for the same key starts one resend and puts the key into
@@ -501,7 +503,7 @@ public class SyncPersonToUserTask extends AbstractTask {
             } else {
                 DynamicObject tmpDy = updateMap.get(key.toString());
                 if (tmpDy != null) {
-                    if ("1".equals(tmpDy.getString("status"))) {
+                    if (!failSet.contains(key.toString())) {
                         //更新数据
                         dy.set("status", "1");
                         dy.set("modifytime", new Date());
@@ -517,6 +519,7 @@ public class SyncPersonToUserTask extends AbstractTask {
                     // whether or not it had failed.
                     updateMap.put(key.toString(), dy);
                     if ("0".equals(dy.getString("status"))) {
+                        failSet.add(key.toString());
                         //更新数据
                         dy.set("status", "1");
                         dy.set("modifytime", new Date());
@@ -530,18 +533,23 @@ public class SyncPersonToUserTask extends AbstractTask {
             // Unboxing needs a non-null Boolean under "success"; a missing value throws
             // NullPointerException.
             if ((boolean) retMap.get("success")) {
-                successIds.addAll(list);
+                successIds.addAll(matchLogs(repUserList, list));
             }
             LOGGER.info("handleSameNumber:【{}】", retMap);
         }
         if (quitList.size() > 0) {
             Map<String, Object> quitRetMap = service.diffTypeSyncPersonToSysUer(quitList, "2");
             if ((boolean) quitRetMap.get("success")) {
-                successIds.addAll(quitList);
+                successIds.addAll(matchLogs(repUserList, quitList));
             }
             LOGGER.info("handleSameQuitNumber:【{}】", quitRetMap);
         }
         return successIds;
+    }
+
+    private List<Map<String, Object>> matchLogs(List<Map<String, Object>> repUserList, List<Map<String, Object>> sent) {
+        Set<Object> sentNumbers = sent.stream().map(tmp -> tmp.get("number")).collect(Collectors.toSet());
+        return repUserList.stream().filter(tmp -> sentNumbers.contains(tmp.get("number"))).collect(Collectors.toList());
     }
 
     /**
@@ -583,7 +591,7 @@ public class SyncPersonToUserTask extends AbstractTask {
                 Map<String, String> errorData = (Map<String, String>) retMap.get("data");
                 if (errorData != null && errorData.size() > 0) {
                     Set<String> errorNumber = errorData.keySet();
-                    List<Map<String, Object>> collect = userList.stream().filter(tmp -> errorNumber.contains(tmp.get("number"))).collect(Collectors.toList());
+                    List<Map<String, Object>> collect = userList.stream().filter(tmp -> !errorNumber.contains(tmp.get("number"))).collect(Collectors.toList());
                     successIds.addAll(collect);
                 }
             } else {

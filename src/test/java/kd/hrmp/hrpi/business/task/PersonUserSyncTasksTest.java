@@ -1,6 +1,7 @@
 package kd.hrmp.hrpi.business.task;
 
 import static kd.hrmp.hrpi.business.Hires.hired;
+import static kd.hrmp.hrpi.business.Hires.leave;
 import static kd.hrmp.hrpi.business.task.TaskRows.ORG_HR;
 import static kd.hrmp.hrpi.business.task.TaskRows.ORG_RD;
 import static kd.hrmp.hrpi.business.task.TaskRows.POSITION_HR;
@@ -12,6 +13,7 @@ import static kd.hrmp.hrpi.business.task.TaskRows.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,6 +112,44 @@ class PersonUserSyncTasksTest {
     }
 
     @Test
+    void leaversNamedByIdAreSyncedAsLeaving() {
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_RD, POSITION_RD);
+        sync(new SyncPersonToUserTask(), "personid", String.valueOf(ann.person), "synctype", "join",
+                "refreshall", "0");
+        leave(ann, "2023-06-30");
+
+        sync(new SyncPersonToUserTask(), "personid", String.valueOf(ann.person), "synctype", "quit",
+                "refreshall", "0");
+
+        assertEquals("0", relation(ann).getString("enable"));
+    }
+
+    @Test
+    void twoFailedSyncsOfOnePersonAreRetriedAsTheNewestAndBothClosed() {
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_RD, POSITION_RD);
+        sync(new SyncPersonToUserTask(), "personid", String.valueOf(ann.person), "synctype", "join",
+                "refreshall", "0");
+        long older = failedLog(ann, "disable", new Date());
+        long newest = failedLog(ann, "join", new Date(System.currentTimeMillis() + 60000L));
+
+        sync(new SyncPersonToUserTask(), "batchcount", "1");
+
+        assertEquals("1", relation(ann).getString("enable"), "the newest sync, join, is the one resent");
+        for (long log : new long[]{older, newest}) {
+            assertEquals("1", new HRBaseServiceHelper("hrpi_synclog").loadSingle(log).getString("status"));
+        }
+    }
+
+    @Test
+    void aBatchCountOfZeroTakesTheWholeBatch() {
+        Hire ann = hired("Ann Sync", "2023-01-01", ORG_RD, POSITION_RD);
+
+        sync(new SyncPersonToUserTask(), "batchcount", "0", "refreshall", "1");
+
+        assertEquals(user(ann).getLong("id"), relation(ann).getLong("user_id"));
+    }
+
+    @Test
     void thePositionTaskGoesOnPastAnAssignmentWithoutPersonAndTakesABatchCountOfZero() {
         version("hrpi_empposorgrel", "apositiontype", "1", "adminorg", ORG_HR, "startdate", "2023-01-01",
                 "businessstatus", "1");
@@ -134,6 +174,19 @@ class PersonUserSyncTasksTest {
         } finally {
             new HRBaseServiceHelper("haos_odcconfigparam").deleteByFilter(new QFilter[]{new QFilter("id", "=", param)});
         }
+    }
+
+    /**
+     * A failed sync log of the hire's person of the sync type, as the sync service writes it.
+     */
+    private static long failedLog(Hire hire, String syncType, Date createTime) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("number", hire.number);
+        param.put("name", hire.name);
+        param.put("personid", hire.person);
+        param.put("synctype", syncType);
+        return plain("hrpi_synclog", "number", hire.number, "name", hire.name, "synctype", syncType,
+                "param", JSON.toJSONString(param), "status", "0", "trytime", 1, "createtime", createTime);
     }
 
     private static void sync(AbstractTask task, String... nameValues) {
