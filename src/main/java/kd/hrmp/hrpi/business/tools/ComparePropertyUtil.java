@@ -27,7 +27,7 @@ public class ComparePropertyUtil {
         if (propertyEmpty(newObj)) {
             return true;
         }
-        return !HisCommonService.getInstance().equalsValue(oriObj, newObj, true, true);
+        return HisCommonService.getInstance().equalsValue(oriObj, newObj, true, true);
     }
 
     /**

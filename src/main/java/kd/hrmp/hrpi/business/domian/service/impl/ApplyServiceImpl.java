@@ -146,8 +146,8 @@ public class ApplyServiceImpl implements IApplyService {
         }
         setIdProp("hrpi_person", baseInstance, info);
 
-        // When samePersonId is true and the stored person differs in name or number, those two
-        // fields are overwritten with the stored values. The row then gets a fresh id and the
+        // When samePersonId is true and needBeCovered keeps the stored name or number, that field
+        // is overwritten with the stored value. The row then gets a fresh id and the
         // stored boid, so it is saved as a new version of the same business object. A samePersonId
         // key that is present must hold a non-null Boolean, because it is unboxed.
         if (param.containsKey("samePersonId") && (Boolean)param.get("samePersonId")
@@ -157,7 +157,7 @@ public class ApplyServiceImpl implements IApplyService {
             baseInstance.set("boid", ((DynamicObject)param.get("hrpi_person")).get("boid"));
         }
         // A row is added when samePersonId is absent or false, or when personChanged is set. A
-        // same person whose name and number match the stored ones adds nothing.
+        // same person for whom no stored value is kept adds nothing.
         if (!param.containsKey("samePersonId") || (param.containsKey("samePersonId") && !(Boolean)param.get("samePersonId")) ||
             (param.containsKey("personChanged") && (Boolean)param.get("personChanged"))) {
             wrapCommonProp(baseInstance);
