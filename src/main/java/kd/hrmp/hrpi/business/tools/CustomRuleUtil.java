@@ -150,6 +150,7 @@ public class CustomRuleUtil {
             if (DateUtil.isSameDay(object.getDate("startdate"), databaseDy.getDate("startdate"))) {
                 // 当前插入信息与本批次其他的信息同日期冲突，其中之一的更新可能会影响此插入判断
                 object.set("islatestrecord", booleanToChar(storageBeforeDatabase));
+                storageDy.set("islatestrecord", booleanToChar(!storageBeforeDatabase));
             } else {
                 // The long boxes to Long, so this removes the person id by value, not by index.
                 // The recursive call then takes the plain branch.

@@ -47,13 +47,47 @@ class CustomRuleUtilTest {
         assertTrue(latest(later));
     }
 
+    @Test
+    void aLaterRelationSavedWithAChangeOfTheLatestOneTakesTheLatestMarkOver() {
+        TestData.seedBaseData();
+        long person = 7_189_100_000_101L;
+        long first = 7_189_100_000_121L;
+        Seeds.load(JSON.parseObject("{\"hrpi_person\": [{\"id\": " + person + ", \"number\": \"CRU101\", \"name\": \"Cru\"}],"
+                + "\"hrpi_empentrel\": [{\"id\": " + first + ", \"person\": " + person + ", \"employee\": 7189100000111,"
+                + " \"empnumber\": \"CRU101\", \"startdate\": \"2020-01-01\", \"enddate\": \"2999-12-31\", \"businessstatus\": \"1\","
+                + " \"islatestrecord\": true, \"laborrelstatus\": 1010, \"labrelstatusprd\": 1010}]}", Feature.OrderedField));
+        DynamicObject change = RELATIONS.loadSingle(first);
+        change.set("id", 7_189_100_000_122L);
+        change.set("lastworkdate", TestData.date("2023-12-31"));
+        DynamicObject later = relation(7_189_100_000_123L, person, "2024-01-01");
+        DynamicObjectCollection rows = new DynamicObjectCollection(later.getDynamicObjectType(), null);
+        rows.add(change);
+        rows.add(later);
+
+        TestData.genericSave(rows);
+
+        assertTrue(latest(later.getLong("id")));
+        assertFalse(latest(first));
+    }
+
     /**
      * Saves a new relation of the person starting on the date through the generic write engine.
      */
     private static long save(long id, String startDate) {
+        DynamicObject relation = relation(id, PERSON, startDate);
+        DynamicObjectCollection rows = new DynamicObjectCollection(relation.getDynamicObjectType(), null);
+        rows.add(relation);
+        TestData.genericSave(rows);
+        return id;
+    }
+
+    /**
+     * A new relation of the person starting on the date, not saved.
+     */
+    private static DynamicObject relation(long id, long person, String startDate) {
         DynamicObject relation = EntityMetadataCache.getDataEntityType("hrpi_empentrel").createInstance();
         relation.set("id", id);
-        relation.set("person", PERSON);
+        relation.set("person", person);
         relation.set("employee", id);
         relation.set("empnumber", "CRU" + id);
         relation.set("laborrelstatus", 1010L);
@@ -61,10 +95,7 @@ class CustomRuleUtilTest {
         relation.set("businessstatus", "1");
         relation.set("startdate", TestData.date(startDate));
         relation.set("enddate", TestData.date("2999-12-31"));
-        DynamicObjectCollection rows = new DynamicObjectCollection(relation.getDynamicObjectType(), null);
-        rows.add(relation);
-        TestData.genericSave(rows);
-        return id;
+        return relation;
     }
 
     private static boolean latest(long relationId) {
