@@ -209,7 +209,7 @@ public final class InitValidateUtil {
     private static boolean hasError(InitOutParam initOutParam, Long midId, String message) {
         InitOutMessage outMessage = initOutParam.getData().get(midId);
         return outMessage != null && !outMessage.getSuccess() && outMessage.getMessage() != null
-                && outMessage.getMessage().contains(message);
+                && ("\n" + outMessage.getMessage() + "\n").contains("\n" + message + "\n");
     }
 
     private static boolean isBlank(String text) {

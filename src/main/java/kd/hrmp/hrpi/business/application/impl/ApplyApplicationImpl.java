@@ -1405,7 +1405,7 @@ public class ApplyApplicationImpl implements IApplyApplication{
                         String msg = personIdAndMsgMap.get(personId1);
                         // Repeated messages for the same id are kept once. For example, "A" then
                         // "A" stays "A", while "A" then "B" becomes "A;B".
-                        String newMsg = Objects.isNull(msg) ? errMsg : (msg.contains(errMsg) ? msg : String.join(";",msg,errMsg));
+                        String newMsg = Objects.isNull(msg) ? errMsg : ((";" + msg + ";").contains(";" + errMsg + ";") ? msg : String.join(";",msg,errMsg));
                         personIdAndMsgMap.put( personId1, newMsg);
                     });
                 }

@@ -205,7 +205,8 @@ public class PersonGenericContext<T extends IPersonGenericEntity> implements IPe
     }
 
     private static String join(String before, String message) {
-        return before.contains(message) ? before : before + MESSAGE_SEPARATOR + message;
+        return (MESSAGE_SEPARATOR + before + MESSAGE_SEPARATOR).contains(MESSAGE_SEPARATOR + message + MESSAGE_SEPARATOR)
+                ? before : before + MESSAGE_SEPARATOR + message;
     }
 
     private static boolean isBlank(String text) {
