@@ -22,7 +22,7 @@ import kd.hrmp.hrpi.business.domian.service.BlackListEmpInfoService;
 import kd.hrmp.hrpi.business.domian.service.impl.BlackListEmpInfoServiceImpl;
 
 /**
- * Job 51: what the black list learns of the module's leavers, by card, by phone and by employee,
+ * What the black list learns of the module's leavers, by card, by phone and by employee,
  * over a world of one leaver and one employee still on the job.
  */
 class BlackListEmpInfoServiceTest {

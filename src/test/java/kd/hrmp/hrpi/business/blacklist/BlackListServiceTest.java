@@ -28,7 +28,7 @@ import kd.hrmp.hrpi.business.domian.service.BlackListService;
 import kd.hrmp.hrpi.business.domian.service.impl.BlackListServiceImpl;
 
 /**
- * Job 50: the black list: persons from outside added with their cards, found, edited and removed,
+ * The black list: persons from outside added with their cards, found, edited and removed,
  * and the module's own leavers added from their records, each step logged. Reasons are new to
  * each run, as the service finds them by name.
  */

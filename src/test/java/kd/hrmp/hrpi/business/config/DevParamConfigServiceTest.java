@@ -10,7 +10,7 @@ import kd.hrmp.hrpi.business.SeedRows;
 import kd.hrmp.hrpi.business.domian.repository.DevParamConfigRepository;
 
 /**
- * Job 56: development parameters read by business key from hrpi_devconfig through the cache
+ * Development parameters read by business key from hrpi_devconfig through the cache
  * region "hrpi:DevelopParamConfig". Keys are new to each run.
  */
 class DevParamConfigServiceTest {

@@ -21,7 +21,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IEmployeeService;
 
 /**
- * Job 28: the appointment and removal link (hrpi_appointremoverel) of an employee's position
+ * The appointment and removal link (hrpi_appointremoverel) of an employee's position
  * relation, inserted, updated and renewed on reappointment as history versions, and the requests
  * refused.
  */

@@ -22,7 +22,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IDepempService;
 
 /**
- * Job 25: changes of assignment data through the depemp service: switching the primary
+ * Changes of assignment data through the depemp service: switching the primary
  * assignment, copying position relations into new versions, syncing them to the all-relations
  * rows and re-indexing the assignments. Each test changes a world of its own.
  */

@@ -25,7 +25,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IDepempService;
 
 /**
- * Job 24: the assignment lookups of the depemp service, by id, organisation, position, role,
+ * The assignment lookups of the depemp service, by id, organisation, position, role,
  * person, user and employee number, paged and not, and the requests they refuse.
  */
 class DepempLookupTest {

@@ -23,7 +23,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IEmployeeService;
 
 /**
- * Job 26: the employee lookups of the employee service: by id and number, status checks,
+ * The employee lookups of the employee service: by id and number, status checks,
  * attachments by entity, paged labour relation lists, role, time and job relation lists, and the
  * requests they refuse.
  */

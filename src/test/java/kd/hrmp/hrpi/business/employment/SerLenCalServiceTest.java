@@ -18,7 +18,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
- * Job 53: both service-length calculators as the employee service joins them, on what sets them
+ * Both service-length calculators as the employee service joins them, on what sets them
  * apart from one continuous employment: a person rehired on 2018-01-01 after an employment from
  * 2012 to 2015, once under the scheme that carries the earlier service on ("2") and once under the
  * one that starts again ("1"), and a person who joined work on 2025-06-15.

@@ -24,7 +24,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IEmployeeService;
 
 /**
- * Job 27: service lengths of employees, at a date and over a date range by the old and the new
+ * Service lengths of employees, at a date and over a date range by the old and the new
  * algorithm, and the effective date of the new algorithm kept in the development settings.
  * Employee 1 joined work on 2010-07-01 (plus one year) and the company on 2018-01-01 (plus half a
  * year); employee 2 on 2015-09-01 and 2021-06-01.

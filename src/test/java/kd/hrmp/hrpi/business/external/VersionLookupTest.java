@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.external.impl.HbpmServiceImpl;
 
 /**
- * Jobs 54 and 55: the version ids and versions of organisations, positions, standard positions
+ * The version ids and versions of organisations, positions, standard positions
  * and jobs, looked up in the applications that keep them, for an organisation, position, standard
  * position and job that each changed on 2024-01-01.
  */

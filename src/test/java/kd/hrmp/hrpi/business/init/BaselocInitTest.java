@@ -15,7 +15,7 @@ import kd.hrmp.hrpi.business.init.baseloc.HRPIBaselocationInitServiceImpl;
 import kd.hrmp.hrpi.business.init.baseloc.HRPIQuitBaselocationInitServiceImpl;
 
 /**
- * Job 76: the base location batches. Each row becomes a base location of the employee whose
+ * The base location batches. Each row becomes a base location of the employee whose
  * employment covers its start, in effect when it is open (in service) or the last one (leavers);
  * an employee's rows may not overlap, and an employee who has base locations gets no more.
  */

@@ -17,7 +17,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.cmp.HRPIOnboardCmpInitServiceImpl;
 
 /**
- * Job 73: the managing-scope batches (company employment). Each row becomes a managing scope and
+ * The managing-scope batches (company employment). Each row becomes a managing scope and
  * the company employment it belongs to, both taking effect with the batch; leavers' scopes end
  * with the employment; the scopes of an employee must leave exactly one primary scope in effect,
  * and an employee with a refused row has all its rows refused.

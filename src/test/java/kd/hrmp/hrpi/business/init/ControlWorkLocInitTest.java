@@ -13,7 +13,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.controlworkloc.HRPIControlWorkLocInitServiceImpl;
 
 /**
- * Job 78, agreed work locations: each row becomes the agreed work location of the employee whose
+ * Agreed work locations: each row becomes the agreed work location of the employee whose
  * employment covers its start, in effect when open; an employee gets one, and only one row of it
  * in a batch.
  */

@@ -18,7 +18,7 @@ import kd.hrmp.hrpi.business.init.dep.HRPIQuitDepInitServiceImpl;
 import kd.hrmp.hrpi.business.init.ext.HRPIOnboardDepExtInitServiceImpl;
 
 /**
- * Job 74: the assignment batches. Each row of an employee in service becomes an assignment with
+ * The assignment batches. Each row of an employee in service becomes an assignment with
  * its assignment record (company and job from the position; the extension carries the work address
  * over), the personnel file of its type, the flat record and the work role; they take effect with
  * the batch, which asks for the head counts of the positions. A leaver's last assignment also

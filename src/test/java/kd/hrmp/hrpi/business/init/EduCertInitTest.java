@@ -17,7 +17,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.pereduexpcert.HRPIPereduexpCertInitServiceImpl;
 
 /**
- * Job 78, education with its certificates: each row becomes an education experience of the person
+ * Education with its certificates: each row becomes an education experience of the person
  * of the employee number, each certificate row of it a certificate of that experience; a person
  * has one highest degree, a certificate needs its type, and the employee number must lead to a
  * person.

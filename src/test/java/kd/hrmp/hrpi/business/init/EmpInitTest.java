@@ -22,7 +22,7 @@ import kd.hrmp.hrpi.business.init.emp.HRPIEmpNonEntInitServiceImpl;
 import kd.hrmp.hrpi.business.init.ext.HRPIEmpEntInitExtServiceImpl;
 
 /**
- * Job 72: the employee batches. Employees in service get an open labour relation in the period of
+ * The employee batches. Employees in service get an open labour relation in the period of
  * service (the extension carries the special-work flag over); employees who left get an ended one
  * and the time out of the company from the day after; rows whose person, number, type or status
  * don't fit are refused; and the employees of a task are rolled back only after its managing

@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.init.dep.HRPIOnboardDepInitServiceImpl;
 import kd.hrmp.hrpi.business.init.empsuprel.HRPIEmpSupRelInitServiceImpl;
 
 /**
- * Job 78, superior relations: each row names an employee and a superior by employee number,
+ * Superior relations: each row names an employee and a superior by employee number,
  * organisation and position, which lead to their assignments in effect at its start; it becomes a
  * reporting relation between them. An employee doesn't report to itself, and the same relation
  * isn't given twice.

@@ -16,7 +16,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.person.HRPIQuitPersonInitServiceImpl;
 
 /**
- * Job 79: the module's consumer of the init queue takes the init center's messages and hands each
+ * The module's consumer of the init queue takes the init center's messages and hands each
  * batch to the init service it names (every other test of the init services runs through it).
  */
 class InitMqConsumerTest {

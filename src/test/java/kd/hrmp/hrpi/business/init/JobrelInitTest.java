@@ -14,7 +14,7 @@ import kd.hrmp.hrpi.business.init.jobrel.HRPIJobrelInitServiceImpl;
 import kd.hrmp.hrpi.business.init.jobrel.HRPIQuitJobrelInitServiceImpl;
 
 /**
- * Job 75: the job level and grade batches. Each row becomes a job relation of the employee whose
+ * The job level and grade batches. Each row becomes a job relation of the employee whose
  * employment covers its start, its level and grade found in their schemes by the number they were
  * imported by; the open row of an employee in service is in effect, and so is a leaver's last row.
  * A row needs a level or a grade, and an employee in service exactly one open row.

@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.init.personemp.HRPIOnPersonEmpInitServiceImpl;
 import kd.hrmp.hrpi.business.init.personemp.HRPIQuitPersonEmpInitServiceImpl;
 
 /**
- * Job 71: the batches of persons with their employees. A batch of leavers writes each person with
+ * The batches of persons with their employees. A batch of leavers writes each person with
  * an ended employee, its labour relation and the time out of the company from the day after it
  * ended; the joiners' batch stops at the licence check; rows of one person whose employments
  * overlap within the batch are refused; and the leavers of a task are rolled back only after its

@@ -24,7 +24,7 @@ import kd.hrmp.hrpi.business.init.ext.HRPIOnboardPersonInitExtServiceImpl;
 import kd.hrmp.hrpi.business.init.person.HRPIQuitPersonInitServiceImpl;
 
 /**
- * Job 70: the person batches of the init center. A batch of leavers writes the persons with their
+ * The person batches of the init center. A batch of leavers writes the persons with their
  * properties, contact, region and time-sliced properties and they take effect with the batch; the
  * joiners' batch, extended or not (HRPIOnboardPersonInitServiceImplTest), stops at the licence
  * check; the persons' own checks refuse rows; and the persons of a task are rolled back only after

@@ -17,7 +17,7 @@ import kd.hrmp.hrpi.business.init.personlen.HRPIPersonlenInitServiceImpl;
 import kd.hrmp.hrpi.business.init.personlen.HRPIPersonlenQuitInitServiceImpl;
 
 /**
- * Job 77: the service length batches. Each row becomes the service length of the employee whose
+ * The service length batches. Each row becomes the service length of the employee whose
  * employment covers the date the person joined the company, in effect for employees in service
  * and ended for leavers; an employee gets one, and its dates may not lie ahead or out of order.
  */

@@ -16,7 +16,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.reentry.HRPIReEntryInitServiceImpl;
 
 /**
- * Job 78, re-entries: a row links an employee to the employee number it had before, so the new
+ * Re-entries: a row links an employee to the employee number it had before, so the new
  * labour relation names the former employee and both employees share one person index and one
  * employment chain; the new employment must start after the former one ended.
  */

@@ -17,7 +17,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.trialperiod.HRPITrialPeriodInitServiceImpl;
 
 /**
- * Job 78, trial periods: each row becomes the trial period of the employee with its result, the
+ * Trial periods: each row becomes the trial period of the employee with its result, the
  * end and the actual regularisation date completing each other and the planned one following from
  * the length; when the batch takes effect the employees' labour relations are marked as on
  * probation. An employee gets one trial period, within an employment, and its dates must fit.

@@ -14,7 +14,7 @@ import kd.hrmp.hrpi.business.init.InitCenter.Batch;
 import kd.hrmp.hrpi.business.init.emp.attach.HRPIWorkCalendarRelInitServiceImpl;
 
 /**
- * Job 78, work calendars: each row becomes a work calendar relation of the employee, in effect
+ * Work calendars: each row becomes a work calendar relation of the employee, in effect
  * when open; an employee must end up with exactly one main calendar in effect, and a refused row
  * refuses the employee's other rows.
  */

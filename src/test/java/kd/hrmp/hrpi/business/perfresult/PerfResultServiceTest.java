@@ -19,7 +19,7 @@ import kd.hrmp.hrpi.business.domian.service.IPerfResultService;
 import kd.hrmp.hrpi.business.domian.service.impl.PerfResultServiceImpl;
 
 /**
- * Job 52: performance results synchronised per business object and read per employee, current
+ * Performance results synchronised per business object and read per employee, current
  * or history versions.
  */
 class PerfResultServiceTest {

@@ -19,7 +19,7 @@ import kd.hrmp.hrpi.business.application.IEmployeeInfoQueryService;
 import kd.hrmp.hrpi.business.application.ServiceFactory;
 
 /**
- * Job 6: the employee-info query, reached by its registered name, answers each identity type with
+ * The employee-info query, reached by its registered name, answers each identity type with
  * the employee and the person information of the requested search types.
  */
 class EmployeeInfoQueryTest {

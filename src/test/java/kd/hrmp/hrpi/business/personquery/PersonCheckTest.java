@@ -21,7 +21,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IPersonService;
 
 /**
- * Job 22: the person service's duplicate checks against persons in service and users, and its
+ * The person service's duplicate checks against persons in service and users, and its
  * lookups by credential and by name and phone.
  */
 class PersonCheckTest {

@@ -29,7 +29,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.IPersonService;
 
 /**
- * Jobs 18 to 21 and 23: the person service of the domain service factory reads persons with
+ * The person service of the domain service factory reads persons with
  * their information and assignments, pages them, reads their attachment entities, checks org and
  * position membership, maps users and persons, and updates the head photo.
  */

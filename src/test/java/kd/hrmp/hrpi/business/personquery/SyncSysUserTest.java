@@ -16,7 +16,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.openapi.ISyncSysUserService;
 
 /**
- * Job 7: the user sync API, reached by its registered name, hands the persons to the person-user
+ * The user sync API, reached by its registered name, hands the persons to the person-user
  * sync in the background, and finds ids by a field of any entity.
  */
 class SyncSysUserTest {

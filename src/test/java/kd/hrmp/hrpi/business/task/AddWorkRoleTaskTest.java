@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hrmp.hrpi.business.TestData;
 
 /**
- * Job 57: assignments saved without a work role relation get the work role of their position,
+ * Assignments saved without a work role relation get the work role of their position,
  * and the task switches its job and schedule off.
  */
 class AddWorkRoleTaskTest {

@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hrmp.hrpi.business.TestData;
 
 /**
- * Job 59: employees that the init center imported as left, in one version from their start, are
+ * Employees that the init center imported as left, in one version from their start, are
  * split into a version in service up to their end date and a version as left after it.
  */
 class CorrectionInitQuitEmpDataTaskTest {

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job 60: employees of existing system users, matched by number, get their person-user relation,
+ * Employees of existing system users, matched by number, get their person-user relation,
  * enabled while they are in service.
  */
 class CreatePersonUserRelTaskTest {

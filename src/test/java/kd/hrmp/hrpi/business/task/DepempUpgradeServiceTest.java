@@ -17,7 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job 61: the assignments of employees get their numbers (employee number and assign number, a
+ * The assignments of employees get their numbers (employee number and assign number, a
  * serial for a further primary assignment) and the labour relation record they fall in.
  */
 class DepempUpgradeServiceTest {

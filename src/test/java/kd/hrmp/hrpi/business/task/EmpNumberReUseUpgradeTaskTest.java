@@ -28,7 +28,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job 62: reused employee numbers lose their "-R" suffix on the employees, relations, persons and
+ * Reused employee numbers lose their "-R" suffix on the employees, relations, persons and
  * personnel files named, the registered interfaces of other applications are told the old and
  * new numbers, and the task switches its schedule off.
  */

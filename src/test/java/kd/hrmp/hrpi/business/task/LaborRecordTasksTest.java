@@ -29,7 +29,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.hrmp.hrpi.business.TestData;
 
 /**
- * Jobs 63 and 69: labour relation records made from the personnel files and contracts of
+ * Labour relation records made from the personnel files and contracts of
  * employees that have none, and the law entity of records without one filled from the newest
  * contract.
  */

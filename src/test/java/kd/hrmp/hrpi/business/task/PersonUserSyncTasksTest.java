@@ -29,7 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.Hires.Hire;
 
 /**
- * Jobs 65 and 66: persons synchronised to system users by the scheduled tasks: named ones, every
+ * Persons synchronised to system users by the scheduled tasks: named ones, every
  * person in service page by page, failed syncs retried, and the organisation and position of the
  * users of persons in service.
  */

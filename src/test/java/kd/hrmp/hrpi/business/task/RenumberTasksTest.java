@@ -19,7 +19,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.TestData;
 
 /**
- * Jobs 64 and 68: revise records take the number of their revise log, and employment relations
+ * Revise records take the number of their revise log, and employment relations
  * that still carry the placeholder number get one by the code rule.
  */
 class RenumberTasksTest {

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 
 /**
- * Job 67 when no extension takes it over: assignments without version ids get them, those in
+ * When no extension takes it over: assignments without version ids get them, those in
  * effect the current ones, ended ones the versions in effect on their end date; then the task
  * switches its job and schedule off.
  */

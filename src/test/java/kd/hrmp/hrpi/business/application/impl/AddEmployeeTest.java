@@ -34,7 +34,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
- * Job 1: adding employees writes the person, employee, company and assignment records of each
+ * Adding employees writes the person, employee, company and assignment records of each
  * item in one batch, through the module's own add-employee service.
  */
 class AddEmployeeTest {

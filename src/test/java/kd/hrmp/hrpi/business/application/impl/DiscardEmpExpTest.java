@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
- * Job 5: discarding employment experiences discards the assignments (depemp) that the
+ * Discarding employment experiences discards the assignments (depemp) that the
  * add-employee service made and every record that refers to them.
  */
 class DiscardEmpExpTest {

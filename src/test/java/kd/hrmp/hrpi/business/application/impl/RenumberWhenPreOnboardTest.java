@@ -19,7 +19,7 @@ import kd.hrmp.hrpi.business.Hires.Hire;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
- * Job 16: the record builder that gives a pre-onboarded person a new employee number builds new
+ * The record builder that gives a pre-onboarded person a new employee number builds new
  * rows of the person's records with the number replaced, and saves nothing itself.
  */
 class RenumberWhenPreOnboardTest {

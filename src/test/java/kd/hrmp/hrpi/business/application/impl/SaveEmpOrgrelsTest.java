@@ -34,7 +34,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
- * Job 2: saving assignments changes a stored assignment (depemp) and adds new ones to the
+ * Saving assignments changes a stored assignment (depemp) and adds new ones to the
  * employees that the add-employee service made, found by their employee numbers.
  */
 class SaveEmpOrgrelsTest {

@@ -26,7 +26,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
- * Job 3: saving labour relations changes the employees that the add-employee service made; a
+ * Saving labour relations changes the employees that the add-employee service made; a
  * leaver gets the non-employment relation and the leaving file that follow the last day.
  */
 class SaveEmpentrelsTest {

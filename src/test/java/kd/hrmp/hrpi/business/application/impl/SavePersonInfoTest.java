@@ -26,7 +26,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.application.IApplyApplication;
 
 /**
- * Job 4: updating person information changes the person records that the add-employee service
+ * Updating person information changes the person records that the add-employee service
  * made, and a changed name, phone or personal data is synchronised to the system user.
  */
 class SavePersonInfoTest {

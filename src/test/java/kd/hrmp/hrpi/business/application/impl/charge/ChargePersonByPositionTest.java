@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.application.charge.IChargeApplication;
 import kd.hrmp.hrpi.business.application.impl.charge.ChargeWorld.Employee;
 
 /**
- * Job 11: charge persons that follow leader positions: the holders of a position that becomes a
+ * Charge persons that follow leader positions: the holders of a position that becomes a
  * leader position become main charge persons of its organisation, and those of a position that
  * stops being one stop.
  */

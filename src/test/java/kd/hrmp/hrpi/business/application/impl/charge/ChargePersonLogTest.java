@@ -28,7 +28,7 @@ import kd.hrmp.hrpi.business.application.impl.charge.ChargeWorld.Employee;
 import kd.hrmp.hrpi.common.enums.ChangeSourceEnum;
 
 /**
- * Job 13: the text each charge log shows, and the log list opened from the form that calls the
+ * The text each charge log shows, and the log list opened from the form that calls the
  * module.
  */
 class ChargePersonLogTest {

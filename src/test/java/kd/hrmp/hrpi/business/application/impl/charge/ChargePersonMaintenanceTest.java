@@ -23,7 +23,7 @@ import kd.hrmp.hrpi.business.application.impl.charge.ChargeWorld.Employee;
 import kd.hrmp.hrpi.common.enums.ChangeSourceEnum;
 
 /**
- * Jobs 8 and 9: a charge person added, removed, discarded and modified through the application
+ * A charge person added, removed, discarded and modified through the application
  * service that callers create directly.
  */
 class ChargePersonMaintenanceTest {

@@ -31,7 +31,7 @@ import kd.hrmp.hrpi.common.enums.ChangeSourceEnum;
 import kd.hrmp.hrpi.common.model.charge.QueryTagParam;
 
 /**
- * Job 12: the charge queries, on a parent organisation led by one person since 2022 and a
+ * The charge queries, on a parent organisation led by one person since 2022 and a
  * department below it, led by a former charge person until 2023 and by its head since 2024.
  */
 class ChargePersonQueryTest {

@@ -25,7 +25,7 @@ import kd.hrmp.hrpi.business.application.charge.IChargeApplication;
 import kd.hrmp.hrpi.business.application.impl.charge.ChargeWorld.Employee;
 
 /**
- * Job 10: charge persons set in a batch of request rows, each row handed to the strategy of its
+ * Charge persons set in a batch of request rows, each row handed to the strategy of its
  * operate type ("0" add, "1" remove, "2" modify, "3" discard).
  */
 class ChargePersonStrategyTest {

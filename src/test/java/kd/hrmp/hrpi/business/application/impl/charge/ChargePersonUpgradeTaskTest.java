@@ -26,7 +26,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.task.ChargePersonUpgradeTask;
 
 /**
- * Job 14: the upgrade task makes charge records of the holders of main charge work roles, once,
+ * The upgrade task makes charge records of the holders of main charge work roles, once,
  * and then switches itself off.
  */
 class ChargePersonUpgradeTaskTest {

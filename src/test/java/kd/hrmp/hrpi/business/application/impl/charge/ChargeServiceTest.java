@@ -25,7 +25,7 @@ import kd.hrmp.hrpi.business.domian.service.IChargeService;
 import kd.hrmp.hrpi.common.enums.ChangeSourceEnum;
 
 /**
- * Job 36: the domain service of charge persons (HRPIServiceFactory.chargeService): the data status
+ * The domain service of charge persons (HRPIServiceFactory.chargeService): the data status
  * its writes give, how its log groups the records, and which positions it marks as leader
  * positions.
  */

@@ -22,7 +22,7 @@ import kd.hrmp.hrpi.business.domian.service.ISynChargeToUserService;
 import kd.hrmp.hrpi.common.model.charge.SynChargeToUserModel;
 
 /**
- * Job 35: the charge of an organisation granted to and revoked from the system user of the charge
+ * The charge of an organisation granted to and revoked from the system user of the charge
  * person. The batch form syncs on a thread pool, the single form on the caller's thread.
  */
 class SynChargeToUserServiceTest {

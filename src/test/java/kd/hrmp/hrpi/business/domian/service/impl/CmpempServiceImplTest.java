@@ -16,7 +16,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.ICmpempService;
 
 /**
- * Job 38: a company employment and its managing scope, read through
+ * A company employment and its managing scope, read through
  * HRPIServiceFactory.cmpempService after the generic write engine saved them.
  */
 class CmpempServiceImplTest {

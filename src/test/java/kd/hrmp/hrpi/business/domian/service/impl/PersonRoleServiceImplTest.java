@@ -26,7 +26,7 @@ import kd.hrmp.hrpi.business.domian.service.impl.SuperiorWorld.Member;
 import kd.hrmp.hrpi.business.domian.service.superior.rule.impl.SupDepChargeSuperiorFetchRuleServiceImpl;
 
 /**
- * Job 40: superiors and main charge persons read, and reporting relations added, updated, expired
+ * Superiors and main charge persons read, and reporting relations added, updated, expired
  * and deleted, through HRPIServiceFactory.roleService.
  */
 class PersonRoleServiceImplTest {

@@ -20,7 +20,7 @@ import kd.hrmp.hrpi.business.domian.service.IQueryByOrgService;
 import kd.hrmp.hrpi.business.domian.service.impl.SuperiorWorld.Member;
 
 /**
- * Job 39: the persons of organisations, positions and duty work roles, and the head counts with
+ * The persons of organisations, positions and duty work roles, and the head counts with
  * the main charge persons, through HRPIServiceFactory.orgQueryService.
  */
 class QueryByOrgServiceImplTest {

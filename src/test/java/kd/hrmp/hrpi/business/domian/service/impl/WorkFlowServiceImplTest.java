@@ -22,7 +22,7 @@ import kd.hrmp.hrpi.business.domian.service.impl.SuperiorWorld.Member;
 import kd.hrmp.hrpi.common.enums.RelationType;
 
 /**
- * Job 42: the users a workflow takes as participants for each relation type, through
+ * The users a workflow takes as participants for each relation type, through
  * HRPIServiceFactory.workFlowService, the superior rules that SuperiorRuleConfig names and the
  * person-user relations.
  */

@@ -18,7 +18,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
  * Labour-relation records (hrpi_laborrelrecord) of a person at an organisation moved to another
- * law entity from a day on, or ended the day before a leaving date (job 32).
+ * law entity from a day on, or ended the day before a leaving date.
  */
 class LaborRelRecordUpdateTest {
 

@@ -21,7 +21,7 @@ import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 
 /**
- * Person data saved as new versions in one batch (job 29) and deleted by id (job 30) through the
+ * Person data saved as new versions in one batch and deleted by id through the
  * operation service.
  */
 class PersonDataOperationTest {

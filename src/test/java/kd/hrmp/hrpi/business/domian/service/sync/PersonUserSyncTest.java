@@ -22,9 +22,9 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.ISyncPersonToUserService;
 
 /**
- * Persons synchronised to system users: through the operation service by sync type (job 31),
- * through the sync service's handlers for joiners, leavers, rehires and disabled persons (job 33)
- * and through the sync of HR person changes by employee (job 34). Each writes bos_user,
+ * Persons synchronised to system users: through the operation service by sync type,
+ * through the sync service's handlers for joiners, leavers, rehires and disabled persons
+ * and through the sync of HR person changes by employee. Each writes bos_user,
  * hrpi_personuserrel and hrpi_synclog.
  */
 class PersonUserSyncTest {

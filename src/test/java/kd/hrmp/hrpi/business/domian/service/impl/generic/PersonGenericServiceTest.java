@@ -26,7 +26,7 @@ import kd.hrmp.hrpi.business.domian.service.HRPIServiceFactory;
 import kd.hrmp.hrpi.business.domian.service.generic.IPersonGenericService;
 
 /**
- * Job 37: the generic write engine of person data, reached as HRPIServiceFactory.personGenericService,
+ * The generic write engine of person data, reached as HRPIServiceFactory.personGenericService,
  * over entities with a strategy of their own (hrpi_person, hrpi_empentrel with its code rule) and
  * entities that fall back to the strategy of their template (hrpi_baselocation in time,
  * hrpi_perhobby out of time).
