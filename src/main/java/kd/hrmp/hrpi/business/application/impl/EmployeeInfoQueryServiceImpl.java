@@ -67,7 +67,7 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
     /**
      * Static, so the one pool is shared by every instance of this service.
      */
-    private static ThreadPool THREAD＿POOL = ThreadPools.newCachedThreadPool("HRPI.EmployeeInfoQueryServiceImpl", "hrpi");
+    private static ThreadPool THREAD_POOL = ThreadPools.newCachedThreadPool("HRPI.EmployeeInfoQueryServiceImpl", "hrpi");
 
     public EmployeeInfoQueryServiceImpl() {
         ENTITYMAP.put("001", new String[] {"hrpi_pernontsprop"});
@@ -125,7 +125,7 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
         // returns at once.
         for (String searchType : searchTypeList) {
             // The caller's RequestContext is handed to the pool together with the task.
-            THREAD＿POOL.execute(() -> {
+            THREAD_POOL.execute(() -> {
                 try {
                     // Unknown search-type codes have no entity and no placeholder; they are skipped.
                     if (Objects.isNull(ENTITYMAP.get(searchType))) {

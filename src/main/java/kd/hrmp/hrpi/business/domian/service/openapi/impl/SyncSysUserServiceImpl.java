@@ -30,7 +30,7 @@ public class SyncSysUserServiceImpl implements ISyncSysUserService {
     /**
      * Shared pool of five threads; further sync requests wait in its queue.
      */
-    private static ThreadPool THREAD＿POOL = ThreadPools.newFixedThreadPool("SyncSysUserService", 5);
+    private static ThreadPool THREAD_POOL = ThreadPools.newFixedThreadPool("SyncSysUserService", 5);
 
     private static final Log LOG = LogFactory.getLog(SyncSysUserServiceImpl.class);
 
@@ -41,7 +41,7 @@ public class SyncSysUserServiceImpl implements ISyncSysUserService {
             personIds.size());
         // The sync runs asynchronously: the method returns at once and the result is only logged.
         // The list is read later on a worker thread, so callers should not change it afterwards.
-        THREAD＿POOL.execute(
+        THREAD_POOL.execute(
             () -> {
                 // 查询结果有可能为空，为空时不执行
                 DynamicObject[] baseInfo = HRPIPersonRepository.getPersonInfo4SysUser(personIds);
