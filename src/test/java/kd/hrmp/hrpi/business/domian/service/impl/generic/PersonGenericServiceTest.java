@@ -46,10 +46,10 @@ class PersonGenericServiceTest {
 
     @Test
     void saveBatchWritesEachEntityThroughItsStrategyAndPublishesTheSavedObjects() {
-        DynamicObject ann = row("hrpi_person", "name", "Ann", "number", unique("G37P"));
-        DynamicObject ben = row("hrpi_person", "name", "Ben", "number", unique("G37P"));
-        String annNumber = unique("G37E");
-        String benNumber = unique("G37E");
+        DynamicObject ann = row("hrpi_person", "name", "Ann", "number", unique("GP"));
+        DynamicObject ben = row("hrpi_person", "name", "Ben", "number", unique("GP"));
+        String annNumber = unique("GE");
+        String benNumber = unique("GE");
         DynamicObject annEmpentrel = empentrel(ann, annNumber);
         DynamicObject benEmpentrel = empentrel(ben, benNumber);
         DynamicObject annLocation = row("hrpi_baselocation", "person", ann.getLong("id"), "employee", newId(),
@@ -105,7 +105,7 @@ class PersonGenericServiceTest {
 
     @Test
     void saveBatchAskedToSyncUsersHandsTheSavedPersonsToTheUserSync() throws InterruptedException {
-        String number = unique("G37U");
+        String number = unique("GU");
         DynamicObject cai = row("hrpi_person", "name", "Cai", "number", number);
         DynamicObject caiEmployee = row("hrpi_employee", "person", cai.getLong("id"), "empnumber", number,
                 "laborrelstatus", IN_SERVICE, "startdate", TestData.date("2024-01-01"),
@@ -125,8 +125,8 @@ class PersonGenericServiceTest {
 
     @Test
     void validateReportsEachFailedRowAndWritesNothing() {
-        DynamicObject person = row("hrpi_person", "name", "Cid", "number", unique("G37P"));
-        DynamicObject relation = empentrel(person, unique("G37E"));
+        DynamicObject person = row("hrpi_person", "name", "Cid", "number", unique("GP"));
+        DynamicObject relation = empentrel(person, unique("GE"));
         DynamicObject reversed = row("hrpi_baselocation", "person", person.getLong("id"), "employee", newId(),
                 "startdate", TestData.date("2024-05-01"), "enddate", TestData.date("2024-04-30"));
         DynamicObject orphan = row("hrpi_perhobby", "person", 0L);
@@ -198,7 +198,7 @@ class PersonGenericServiceTest {
     @Test
     void aContinuedRelationIsSavedBesideTheEarlierRelationsOfItsEmployee() {
         long person = newId();
-        String number = unique("G37E");
+        String number = unique("GE");
         long employee = TestData.version(row("hrpi_employee", "person", person, "empnumber", number, "mid", newId(),
                 "laborrelstatus", IN_SERVICE, "startdate", "2020-01-01", "enddate", "2999-12-31"));
         for (String year : Arrays.asList("2020", "2021")) {
@@ -255,7 +255,7 @@ class PersonGenericServiceTest {
      * A person named so since 2020 in two versions, the second from 2023 on.
      */
     private static long person(String name) {
-        String number = unique("G37P");
+        String number = unique("GP");
         long person = TestData.version(row("hrpi_person", "name", name, "number", number, "bsed", "2020-01-01"));
         TestData.version(row("hrpi_person", "boid", person, "name", name, "number", number, "bsed", "2023-01-01"));
         return person;
