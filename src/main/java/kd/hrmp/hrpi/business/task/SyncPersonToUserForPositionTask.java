@@ -450,25 +450,18 @@ public class SyncPersonToUserForPositionTask extends AbstractTask {
       // list.
       Map<String, Object> retMap = hrpiOperationService.diffTypeSyncPersonToSysUer(list, "2");
       if ((boolean) retMap.get("success")) {
-        successIds.addAll(matchLogs(repUserList, list));
+        successIds.addAll(SyncPersonToUserTask.matchLogs(repUserList, list));
       }
       LOGGER.info("handleSameNumber:【{}】", retMap);
     }
     if (quitList.size() > 0) {
       Map<String, Object> quitRetMap = hrpiOperationService.diffTypeSyncPersonToSysUer(quitList, "2");
       if ((boolean) quitRetMap.get("success")) {
-        successIds.addAll(matchLogs(repUserList, quitList));
+        successIds.addAll(SyncPersonToUserTask.matchLogs(repUserList, quitList));
       }
       LOGGER.info("handleSameQuitNumber:【{}】", quitRetMap);
     }
     return successIds;
-  }
-
-  private List<Map<String, Object>> matchLogs(List<Map<String, Object>> repUserList,
-      List<Map<String, Object>> sent) {
-    Set<Object> sentNumbers = sent.stream().map(tmp -> tmp.get("number")).collect(Collectors.toSet());
-    return repUserList.stream().filter(tmp -> sentNumbers.contains(tmp.get("number")))
-        .collect(Collectors.toList());
   }
 
   /**

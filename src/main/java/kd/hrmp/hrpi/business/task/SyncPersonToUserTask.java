@@ -547,7 +547,10 @@ public class SyncPersonToUserTask extends AbstractTask {
         return successIds;
     }
 
-    private List<Map<String, Object>> matchLogs(List<Map<String, Object>> repUserList, List<Map<String, Object>> sent) {
+    /**
+     * The retried logs among repUserList whose numbers were sent.
+     */
+    static List<Map<String, Object>> matchLogs(List<Map<String, Object>> repUserList, List<Map<String, Object>> sent) {
         Set<Object> sentNumbers = sent.stream().map(tmp -> tmp.get("number")).collect(Collectors.toSet());
         return repUserList.stream().filter(tmp -> sentNumbers.contains(tmp.get("number"))).collect(Collectors.toList());
     }
