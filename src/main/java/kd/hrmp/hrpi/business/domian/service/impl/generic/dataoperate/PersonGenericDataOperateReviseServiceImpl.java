@@ -353,7 +353,7 @@ public class PersonGenericDataOperateReviseServiceImpl implements IPersonGeneric
             // Works on a copy, so filtering out a boid of 0 does not shrink the save entity's own
             // collection.
             collect = new ArrayList<>(entry.getValue());
-            collect.removeIf(item->(item.getDataEntityType().getProperties().containsKey("boid") && 0L == item.getLong("boid")));
+            collect.removeIf(item->(item.containsProperty("boid") && 0L == item.getLong("boid")));
             // 过滤掉没有boid的数据
             if(CollectionUtils.isEmpty(collect)) continue;
             CompareDiffApiInputParam compareDiffApiInputParam = new CompareDiffApiInputParam();
