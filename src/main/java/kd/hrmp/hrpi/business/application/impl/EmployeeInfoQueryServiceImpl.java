@@ -212,6 +212,19 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
      */
     private static Map<String, Long> buildInputAndEmployIdRel(String identifyIdType, DynamicObject[] objects) {
         Map<String, Long> map = Maps.newHashMapWithExpectedSize(objects.length);
+        String idType = getIdProperty(identifyIdType);
+        for (DynamicObject item : objects) {
+            // If two rows give the same key, the later one wins. With PERID, one person that has
+            // several employee rows keeps only the last one.
+            map.put(item.getString(idType), CustomRuleUtil.getPersonId(item));
+        }
+        return map;
+    }
+
+    /**
+     * The property of a loaded row that holds the id the caller gave.
+     */
+    private static String getIdProperty(String identifyIdType) {
         String idType = "";
         // The property read back from each row must be the one the caller's ids were given in. For
         // example, EMPNO rows are matched on empnumber. For any other type the key is the empty
@@ -232,12 +245,7 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
             default:
                 break;
         }
-        for (DynamicObject item : objects) {
-            // If two rows give the same key, the later one wins. With PERID, one person that has
-            // several employee rows keeps only the last one.
-            map.put(item.getString(idType), CustomRuleUtil.getPersonId(item));
-        }
-        return map;
+        return idType;
     }
 
 
@@ -256,8 +264,7 @@ public class EmployeeInfoQueryServiceImpl implements IEmployeeInfoQueryService {
                                                                DynamicObject[] personUserList, Map<String, Long> inputAndEmployIdRel, Set<String> searchTypeList) {
         // personId与雇员数据
         Map<String, DynamicObject> employeeMap = Maps.newHashMapWithExpectedSize(personUserList.length);
-        String idProp = "EMPID".equals(identifyIdType) ? "id" : "PERID".equals(identifyIdType) ? "person"
-            : "EMPNO".equals(identifyIdType) ? "empnumber" : "user";
+        String idProp = getIdProperty(identifyIdType);
         for (DynamicObject item : personUserList) {
             // Keyed by the input id property, so for one input only the last row is kept.
             employeeMap.put(item.getString(idProp), item);
