@@ -153,6 +153,7 @@ public class CodeRuleNumberHelper {
                 handlerSingleAssignNo(numberByDepEmp, contextDepDys, employeeIdKey, mainDyMap);
             }catch (Exception esc){
                 LOGGER.error("setAssignNoMapAndSerial error:",esc);
+                throw esc;
             }finally {
                 dl.unlock();
             }
@@ -162,9 +163,9 @@ public class CodeRuleNumberHelper {
 
     private void handlerSingleAssignNo(Map<Long,String> numberByDepEmp, List<DynamicObject> contextDepDys,  Long employeeIdKey, Map<Long,List<DynamicObject>> mainDyMap) {
         List<DynamicObject> currentEmployeeDepEmp=new ArrayList<>(10);
-        // Queries by every number in the map, not just this employee's, and repeats the query for
-        // each locked employee so it sees rows written in the meantime.
-        DynamicObject[] depEmpByNumber =HRPIDepempRepository.getDepEmpByNumber(numberByDepEmp.values());
+        // Queries by this employee's number only, and repeats the query for each locked employee so
+        // it sees rows written in the meantime.
+        DynamicObject[] depEmpByNumber =HRPIDepempRepository.getDepEmpByNumber(Collections.singletonList(numberByDepEmp.get(employeeIdKey)));
         if(HRArrayUtils.isNotEmpty(depEmpByNumber)) {
             Map<Long, List<DynamicObject>> allDepEmpByNumberMap = Arrays.stream(depEmpByNumber).collect(Collectors.groupingBy(dy -> dy.getLong("employee.id")));
             if (!HRMapUtils.isEmpty(allDepEmpByNumberMap)) {
@@ -214,12 +215,12 @@ public class CodeRuleNumberHelper {
         // number is the cached maximum plus one.
         int assignNoInt=Integer.parseInt(assignNo)+1;
         // A record that already has an assign number keeps it and only raises the cached maximum
-        // when it is larger. For example, with cache "3" the next value is 4: a record holding "6"
-        // sets the cache to 6 and gets number X-6, and a record holding "2" leaves the cache at 3
-        // and gets X-2.
+        // when it is larger. For example, with cache "3" the next value is 4: a record holding "4"
+        // or "6" sets the cache to 4 or 6 and gets number, and a record holding "2"
+        // leaves the cache at 3 and gets X-2.
         if(!StringUtils.isEmpty(dynamicObject.getString("assignno"))){
             Integer depempAssignNo=  Integer.valueOf(dynamicObject.getString("assignno"));
-            if(depempAssignNo>assignNoInt){
+            if(depempAssignNo>=assignNoInt){
                 putCacheAssignNo(cacheNumber,depempAssignNo.toString());
             }
             assignNoInt=depempAssignNo;
@@ -282,8 +283,8 @@ public class CodeRuleNumberHelper {
         }else{
             rePutFlag=true;
         }
-        // When the employee has no records of their own, or no record carries any of the numbers,
-        // the cached maximum is forced back to "1", even if an entry was already cached.
+        // When the employee has no records of their own, or no record carries the number, the
+        // cached maximum is forced back to "1", even if an entry was already cached.
         if(rePutFlag) {
             putCacheAssignNo(lockAndCacheKey, "1");
         }
