@@ -268,6 +268,27 @@ class PersonGenericServiceTest {
     }
 
     @Test
+    void theAllRecordsRowsOfAnAssignmentTakeThePositionNameOfItsCurrentRecord() {
+        long person = newId();
+        long depemp = newId();
+        long employee = newId();
+        long cmpemp = newId();
+        DynamicObject posorg = row("hrpi_empposorgrel", "person", person, "employee", employee, "cmpemp", cmpemp,
+                "depemp", depemp, "apositiontype", "1", "isprimary", "1", "adminorg", 3000000000003L,
+                "position", 3000000000202L, "businessstatus", "1",
+                "startdate", "2024-01-01", "enddate", "2999-12-31");
+        DynamicObject former = row("hrpi_emporgrelall", "person", person, "employee", employee, "cmpemp", cmpemp,
+                "depemp", depemp, "businessstatus", "2", "startdate", "2023-01-01", "enddate", "2023-12-31");
+        DynamicObject now = row("hrpi_emporgrelall", "person", person, "employee", employee, "cmpemp", cmpemp,
+                "depemp", depemp, "businessstatus", "1", "startdate", "2024-01-01", "enddate", "2999-12-31");
+
+        Map<String, Object> result = service.saveBatch(params(collection(posorg), collection(former, now)));
+
+        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("message")));
+        assertEquals("Research engineer", current("hrpi_emporgrelall", now).getString("position"));
+    }
+
+    @Test
     void deleteBatchRemovesTheObjectsAndPublishesThemAndDiscardBatchDiscardsThem() {
         DynamicObject first = row("hrpi_perhobby", "person", newId());
         DynamicObject second = row("hrpi_perhobby", "person", newId());

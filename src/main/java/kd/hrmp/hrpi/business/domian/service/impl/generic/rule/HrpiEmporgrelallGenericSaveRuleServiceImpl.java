@@ -52,9 +52,12 @@ public class HrpiEmporgrelallGenericSaveRuleServiceImpl extends PersonGenericSav
             //不是当前有效的继续下个循环
             if (dy.getDynamicObjectType().getProperties().containsKey("businessstatus") && !"1".equals(dy.getString("businessstatus"))) {
                 //移除该对象下的所有person
-                personRelateMap.remove(HRPIDynamicObjectUtil.getBasicDataValue(dy, relateField));
-                // Once the relate id is dropped, later rows with the same id fail the containment
-                // check above and are skipped.
+                // The relate id is dropped only when no current row of the collection holds it, so
+                // a history row listed before the current one does not cost it its update.
+                if (dyCollData.stream().noneMatch(other -> relateId == HRPIDynamicObjectUtil.getBasicDataValue(other, relateField)
+                        && "1".equals(other.getString("businessstatus")))) {
+                    personRelateMap.remove(HRPIDynamicObjectUtil.getBasicDataValue(dy, relateField));
+                }
                 continue;
             }
             DynamicObjectType subDataEntityType = EntityMetadataCache.getSubDataEntityType(entityNumber, Arrays.asList("id", redundancyField));
