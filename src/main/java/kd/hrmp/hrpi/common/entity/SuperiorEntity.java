@@ -165,15 +165,6 @@ public class SuperiorEntity {
         return group(this::isEffective, this::latKey);
     }
 
-    /**
-     * The stored effective relations (business status "1") grouped by
-     * "depemp-reporttype-superiordepemp", each group ordered by start date.
-     */
-    public Map<String, List<DynamicObject>> transferEffectSuperThreeLatMap() {
-        return group(this::isEffective,
-                dy -> latKey(dy) + "-" + HRPIDynamicObjectUtil.getBasicDataValue(dy, "superiordepemp"));
-    }
-
     private Map<String, List<DynamicObject>> group(Predicate<DynamicObject> filter,
                                                    Function<DynamicObject, String> keyFunction) {
         Map<String, List<DynamicObject>> groupMap = new LinkedHashMap<>();

@@ -134,6 +134,22 @@ class PersonRoleServiceImplTest {
     }
 
     @Test
+    void eachUpdatedRelationIsComparedWithItsOwnStoredSuperiors() {
+        // a world of its own, in which Ben reports to Ann from 2024-03-01
+        SuperiorWorld own = new SuperiorWorld(6_180_000_000_000L);
+        service.addSuperior(rows(SuperiorWorld.superior(own.fay, own.dan, "2024-03-01")));
+
+        assertEquals("200", service.updateSuperior(rows(SuperiorWorld.superior(own.ben, own.ann, "2024-05-01"),
+                SuperiorWorld.superior(own.fay, own.eve, "2024-05-01"))).getCode());
+
+        // Ben keeps Ann, from the new day on, as when he is updated alone
+        assertEquals(persons(), directSuperiors(own.ben, "2024-04-01"));
+        assertEquals(persons(own.ann), directSuperiors(own.ben, null));
+        assertEquals(persons(own.dan), directSuperiors(own.fay, "2024-04-01"));
+        assertEquals(persons(own.eve), directSuperiors(own.fay, null));
+    }
+
+    @Test
     void refusedRowsAreReportedByTheirKeyAndTheOthersSaved() {
         Map<String, Object> future = SuperiorWorld.superior(world.cid, world.ann,
                 HRDateTimeUtils.format(HRDateTimeUtils.addDay(new Date(), 5L), "yyyy-MM-dd"));

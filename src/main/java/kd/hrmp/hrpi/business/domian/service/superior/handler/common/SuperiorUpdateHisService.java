@@ -1,6 +1,6 @@
 package kd.hrmp.hrpi.business.domian.service.superior.handler.common;
 
-import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -168,18 +168,19 @@ public class SuperiorUpdateHisService extends SuperiorHisCommonService {
     private void buildHisAddDys(Map<String, Object> superiorMap, SuperiorEntity superiorEntity) {
         DynamicObjectCollection saveDys = superiorEntity.getSaveDys();
         final Map<Long, DynamicObject> depMap = superiorEntity.transferDemEmpToMap();
-        final Map<String, List<DynamicObject>> dbEffectMap = superiorEntity.transferEffectSuperThreeLatMap();
+        // Only the stored effective rows of this map's depemp and report type are compared.
+        final List<DynamicObject> dbEffectDys = superiorEntity.transferEffectSuperToLatMap()
+                .getOrDefault(SuperiorCommonParamParse.getInstance().getLatUniqueKey(superiorMap), Collections.emptyList());
         // Expects a List<Long>; the cast is unchecked.
         final List<Long> supDepIds = (List<Long>) superiorMap.get("superiordepemp");
         final Object startDateObj = superiorMap.get("startdate");
         final Date midnight = getMidnight(getDate(startDateObj));
-        List<Long> dbSuperDepIds = dbEffectMap.values().stream().flatMap(Collection::stream)
+        List<Long> dbSuperDepIds = dbEffectDys.stream()
                 .map(dy -> dy.getLong("superiordepemp.id")).collect(Collectors.toList());
         // Mutual containsAll ignores order and duplicates. Stored {A,B} with requested [B,A]
         // matches; requested [A] builds new rows. An empty stored list never matches.
         if (!CollectionUtils.isEmpty(dbSuperDepIds) && dbSuperDepIds.containsAll(supDepIds) && supDepIds.containsAll(dbSuperDepIds)) {
             // 汇报上级与库中生效数据一致, 只需变更开始日期
-            List<DynamicObject> dbEffectDys = dbEffectMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
             DynamicObjectCollection specialDys = superiorEntity.getSpecialUpdateDys();
             specialDys.addAll(dbEffectDys);
             return;
