@@ -56,7 +56,7 @@ public class HrpiEmporgrelallGenericSaveRuleServiceImpl extends PersonGenericSav
                 // a history row listed before the current one does not cost it its update.
                 if (dyCollData.stream().noneMatch(other -> relateId == HRPIDynamicObjectUtil.getBasicDataValue(other, relateField)
                         && "1".equals(other.getString("businessstatus")))) {
-                    personRelateMap.remove(HRPIDynamicObjectUtil.getBasicDataValue(dy, relateField));
+                    personRelateMap.remove(relateId);
                 }
                 continue;
             }
